@@ -1,0 +1,7 @@
+package com.obnomex.epaper.base;
+
+public interface BackPressHandler {
+
+    boolean canHandleBackPressed();
+    boolean handleBackPressed();
+}

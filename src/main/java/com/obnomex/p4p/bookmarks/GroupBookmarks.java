@@ -1,0 +1,4 @@
+package com.obnomex.p4p.bookmarks;
+
+public class GroupBookmarks {
+}

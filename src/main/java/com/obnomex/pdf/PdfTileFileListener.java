@@ -1,0 +1,7 @@
+package com.obnomex.pdf;
+
+import java.io.File;
+
+public interface PdfTileFileListener {
+    void onPdfTileFileReady(File tileFile, int pageNumber, int tileNumber);
+}

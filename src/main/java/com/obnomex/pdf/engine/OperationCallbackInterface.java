@@ -1,0 +1,7 @@
+package com.obnomex.pdf.engine;
+
+public interface OperationCallbackInterface {
+	void abort();
+
+	void destroy();
+}

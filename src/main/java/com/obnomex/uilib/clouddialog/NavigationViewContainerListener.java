@@ -1,0 +1,6 @@
+package com.obnomex.uilib.clouddialog;
+
+public interface NavigationViewContainerListener {
+
+    void navigationViewContainerChanged(NavigationViewContainer navigationViewContainer);
+}

@@ -1,0 +1,4 @@
+package com.obnomex.util;
+
+public class OLDHttpHelper {
+}

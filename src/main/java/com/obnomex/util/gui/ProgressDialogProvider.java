@@ -1,0 +1,8 @@
+package com.obnomex.util.gui;
+
+public interface ProgressDialogProvider
+{
+    void showBlockingProgressDialog();
+
+    void hideBlockingProgressDialog();
+}
