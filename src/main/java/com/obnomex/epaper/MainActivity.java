@@ -1013,9 +1013,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 Bundle buyArgs = new Bundle();
                 buyArgs.putInt("issueId", doc.getId());
                 buyArgs.putInt("dialogMode", 1);
-                BuyDialogFragment dialog = new BuyDialogFragment();
-                dialog.setArguments(buyArgs);
-                showModalFragment(dialog);
+                BuyDialogFragment buyDialog = new BuyDialogFragment();
+                buyDialog.setArguments(buyArgs);
+                showModalFragment(buyDialog);
             }
         });
         alertDialogBuilder.setNegativeButton(R.string.favDocumentMissingDialogCancelBtn, new DialogInterface.OnClickListener() {

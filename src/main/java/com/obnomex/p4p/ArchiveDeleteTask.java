@@ -5,6 +5,7 @@ import android.app.Dialog;
 import com.obnomex.events.EV;
 import com.obnomex.p4p.bookmarks.BookmarksManager;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.util.download.zip.ZipDir;
 
 import java.util.Collection;
 import java.util.Vector;
@@ -31,7 +32,7 @@ public class ArchiveDeleteTask extends P4PAsyncTask<Void,Void,Void> {
 		for (int i=0; i<mTargetDocs.size(); i++) {
 			try{
 				PdfDocument doc=mTargetDocs.get(i);
-			File folder=App.get().getZipDirForDoc(doc);
+			ZipDir folder=App.get().getZipDirForDoc(doc);
 			folder.delete();
 				if (BookmarksManager.get()!=null)BookmarksManager.get().removeBookmarksForDoc(doc.getId());
 			}catch (Throwable t){}

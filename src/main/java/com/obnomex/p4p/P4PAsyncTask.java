@@ -32,19 +32,19 @@ public abstract class P4PAsyncTask<_PARAMS,_PROGRESS, _RESULT> extends AsyncTask
 	@TargetApi(10)
 	@SuppressWarnings("unchecked")
 	public void executeOnP4PExecutor() {
-		if(Build.VERSION.SDK_INT<=10)execute(null); else executeOnExecutor(App.getP4PTaskExecutor(), null);
+		if(Build.VERSION.SDK_INT<=10)execute((_PARAMS[]) null); else executeOnExecutor(App.getP4PTaskExecutor(), null);
 	}
 	
 	@TargetApi(10)
 	@SuppressWarnings("unchecked")
 	public void executeOnP4PReportingExecutor() {
-		if(Build.VERSION.SDK_INT<=10)execute(null); else executeOnExecutor(App.getP4PReportingTaskExecutor(), null);
+		if(Build.VERSION.SDK_INT<=10)execute((_PARAMS[]) null); else executeOnExecutor(App.getP4PReportingTaskExecutor(), null);
 	}
 	
 	@TargetApi(10)
 	@SuppressWarnings("unchecked")
 	public void executeOnZipDownloadExecutor() {
-		if(Build.VERSION.SDK_INT<=10)execute(null); else executeOnExecutor(ZipDlManager.getTaskExecutor(), null);
+		if(Build.VERSION.SDK_INT<=10)execute((_PARAMS[]) null); else executeOnExecutor(ZipDlManager.getTaskExecutor(), null);
 	}
 
 	

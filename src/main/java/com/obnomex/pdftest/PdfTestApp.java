@@ -88,7 +88,7 @@ public class PdfTestApp extends App implements DocAccessFilter {
   public AppState processPdfPlaces(AppState appState) {
     if (appState.getPdfPlaces().getGroups().size() > 0) {
 
-      List<PdfDocument> categoryDocsList;
+      Vector<PdfDocument> categoryDocsList;
       categoryDocsList = new Vector<PdfDocument>();
 
       for (PdfGroup group : appState.getPdfPlaces().getGroups()) {

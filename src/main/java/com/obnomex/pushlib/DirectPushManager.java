@@ -305,7 +305,7 @@ public class DirectPushManager implements EvReceiver
 
     }
 
-    class BulkSubscribeTask extends P4PSimpleAsyncTask<Boolean>
+    class BulkSubscribeTask extends P4PSimpleAsyncTask
     {
         protected String channelIds;
 
@@ -368,7 +368,7 @@ public class DirectPushManager implements EvReceiver
         }
     }
 
-    class SyncChannelsTask extends P4PSimpleAsyncTask<Boolean> {
+    class SyncChannelsTask extends P4PSimpleAsyncTask {
 
         @Override
         protected Boolean doInBackground()

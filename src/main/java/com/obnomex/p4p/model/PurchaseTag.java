@@ -324,6 +324,10 @@ public class PurchaseTag {
      * @param tag
      * @return true if both tags describe the same purchase item
      */
+    public boolean isConsumable() {
+        return mPayloadPurchaseType == PURCHASE_TYPE_CONSUMABLE;
+    }
+
     public boolean isSamePurchaseItem(PurchaseTag tag) {
         if (tag == null)
             return false;

@@ -34,7 +34,7 @@ public class WISBrochureService {
                                 @NonNull WebView webView,
                                 int documentID) {
 
-        ArrayList<?> brochureDocuments =
+        java.util.HashMap<Integer, Object> brochureDocuments =
                 WISProductServices.getProductDocument(activity, productType);
         WISBrochureDocument brochureDocument = (WISBrochureDocument) brochureDocuments.get(documentID);
         if (brochureDocument == null) {

@@ -310,6 +310,10 @@ public class ZipDir {
 		}
 	}
 
+	void onDownloadError() {
+		mLastDownloadError = DOWNLOAD_PROBLEM_DOWNLOAD_FAILURE;
+	}
+
 	public void selectUrl(int pos) {
 		if (mUrls != null && pos < mUrls.length) {
 			mUrl = mUrls[pos];
