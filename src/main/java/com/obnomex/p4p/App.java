@@ -400,7 +400,7 @@ public abstract class App extends Application implements AppIdUnregisterTask.App
 				new NoSuchMethodException());
 	}
 
-	void setCurrActivity(P4PActivity p_activity) {
+	void setActivity(P4PActivity p_activity) {
 		mActivity = p_activity;
 	}
 

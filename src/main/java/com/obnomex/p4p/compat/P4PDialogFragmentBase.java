@@ -1,0 +1,6 @@
+package com.obnomex.p4p.compat;
+
+import androidx.fragment.app.DialogFragment;
+
+public abstract class P4PDialogFragmentBase extends DialogFragment {
+}

@@ -1,0 +1,6 @@
+package com.obnomex.p4p.compat;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public abstract class P4PPdfReaderBaseActivityBase extends AppCompatActivity {
+}

@@ -1,0 +1,6 @@
+// Stand-in for de.infonline.lib.IOLSessionPrivacySetting of the INFOnline (IVW/SZM) SDK, not obtainable: only the value IVW uses.
+package de.infonline.lib;
+
+public enum IOLSessionPrivacySetting {
+    ACK
+}
