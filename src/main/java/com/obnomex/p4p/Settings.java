@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.obnomex.p4p.model.P4PCache;
 import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.util.CryptoUtil;
 import com.obnomex.util.HttpHelper;
@@ -64,6 +65,7 @@ public class Settings {
 			return false;
 		}
 		smInstance = new Settings(context, userId);
+		P4PCache.init(userId + ".p4pcache", smInstance.getCountryCode(), C.get.SS_SETTINGS_SK(userId + getDeviceIdentifier()));
 		return true;
 	}
 
