@@ -411,7 +411,7 @@ public class ErasmoExternalAbo extends BaseExternalAbo {
                         .addHeader(Consts.get.ERASMO_AUTH_HEADER, Consts.get.ERASMO_AUTH_VALUE + mAccessToken)
                         .execSync();
                 if (!response1.success()) {
-                    if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED || response.code() > HTTP_CODE_ERROR) {
+                    if (response1.code() == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code() > HTTP_CODE_ERROR) {
                         return EXT_ABO_STATUS.INVALID;
                     } else {
                         return EXT_ABO_STATUS.FAILED_TO_CHECK;
