@@ -69,7 +69,7 @@ public class Settings {
 		return true;
 	}
 
-	//region - string slots (written by save())
+	//region - string slots (kept in the preferences as they are set)
 
 	public synchronized String getString(int key) {
 		return mStrings.get(key);
@@ -85,28 +85,32 @@ public class Settings {
 	}
 
 	public synchronized void setString(int key, String value) {
-		if (value == null) mStrings.remove(key);
-		else mStrings.put(key, value);
+		if (value == null) {
+			unsetString(key);
+			return;
+		}
+		mStrings.put(key, value);
+		mPrefs.edit().putString(K_STRING + key, value).apply();
 	}
 
 	public synchronized void unsetString(int key) {
 		mStrings.remove(key);
+		mPrefs.edit().remove(K_STRING + key).apply();
 	}
 
 	/** unsets all string slots */
 	public synchronized void clear() {
+		SharedPreferences.Editor editor = mPrefs.edit();
+		for (Integer key : mStrings.keySet()) {
+			editor.remove(K_STRING + key);
+		}
+		editor.apply();
 		mStrings.clear();
 	}
 
+	/** writes the slots to the disk now */
 	public synchronized void save() {
-		SharedPreferences.Editor editor = mPrefs.edit();
-		for (String key : mPrefs.getAll().keySet()) {
-			if (key.startsWith(K_STRING)) editor.remove(key);
-		}
-		for (Map.Entry<Integer, String> e : mStrings.entrySet()) {
-			editor.putString(K_STRING + e.getKey(), e.getValue());
-		}
-		editor.commit();
+		mPrefs.edit().commit();
 	}
 	//endregion
 
