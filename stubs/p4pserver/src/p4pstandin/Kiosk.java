@@ -107,7 +107,7 @@ final class Kiosk implements P4PStandIn.Part {
 
 	@Override
 	public Res handle(Req r) throws Exception {
-		if (r.path.equals("/pdf/companies_v2.json")) return mainJson(r);
+		if (r.path.matches("(/without/[^/]+)?/pdf/companies_v2\\.json")) return mainJson(r);
 		if (r.path.startsWith("/pdf/places/")) return places(r);
 		Matcher m;
 		if ((m = COVER.matcher(r.path)).matches() || (m = THUMB.matcher(r.path)).matches()) return image(r, m);
@@ -193,10 +193,16 @@ final class Kiosk implements P4PStandIn.Part {
 				"avTemplateZipModified", mStamp, "avTemplateZipAndroidUrl", p + "/res/avtemplate.zip", "akamaiUrl", "", "probeAboOncePerApp", "0");
 	}
 
+	/** below the base URL <base>/without/<key> each company lacks that key (a broken server) */
 	private Res mainJson(Req r) {
 		String wanted = r.std("application_id", "applicationId");
+		String without = r.path.startsWith("/without/") ? r.path.split("/")[2] : null;
 		List<Object> list = new ArrayList<>();
-		for (Data.App a : mData.apps.values()) if (wanted == null || wanted.equals(a.id)) list.add(company(r, a));
+		for (Data.App a : mData.apps.values()) if (wanted == null || wanted.equals(a.id)) {
+			Map<String, Object> c = company(r, a);
+			c.remove(without);
+			list.add(c);
+		}
 		return P4PStandIn.json(list).header("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(mData.today.atStartOfDay().atOffset(ZoneOffset.UTC)));
 	}
 

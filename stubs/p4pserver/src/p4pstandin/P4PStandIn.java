@@ -14,9 +14,10 @@
  *
  * Start:  javac -d /tmp/p4p-classes $(find stubs/p4pserver/src -name '*.java')
  *         java -cp /tmp/p4p-classes p4pstandin.P4PStandIn [port] [dataDir]     (or -Dp4p.port=, -Dp4p.data=; port 8080)
- * In a test: P4PStandIn s = new P4PStandIn(dataDir, 0).start(); ... s.getBaseUrl() ... s.stop();
+ * In a test: P4PStandIn s = new P4PStandIn(dataDir, 0).start(); ... s.getBaseUrl() ... s.stop(); (s.start() again: same port)
  * URL layout: everything hangs below the base URL http://127.0.0.1:<port> (the apps' BASE_URL); the main JSON names
  * the rest, per app below /p4p/<applicationId>/ . External login base: <base>/erasmo, MOL login: <base>/mol/login.
+ * The base URL <base>/without/<key> gives a broken main JSON: its companies lack that key.
  */
 package p4pstandin;
 
@@ -142,7 +143,7 @@ public final class P4PStandIn {
 	}
 
 	private final Data mData;
-	private final int mRequestedPort;
+	private int mRequestedPort;
 	private HttpServer mServer;
 	private final List<Part> mParts;
 
@@ -167,8 +168,11 @@ public final class P4PStandIn {
 		return this;
 	}
 
+	/** stops serving; a later start() serves the same data on the same port again */
 	public synchronized void stop() {
-		if (mServer != null) mServer.stop(0);
+		if (mServer == null) return;
+		mRequestedPort = getPort();
+		mServer.stop(0);
 		mServer = null;
 	}
 
