@@ -185,6 +185,8 @@ final class Kiosk implements P4PStandIn.Part {
 				"setResetFlagUrl", p + "/resetflag", "resetAppIdUrl", p + "/resetappid", "renderTimeout", 30, "topTitleLimit", 10,
 				"updateText", "", "countryPdfPlaceJSON", countries, "feedbackEmail", Json.obj("de", Json.s(a.raw, "feedbackEmail", ""), "en", Json.s(a.raw, "feedbackEmail", "")),
 				"impressumUrl", p + "/html/impressum", "impressumModified", mStamp, "privacyUrl", p + "/html/privacy", "privacyModified", mStamp,
+				"filesHTML", Json.obj("privacy", Json.obj("url", p + "/html/privacy", "modified", mStamp), "impressum", Json.obj("url", p + "/html/impressum", "modified", mStamp),
+						"termsOfUse", Json.obj("url", p + "/html/terms", "modified", mStamp)),
 				"inAppMsg", true, "p4plifeApiUrl", p + "/life", "parameters", params,
 				"settings", Json.obj("forAll", Json.obj("SSO", Json.obj("baseUrl", p + "/sso", "login", "/login", "logout", "/logout?udid={udid}&p4pssoId={p4pssoId}",
 						"register", "/register", "lost-password", "/lost-password", "loginEndpoint", p + "/sso/api/login"))),
