@@ -84,7 +84,7 @@ public class PayLibGooglePlayApi extends PayLib implements PurchasesUpdatedListe
 		}
 	}
 
-	private boolean verify(Purchase purchase) {
+	boolean verify(Purchase purchase) {
 		try {
 			Signature sig = Signature.getInstance("SHA1withRSA");
 			sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(mPublicKey))));
@@ -224,18 +224,16 @@ public class PayLibGooglePlayApi extends PayLib implements PurchasesUpdatedListe
 	@Override
 	public String purchaseItem(Activity activity, PayLibPurchaseListener l, SkuItem item, Object param) {
 		SkuDetails details = mSkuDetails.get(item.getStoreSku());
-		if (activity == null || details == null || !mBillingClient.isReady()) {
-			return null;
-		}
 		synchronized (this) {
 			mPurchaseListener = l;
 			mPurchaseItem = item;
 			mPurchaseParam = param;
 		}
-		if (mBillingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(details).build()).getResponseCode() != OK) {
-			synchronized (this) {
-				mPurchaseListener = null;
-			}
+		BillingResult result = activity != null && details != null && mBillingClient.isReady()
+				? mBillingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(details).build())
+				: BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE).build();
+		if (result.getResponseCode() != OK) {
+			onPurchasesUpdated(result, null); // the failure, unless the billing library has reported it already
 			return null;
 		}
 		return details.getSku();
@@ -243,7 +241,7 @@ public class PayLibGooglePlayApi extends PayLib implements PurchasesUpdatedListe
 
 	@Override
 	public String purchaseItem(PayLibPurchaseListener l, SkuItem item, Object param) {
-		return null; // the billing flow needs an activity
+		return purchaseItem(null, l, item, param); // the billing flow needs an activity
 	}
 
 	@Override
