@@ -386,8 +386,8 @@ final class Kiosk implements P4PStandIn.Part {
 			for (Map<String, Object> p : acc.payments) had |= Json.i(p, "issueID", -1) == d.id && Json.s(Json.map(p, "product"), "productId", "").equals(productId);
 			if (!had) pay(acc, productId, 1, g.id, d.id, start, days, orderId);
 		} else if (productId.startsWith("PrintAbo.")) {
-			String[] codes = productId.substring(9).split("\\.");
-			if (codes.length < 2 || printSubscriber(a, g, codes[1]) == null) return errArr("unknown print subscription");
+			String[] codes = productId.substring(9).split("\\."); // PrintAbo.<number>.<postcode>
+			if (codes.length < 2 || printSubscriber(a, g, codes[0], codes[1]) == null) return errArr("unknown print subscription");
 			orderId = s.newOrderId(a);
 			start = LocalDate.now();
 			pay(acc, productId, 0, g.id, null, start, days, orderId);
@@ -450,9 +450,9 @@ final class Kiosk implements P4PStandIn.Part {
 
 	// ### B.11 print abo ###
 
-	private Object printSubscriber(Data.App a, Data.Group g, String aNumber) {
+	private Object printSubscriber(Data.App a, Data.Group g, String aNumber, String aPostcode) {
 		for (Object p : a.list("printAbos"))
-			if (Json.s(p, "number", "").equals(aNumber) && List.of(Json.s(g.props, "printAboId", "").split(";")).contains(Json.s(p, "printAboId", ""))) return p;
+			if (Json.s(p, "number", "").equals(aNumber) && Json.s(p, "postcode", "").equals(aPostcode) && List.of(Json.s(g.props, "printAboId", "").split(";")).contains(Json.s(p, "printAboId", ""))) return p;
 		return null;
 	}
 

@@ -851,6 +851,9 @@ public class PdfGroup implements P4PCache.P4PCacheable
                 if(prod.mSapId.length() > 0)
                     mSapIds.add(prod.mSapId);
             }
+            for (PdfDocument doc : mDocuments)
+                if (doc.getSinglePurchaseProductAvailablePerDoc() != null)
+                    mProductsById.put(doc.getSinglePurchaseProductAvailablePerDoc().getProductId().toLowerCase(), doc.getSinglePurchaseProductAvailablePerDoc());
 
             n = input.readInt();
 
