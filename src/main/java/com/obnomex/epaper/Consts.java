@@ -9,6 +9,55 @@ public class Consts {
 	}
 
 	// #########################################################################
+	// ### APP (AZ): the servers are the local stand-in unless the system property "p4p.baseUrl" names another one
+	// #########################################################################
+	public final String BUNDLE_ID = "com.newscope.epaper.az";
+	public final String APPLICATION_ID = "az";
+	public final String APP_VERSION = "3.1.10"; // must be a prefix of the manifest versionName
+	public final String APP_NAME = "AZ";
+	public final String APP_PREFFIX = "AZ";
+
+	public final String BASE_URL = System.getProperty( "p4p.baseUrl", "http://127.0.0.1:8080" );
+	public final String HTTP_USERNAME = "az";
+	public final String HTTP_PASSWORD = "az";
+	public final int RE_INIT_INTERVAL_SEC = 30 * 60;
+
+	// %@ = abo code, password / postcode, print abo id
+	public final String PRINT_ABO_DE_URL = BASE_URL + "/printabo/de?code=%@&password=%@&id=%@";
+	public final String PRINT_ABO_CH_URL = BASE_URL + "/printabo/ch?code=%@&password=%@&id=%@";
+
+	// seeds of the keys of the local encrypted stores (at least 7 characters)
+	public final String SETTINGS_SK = "az-settings-store";
+	public final String ABO_STORE_SK = "az-abo-store";
+	public final String ARCHIVE_STORE_SK = "az-archive-store";
+	public final String RESTORED_ABO_TRANSACTION_PREFFIX = "Restored-Abo-";
+
+	// Google Play licence key of the app (base64): none is set, so no purchase verifies
+	public final String GOOGLE_PLAY_PUBLIC_KEY = "";
+
+	public final String EXT_ABO_BASE_URL = BASE_URL + "/erasmo";
+	public final String EXT_ABO_CLIENT_ID = "az-android";
+	public final String EXT_ABO_SECRET = "az-android-secret";
+	public final String EXT_ABO_PASSWORD_REMIND_URL = EXT_ABO_BASE_URL + "/forgot";
+	public final String MOL_LOGIN_URL = BASE_URL + "/mol/login";
+
+	public final String PRIVACY_URL = BASE_URL + "/p4p/" + APPLICATION_ID + "/html/privacy";
+	public final String IMPRESSUM_URL = BASE_URL + "/p4p/" + APPLICATION_ID + "/html/impressum";
+	public final String AGB_URL = BASE_URL + "/p4p/" + APPLICATION_ID + "/html/terms";
+
+	public final String PUSH_NEWS_CHANNEL = "az-news";
+	public final String PUSH_PDF_CHANNEL = "az-pdf";
+	public final String PUSH_AUTO_DOWNLOAD_CHANNEL = "az-autodownload";
+
+	// tracking and consent ids: none are set (AppCenter is not started)
+	public final String APP_CENTER_ID = "";
+	public final String IVW_OFFER_ID = "";
+	public final String CMP_PM_ID = "";
+	public final String CMP_PROPERTY_NAME = "";
+	public final int CMP_PROPERTY_ID = 0;
+	public final int CMP_ACCOUNT_ID = 0;
+
+	// #########################################################################
 	// ### EXTERNAL ABO (ERASMO, OAUTH2) - paths below BaseApp.getExtAboBaseUrl()
 	// #########################################################################
 	public final String ERASMO_LOGIN_PATH = "/oauth/token";

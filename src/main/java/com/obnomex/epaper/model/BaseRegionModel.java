@@ -16,7 +16,6 @@ import com.obnomex.p4p.model.DocAccessFilter;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfDocumentArchived;
 import com.obnomex.p4p.model.PdfGroup;
-import com.obnomex.p4p.model.PdfPlaces;
 import com.obnomex.util.DateUtils;
 
 import java.util.ArrayList;
@@ -44,24 +43,23 @@ public abstract class BaseRegionModel implements DocAccessFilter {
 	private int mProbeAboTasksPending;
 	private boolean mProbeAboActivated;
 
-	// ### the groups of the app's pdf places ###
-	protected abstract List<PdfGroup> findRegionGroups( PdfPlaces aPlaces );
+	// ### the groups of the app's pdf places (aState has its pdf places) ###
+	protected abstract List<PdfGroup> findRegionGroups( AppState aState );
 
-	protected abstract PdfGroup findMainGroup( PdfPlaces aPlaces );
+	protected abstract PdfGroup findMainGroup( AppState aState );
 
-	protected abstract PdfGroup findBeilageGroup( PdfPlaces aPlaces );
+	protected abstract PdfGroup findBeilageGroup( AppState aState );
 
-	protected abstract PdfGroup findProspekteGroup( PdfPlaces aPlaces );
+	protected abstract PdfGroup findProspekteGroup( AppState aState );
 
 	public void setupRegionals( AppState aState ) {
-		PdfPlaces places = aState.getPdfPlaces();
-		if ( places == null ) return;
+		if ( aState.getPdfPlaces() == null ) return;
 
-		List<PdfGroup> regionGroups = findRegionGroups( places );
+		List<PdfGroup> regionGroups = findRegionGroups( aState );
 		mRegionGroups = regionGroups != null ? regionGroups : new ArrayList<PdfGroup>();
-		mMainGroup = findMainGroup( places );
-		mBeilageGroup = findBeilageGroup( places );
-		mProspekteGroup = findProspekteGroup( places );
+		mMainGroup = findMainGroup( aState );
+		mBeilageGroup = findBeilageGroup( aState );
+		mProspekteGroup = findProspekteGroup( aState );
 		mSelectedRegionGroup = restoreSelectedRegionGroup();
 	}
 
