@@ -25,8 +25,10 @@ final class Data {
 		Group group;
 		LocalDate date;
 		String name;
-		boolean free;
+		boolean free, broken;
 		final List<List<Article>> pages = new ArrayList<>();
+		/** the page numbers (1..) that are double pages (spreads) */
+		List<Object> spreads;
 
 		boolean isHtml() {
 			return "html".equals(group.filetype);
@@ -144,6 +146,8 @@ final class Data {
 				d.date = ago(io, "ago");
 				d.name = Json.s(io, "name", g.name);
 				d.free = Json.b(io, "free");
+				d.broken = Json.b(io, "broken");
+				d.spreads = Json.list(io, "spreads");
 				for (Object po : Json.list(io, "pages")) {
 					List<Article> page = new ArrayList<>();
 					for (Object ao : (List<?>) po) page.add(a.articles.get(((Number) ao).intValue()));

@@ -65,6 +65,7 @@ final class Issues {
 	static final class Box {
 		final Data.Article article;
 		final float top, bottom;
+		float x = MARGIN;
 
 		Box(Data.Article aArticle, float aTop, float aBottom) {
 			article = aArticle; top = aTop; bottom = aBottom;
@@ -72,6 +73,7 @@ final class Issues {
 	}
 
 	static final class Page {
+		float width = W;
 		final List<Line> lines = new ArrayList<>();
 		final List<Rect> rects = new ArrayList<>();
 		final List<Box> boxes = new ArrayList<>();
@@ -149,6 +151,22 @@ final class Issues {
 	}
 
 	private static Page layout(Data.Doc d, int aPageIdx) {
+		List<Data.Article> a = d.pages.get(aPageIdx);
+		if (!d.spreads.contains((double) (aPageIdx + 1))) return layout(d, aPageIdx, a);
+		// a double page: its articles in two halves side by side
+		int half = (a.size() + 1) / 2;
+		Page p = layout(d, aPageIdx, a.subList(0, half)), right = layout(d, aPageIdx, a.subList(half, a.size()));
+		p.width = 2 * W;
+		for (Line l : right.lines) p.lines.add(new Line(l.x + W, l.y, l.size, l.bold, l.text, l.color));
+		for (Rect r : right.rects) p.rects.add(new Rect(r.x + W, r.y, r.w, r.h, r.color));
+		for (Box b : right.boxes) {
+			b.x += W;
+			p.boxes.add(b);
+		}
+		return p;
+	}
+
+	private static Page layout(Data.Doc d, int aPageIdx, List<Data.Article> aArticles) {
 		Page p = new Page();
 		Color head = color(d.group.color);
 		float top = H - MARGIN;
@@ -157,7 +175,7 @@ final class Issues {
 		String right = d.date.format(DATE_DE) + " | Seite " + (aPageIdx + 1);
 		p.lines.add(new Line(W - MARGIN - 8 - width(right, 9, false), top - 19, 9, false, right, Color.WHITE));
 		float y = top - 40;
-		for (Data.Article a : d.pages.get(aPageIdx)) {
+		for (Data.Article a : aArticles) {
 			float start = y;
 			y = text(p, a.topline.toUpperCase(Locale.GERMANY), y, 9, true, 12, head);
 			y = text(p, a.title, y, 18, true, 22, Color.BLACK);
@@ -201,7 +219,7 @@ final class Issues {
 				c.append("BT ").append(l.bold ? "/F2 " : "/F1 ").append(fmt(l.size)).append(" Tf ").append(rgb(l.color)).append(" rg ")
 						.append(fmt(l.x)).append(' ').append(fmt(l.y)).append(" Td ").append(pdfString(l.text)).append(" Tj ET\n");
 			byte[] content = c.toString().getBytes(WIN_ANSI);
-			objs.add(("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + fmt(W) + " " + fmt(H) + "] /Resources << /Font << /F1 3 0 R /F2 4 0 R >> >> /Contents "
+			objs.add(("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + fmt(p.width) + " " + fmt(H) + "] /Resources << /Font << /F1 3 0 R /F2 4 0 R >> >> /Contents "
 					+ (7 + 2 * i) + " 0 R >>").getBytes(WIN_ANSI));
 			ByteArrayOutputStream s = new ByteArrayOutputStream();
 			s.writeBytes(("<< /Length " + content.length + " >>\nstream\n").getBytes(WIN_ANSI));
@@ -243,7 +261,7 @@ final class Issues {
 				x += ww + width(" ", l.size, l.bold);
 			}
 		}
-		return Json.str(Json.obj("pageWidth", W, "pageHeight", H, "words", words));
+		return Json.str(Json.obj("pageWidth", p.width, "pageHeight", H, "words", words));
 	}
 
 	static String html(String aText) {
@@ -258,7 +276,7 @@ final class Issues {
 			List<Object> items = new ArrayList<>();
 			for (Box box : b.pages.get(i).boxes) {
 				Data.Article a = box.article;
-				items.add(Json.obj("media_type", "article_json", "x", Math.round(MARGIN * s), "y", Math.round((H - box.top) * s),
+				items.add(Json.obj("media_type", "article_json", "x", Math.round(box.x * s), "y", Math.round((H - box.top) * s),
 						"width", Math.round((W - 2 * MARGIN) * s), "height", Math.round((box.top - box.bottom) * s), "page", i + 1,
 						"articleId", a.id, "documentId", b.doc.id, "hauptzeile", a.title, "kurztitel", a.title, "unterzeile", a.subtitle,
 						"dachzeile", a.topline, "vorspann", a.teaser, "teaser", a.teaser, "autorzeile", a.author, "rubrik", a.ressort,
@@ -324,8 +342,11 @@ final class Issues {
 		}
 		if (d.isPageByPage()) {
 			Map<String, Object> map = new LinkedHashMap<>();
-			for (int i = 0; i < b.pages.size(); i++)
-				map.put(Integer.toString(i + 1), Json.obj("PageNumber", i + 1, "RealPageNumber", i + 1, "DoublePage", false, "Box", "{0, 0, " + fmt(W) + ", " + fmt(H) + "}"));
+			for (int i = 0, real = 1; i < b.pages.size(); i++) {
+				boolean spread = b.pages.get(i).width > W;
+				map.put(Integer.toString(i + 1), Json.obj("PageNumber", i + 1, "RealPageNumber", real, "DoublePage", spread, "Box", "{0, 0, " + fmt(b.pages.get(i).width) + ", " + fmt(H) + "}"));
+				real += spread ? 2 : 1;
+			}
 			for (int i = 0; i < b.pages.size(); i++) {
 				Map<String, byte[]> pe = new LinkedHashMap<>();
 				if (i == 0) {
@@ -345,7 +366,7 @@ final class Issues {
 
 	/** draws a page like the PDF shows it (text when fonts are there, else grey bars), as JPEG or PNG */
 	static byte[] image(Page p, int aWidth, boolean aGray, String aFormat) {
-		float s = aWidth / W;
+		float s = aWidth / p.width;
 		int h = Math.round(H * s);
 		BufferedImage img = new BufferedImage(aWidth, h, aGray ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();

@@ -272,6 +272,7 @@ final class Kiosk implements P4PStandIn.Part {
 	private Res issueFile(Req r, Matcher m) {
 		Data.Doc d = doc(m);
 		byte[] data = d == null ? null : mIssues.get(d).zips.get(m.group(4));
+		if (data != null && d.broken) data = java.util.Arrays.copyOf(data, data.length / 2); // the data marks its zips broken: sent cut off
 		return data == null ? P4PStandIn.notFound(r) : P4PStandIn.bytes(r, "application/zip", data);
 	}
 

@@ -1,0 +1,74 @@
+package com.obnomex.pdftest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
+
+import com.obnomex.p4p.App;
+import com.obnomex.p4plib.R;
+import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.util.download.zip.ZipDir;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import host.Host;
+
+/** The pdftest program's issue grid as a user works it: tap an issue to download it, tap it again to read it. */
+final class PdfTestArchive {
+
+	static PdfTestMainActivity start() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage the issues go to
+		return Host.start(PdfTestMainActivity.class);
+	}
+
+	static View view(Activity aMain, int aDocId) {
+		GridView grid = aMain.findViewById(R.id.archGridView);
+		for (int i = 0; i < grid.getChildCount(); i++)
+			if (((PdfTestArchivFragment.ItemViewHolder) grid.getChildAt(i).getTag()).doc.getId() == aDocId) return grid.getChildAt(i);
+		throw new AssertionError("issue " + aDocId + " not in the grid");
+	}
+
+	static PdfTestArchivFragment.ItemViewHolder item(Activity aMain, int aDocId) {
+		return (PdfTestArchivFragment.ItemViewHolder) view(aMain, aDocId).getTag();
+	}
+
+	static void tap(Activity aMain, int aDocId) {
+		GridView grid = aMain.findViewById(R.id.archGridView);
+		View v = view(aMain, aDocId);
+		grid.performItemClick(v, grid.getFirstVisiblePosition() + grid.indexOfChild(v), 0);
+	}
+
+	/** the issue's download state as the program sees it */
+	static ZipDir zipDir(Activity aMain, int aDocId) {
+		return App.get().getZipDirForDoc(item(aMain, aDocId).doc);
+	}
+
+	/** taps a not yet downloaded issue and waits until its download has ended; returns the download's zip dir */
+	static ZipDir download(Activity aMain, int aDocId) {
+		tap(aMain, aDocId);
+		ZipDir downloading = zipDir(aMain, aDocId);
+		assertEquals(ZipDir.DOWNLOADING, downloading.getStatus());
+		assertTrue(Host.waitFor(() -> zipDir(aMain, aDocId).getStatus() != ZipDir.DOWNLOADING && zipDir(aMain, aDocId).getStatus() != ZipDir.DOWNLOAD_QUEUED));
+		Host.settle();
+		return downloading;
+	}
+
+	/** taps a downloaded issue and starts the reader activity it asks for */
+	@SuppressWarnings("unchecked")
+	static PdfReaderActivity open(Activity aMain, int aDocId) throws Exception {
+		tap(aMain, aDocId);
+		Intent intent = shadowOf(aMain).getNextStartedActivity();
+		Class<? extends Activity> reader = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		PdfReaderActivity r = (PdfReaderActivity) Robolectric.buildActivity(reader, intent).setup().get();
+		assertTrue(Host.waitFor(() -> r.getPdfLib() != null));
+		Host.settle();
+		return r;
+	}
+}
