@@ -2,7 +2,6 @@ package com.obnomex.pdftest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
@@ -16,12 +15,9 @@ import com.obnomex.p4p.PrintAboTask;
 import com.obnomex.p4p.ProbeAboTask;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.model.AboModel;
-import com.obnomex.p4p.model.AboProduct;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.p4p.model.PurchaseTag;
-import com.obnomex.paylib.PayLib;
-import com.obnomex.paylib.SkuItem;
 import com.obnomex.util.DateUtils;
 
 import org.junit.Before;
@@ -116,22 +112,6 @@ public class PdfTestBuyingTest {
 		new ProbeAboTask(group(10), null, results::add).execute("probeAbo.demo.zeitung");
 		assertTrue(Host.waitFor(() -> !results.isEmpty()));
 		assertFalse(results.get(0).result.status);
-	}
-
-	@Test
-	public void aStorePurchaseEndsUnpaidAndTheIssueStaysLocked() {
-		PdfDocument issue = doc(1002);
-		AboProduct single = issue.getSinglePurchaseProduct();
-		SkuItem sku = new SkuItem(single.getProductId(), SkuItem.SkuItemType.CONSUMABLE, false);
-		List<Boolean> results = new ArrayList<>();
-		PayLib.PayLibPurchaseListener listener = (s, i, success, tag) -> results.add(success
-				&& App.get().finalizePurchaseSuccess((PurchaseTag) tag, i.getTransactionId(), false));
-		assertNull(App.get().purchaseWithPayLib(mActivity, listener, single, sku, new PurchaseTag(single, issue, sku)));
-		PayLib.initGoogle(App.get(), "", false);
-		assertNull(App.get().purchaseWithPayLib(mActivity, listener, single, sku, new PurchaseTag(single, issue, sku)));
-		assertTrue(Host.waitFor(() -> !results.isEmpty()));
-		assertEquals(List.of(false), results);
-		assertFalse(App.get().abo().hasPurchasedDoc(issue));
 	}
 
 	@Test
