@@ -123,14 +123,15 @@ final class Wis implements P4PStandIn.Part {
 		return P4PStandIn.html(200, title, b.toString());
 	}
 
-	/** the document JSON the app stores for offline reading (WISProductServices.setBrochureDocument) */
+	/** the document JSON the app stores for offline reading (WISProductServices.setBrochureDocument); a file keeps the name
+	 * its URL ends with, as WISFilesDownloader stores it */
 	private Object document(Req r, String aType, Object d) {
 		List<Object> pages = new ArrayList<>();
 		StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><link rel=\"stylesheet\" href=\"Resources/viewer.css\"></head><body><header>"
 				+ Issues.html(Json.s(d, "title", "")) + "</header>");
 		for (int i = 1; i <= Json.list(d, "pages").size(); i++) {
-			pages.add(Json.obj("page", i, "url", pageUrl(r, aType, d, i), "fileName", "page_" + i + ".jpg"));
-			html.append("<img src=\"Pages/page_").append(i).append(".jpg\">");
+			pages.add(Json.obj("page", i, "url", pageUrl(r, aType, d, i), "fileName", i + ".jpg"));
+			html.append("<img src=\"Pages/").append(i).append(".jpg\">");
 		}
 		return Json.obj("id", Json.i(d, "id", 0), "documentType", typeNo(aType), "title", Json.s(d, "title", ""), "validFrom", from(d).toString(),
 				"validTo", to(d).toString(), "onlineFrom", from(d).toString(), "onlineTo", to(d).toString(), "numberOfPages", pages.size(),

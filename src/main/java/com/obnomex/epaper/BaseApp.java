@@ -19,6 +19,7 @@ import com.obnomex.epaper.model.BaseRegionModel;
 import com.obnomex.epaper.model.GA;
 import com.obnomex.epaper.model.IVW;
 import com.obnomex.epaper.model.P4PAnalyticsTrackingManager;
+import com.obnomex.epaper.model.SollazoTokenContext;
 import com.obnomex.epaper.reader.MOLArticleActivity;
 import com.obnomex.epaper.reader.MOLPdfReaderActivity;
 import com.obnomex.events.EV;
@@ -47,6 +48,8 @@ import com.obnomex.pdf.PdfReader;
 import com.obnomex.pushlib.DirectPushManager;
 import com.obnomex.util.download.zip.ZipDownload;
 import com.obnomex.util.thumbs.ThumbsManager;
+
+import de.sollazo.weekliwebwidgets.services.WISSollazoService;
 
 import java.io.File;
 import java.util.List;
@@ -209,6 +212,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.ActionF
 		mIVW = new IVW( this );
 		mAppCenter = new AppCenterTracking( this );
 		mP4PTracking = new P4PAnalyticsTrackingManager( this );
+		if ( hasSollazoWidget() ) WISSollazoService.getInstance().setApplicationContext( new SollazoTokenContext() );
 		
 		// autoDelete settings:
 		DEFAULT_AUTO_DELETE_OLD_PDFS_DAYS = 30;

@@ -33,4 +33,9 @@ public class Consts {
 	// keys of an entitlement
 	public final String ERASMO_ENTITLEMENT_ID = "id";
 	public final String ERASMO_ENTITLEMENT_VALID = "valid";
+
+	// #########################################################################
+	// ### SOLLAZO WIS: the secret the widgets' access token is signed with (HS256: at least 32 bytes)
+	// #########################################################################
+	public final String SOLLAZO_ACCESS_TOKEN_SECRET = "az-sollazo-access-token-secret-local";
 }

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,6 +84,13 @@ public class WISProductTypeDocument {
     }
 
     /**
+     * A URL of the configuration resolved against the host: the one the "p4p.baseUrl" setting names, else hostName.
+     */
+    private static String hostUrl(JSONObject jsonObject, String key) throws JSONException {
+        return URI.create(System.getProperty("p4p.baseUrl", jsonObject.getString("hostName"))).resolve(jsonObject.getString(key)).toString();
+    }
+
+    /**
      * setBrochuresData
      *
      * Updates the brochure data class with token values:
@@ -103,8 +111,8 @@ public class WISProductTypeDocument {
         Brochure brochure = new Brochure();
         brochure.setApiKey(jsonObject.getString("apiKey"));
         brochure.setHostName(jsonObject.getString("hostName"));
-        brochure.setWidgetUrl(jsonObject.getString("widgetUrl"));
-        brochure.setKioskUrl(jsonObject.getString("kioskUrl"));
+        brochure.setWidgetUrl(hostUrl(jsonObject, "widgetUrl"));
+        brochure.setKioskUrl(hostUrl(jsonObject, "kioskUrl"));
 
         String slot = jsonObject.optString("slot");
         if (!slot.isEmpty()) {
@@ -140,8 +148,8 @@ public class WISProductTypeDocument {
         Publication publication = new Publication();
         publication.setApiKey(jsonObject.getString("apiKey"));                       
         publication.setHostName(jsonObject.getString("hostName"));              
-        publication.setWidgetUrl(jsonObject.getString("widgetUrl"));                 
-        publication.setKioskUrl(jsonObject.getString("kioskUrl"));
+        publication.setWidgetUrl(hostUrl(jsonObject, "widgetUrl"));                 
+        publication.setKioskUrl(hostUrl(jsonObject, "kioskUrl"));
 
         String slot = jsonObject.optString("slot");
         if (!slot.isEmpty()) {
