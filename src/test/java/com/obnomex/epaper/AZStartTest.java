@@ -20,6 +20,7 @@ import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfGroup;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -104,12 +105,23 @@ public class AZStartTest {
 		assertEquals(issues, dates);
 		assertEquals(3, dates.size());
 
-		String newest = Host.screen(a);
 		calendar.performItemClick(null, 2, 0);
 		settle();
-		String older = Host.screen(a);
-		System.out.println(older);
-		assertFalse(older.equals(newest));
+		String screen = Host.screen(a);
+		System.out.println(screen);
+		assertTrue(screen, screen.contains(new SimpleDateFormat(a.getString(R.string.kiosk_date_format)).format(dates.get(2))));
+	}
+
+	@Test
+	public void consentIsAskedOnceAndHandedToTheTrackers() {
+		MainActivity a = laterStart(202);
+		assertFalse(BaseApp.get().getGA().trackingEnabled());
+		click(find(a.getWindow().getDecorView(), "Zustimmen"));
+		assertNull(find(a.getWindow().getDecorView(), "Zustimmen"));
+		assertTrue(BaseApp.get().getGA().trackingEnabled());
+		sStarted.pause().resume();
+		settle();
+		assertNull(find(a.getWindow().getDecorView(), "Zustimmen"));
 	}
 
 	/** Host.start, keeping the activity's controller */
