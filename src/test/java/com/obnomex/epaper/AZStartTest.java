@@ -133,7 +133,7 @@ public class AZStartTest {
 	}
 
 	/** a start after an earlier one whose onboarding chose the region */
-	private static MainActivity laterStart(int aRegionGroupId) {
+	static MainActivity laterStart(int aRegionGroupId) {
 		App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true)
 				.putInt("prefSelectedRegionGroupId", aRegionGroupId).apply();
 		return start();
@@ -144,12 +144,12 @@ public class AZStartTest {
 	}
 
 	/** Host.settle with the clock going on: the delayed posts (the onboarding's splash, 1 s) run too */
-	private static void settle() {
+	static void settle() {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Host.settle();
 	}
 
-	private static void click(View aView) {
+	static void click(View aView) {
 		assertNotNull(aView);
 		while (!aView.hasOnClickListeners()) aView = (View) aView.getParent();
 		aView.performClick();
