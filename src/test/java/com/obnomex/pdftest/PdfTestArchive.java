@@ -28,10 +28,18 @@ final class PdfTestArchive {
 		return Host.start(PdfTestMainActivity.class);
 	}
 
+	/** the issue's item in the grid, scrolled into sight */
 	static View view(Activity aMain, int aDocId) {
 		GridView grid = aMain.findViewById(R.id.archGridView);
-		for (int i = 0; i < grid.getChildCount(); i++)
-			if (((PdfTestArchivFragment.ItemViewHolder) grid.getChildAt(i).getTag()).doc.getId() == aDocId) return grid.getChildAt(i);
+		PdfTestArchivFragment archive = (PdfTestArchivFragment) ((PdfTestMainActivity) aMain).getSupportFragmentManager().findFragmentById(R.id.main_container);
+		for (int pos = 0; pos < archive.mDocs.size(); pos++) {
+			if (archive.mDocs.get(pos).getId() != aDocId) continue;
+			if (pos < grid.getFirstVisiblePosition() || pos > grid.getLastVisiblePosition()) {
+				grid.setSelection(pos);
+				Host.settle();
+			}
+			return grid.getChildAt(pos - grid.getFirstVisiblePosition());
+		}
 		throw new AssertionError("issue " + aDocId + " not in the grid");
 	}
 
@@ -40,8 +48,8 @@ final class PdfTestArchive {
 	}
 
 	static void tap(Activity aMain, int aDocId) {
-		GridView grid = aMain.findViewById(R.id.archGridView);
 		View v = view(aMain, aDocId);
+		GridView grid = aMain.findViewById(R.id.archGridView);
 		grid.performItemClick(v, grid.getFirstVisiblePosition() + grid.indexOfChild(v), 0);
 	}
 
