@@ -45,7 +45,8 @@ final class Search implements P4PStandIn.Part {
 	/** what a user (app id or SSO id) keeps here */
 	private static final class User {
 		final List<Map<String, Object>> folders = new ArrayList<>();
-		final Set<String> seen = new HashSet<>();
+		/** per folder id: the day the user last looked at its articles (or saved it); the issues since then are new */
+		final Map<Object, LocalDate> seen = new HashMap<>();
 		Map<String, String> filters = new HashMap<>();
 	}
 
@@ -81,28 +82,32 @@ final class Search implements P4PStandIn.Part {
 			case "/tm/get": {
 				Set<String> off = Set.of(r.p("deactivateFolders", "").split(","));
 				List<String> phrases = new ArrayList<>();
+				boolean view = "true".equals(r.p("persistFilters")); // the user's topic monitor (not the preload at the start)
 				for (Map<String, Object> f : u.folders) {
 					f.put("active", !off.contains((String) f.get("id")));
 					if ((Boolean) f.get("active")) phrases.add((String) f.get("phrase"));
+					if ((Boolean) f.get("active") && view) u.seen.put(f.get("id"), mData.today);
 				}
-				if ("true".equals(r.p("persistFilters"))) u.filters = filters;
+				if (view) u.filters = filters;
 				List<Hit> hits = phrases.isEmpty() ? new ArrayList<>() : find(a, phrases, filters, r, false);
-				for (Hit h : hits) u.seen.add(h.gsId());
 				return page(r, hits, filters, u, String.join(" ", phrases), false);
 			}
 			case "/tm/newarticlesnum": {
-				int n = 0;
+				Set<String> news = new HashSet<>();
 				for (Map<String, Object> f : u.folders)
 					if ((Boolean) f.get("active"))
-						for (Hit h : find(a, List.of((String) f.get("phrase")), filters, r, false)) n += u.seen.contains(h.gsId()) ? 0 : 1;
-				return P4PStandIn.json(Json.obj("numFound", n));
+						for (Hit h : find(a, List.of((String) f.get("phrase")), filters, r, false))
+							if (!h.doc.date.isBefore(u.seen.get(f.get("id")))) news.add(h.gsId());
+				return P4PStandIn.json(Json.obj("numFound", news.size()));
 			}
 			case "/tm/add": {
 				String phrase = r.p("phrase", "").trim();
 				if (phrase.isEmpty()) return P4PStandIn.json(400, Json.obj("error", "phrase missing"));
-				if (folder(u, clean(phrase)) == null)
+				if (folder(u, clean(phrase)) == null) {
 					u.folders.add(Json.obj("id", "tm-" + (++mFolderCounter), "appId", appId, "ssoId", ssoId, "phrase", phrase, "cleanPhrase", clean(phrase),
 							"active", true, "created", System.currentTimeMillis()));
+					u.seen.put("tm-" + mFolderCounter, mData.today);
+				}
 				return P4PStandIn.json(u.folders);
 			}
 			case "/tm/delete":
@@ -118,7 +123,7 @@ final class Search implements P4PStandIn.Part {
 							f.put("ssoId", ssoId);
 							u.folders.add(f);
 						}
-					u.seen.addAll(anon.seen);
+					u.seen.putAll(anon.seen);
 					anon.folders.clear();
 				}
 				return P4PStandIn.json(Json.obj("folders", u.folders));
