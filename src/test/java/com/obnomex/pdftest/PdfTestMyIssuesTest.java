@@ -38,6 +38,7 @@ public class PdfTestMyIssuesTest {
 		PdfTestMainActivity main = PdfTestArchive.start();
 		ZipDir download = PdfTestArchive.download(main, 1004); // the stand-in sends its zip cut off
 		assertEquals(ZipDir.DOWNLOAD_PROBLEM_OPEN_ZIP, download.getLastDownloadError());
+		assertEquals(ZipDir.NOT_PRESENT, download.getStatus()); // as the download's events tell it
 		ZipDir zip = PdfTestArchive.zipDir(main, 1004);
 		assertEquals(ZipDir.NOT_PRESENT, zip.getStatus());
 		assertFalse(zip.getDir().exists());

@@ -541,6 +541,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
         if (ret < 0)
         {
+            mZipDir.setStatus(0);
             if (mListener != null)
                 mListener.onZipDownloadError(this, ret);
 
