@@ -107,7 +107,7 @@ final class Kiosk implements P4PStandIn.Part {
 
 	@Override
 	public Res handle(Req r) throws Exception {
-		if (r.path.equals("/pdf/companies_v2.json")) return mainJson(r);
+		if (r.path.matches("(/without/[^/]+)?/pdf/companies_v2\\.json")) return mainJson(r);
 		if (r.path.startsWith("/pdf/places/")) return places(r);
 		Matcher m;
 		if ((m = COVER.matcher(r.path)).matches() || (m = THUMB.matcher(r.path)).matches()) return image(r, m);
@@ -185,6 +185,8 @@ final class Kiosk implements P4PStandIn.Part {
 				"setResetFlagUrl", p + "/resetflag", "resetAppIdUrl", p + "/resetappid", "renderTimeout", 30, "topTitleLimit", 10,
 				"updateText", "", "countryPdfPlaceJSON", countries, "feedbackEmail", Json.obj("de", Json.s(a.raw, "feedbackEmail", ""), "en", Json.s(a.raw, "feedbackEmail", "")),
 				"impressumUrl", p + "/html/impressum", "impressumModified", mStamp, "privacyUrl", p + "/html/privacy", "privacyModified", mStamp,
+				"filesHTML", Json.obj("privacy", Json.obj("url", p + "/html/privacy", "modified", mStamp), "impressum", Json.obj("url", p + "/html/impressum", "modified", mStamp),
+						"termsOfUse", Json.obj("url", p + "/html/terms", "modified", mStamp)),
 				"inAppMsg", true, "p4plifeApiUrl", p + "/life", "parameters", params,
 				"settings", Json.obj("forAll", Json.obj("SSO", Json.obj("baseUrl", p + "/sso", "login", "/login", "logout", "/logout?udid={udid}&p4pssoId={p4pssoId}",
 						"register", "/register", "lost-password", "/lost-password", "loginEndpoint", p + "/sso/api/login"))),
@@ -193,10 +195,16 @@ final class Kiosk implements P4PStandIn.Part {
 				"avTemplateZipModified", mStamp, "avTemplateZipAndroidUrl", p + "/res/avtemplate.zip", "akamaiUrl", "", "probeAboOncePerApp", "0");
 	}
 
+	/** below the base URL <base>/without/<key> each company lacks that key (a broken server) */
 	private Res mainJson(Req r) {
 		String wanted = r.std("application_id", "applicationId");
+		String without = r.path.startsWith("/without/") ? r.path.split("/")[2] : null;
 		List<Object> list = new ArrayList<>();
-		for (Data.App a : mData.apps.values()) if (wanted == null || wanted.equals(a.id)) list.add(company(r, a));
+		for (Data.App a : mData.apps.values()) if (wanted == null || wanted.equals(a.id)) {
+			Map<String, Object> c = company(r, a);
+			c.remove(without);
+			list.add(c);
+		}
 		return P4PStandIn.json(list).header("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(mData.today.atStartOfDay().atOffset(ZoneOffset.UTC)));
 	}
 
@@ -379,8 +387,8 @@ final class Kiosk implements P4PStandIn.Part {
 			for (Map<String, Object> p : acc.payments) had |= Json.i(p, "issueID", -1) == d.id && Json.s(Json.map(p, "product"), "productId", "").equals(productId);
 			if (!had) pay(acc, productId, 1, g.id, d.id, start, days, orderId);
 		} else if (productId.startsWith("PrintAbo.")) {
-			String[] codes = productId.substring(9).split("\\.");
-			if (codes.length < 2 || printSubscriber(a, g, codes[1]) == null) return errArr("unknown print subscription");
+			String[] codes = productId.substring(9).split("\\."); // PrintAbo.<number>.<postcode>
+			if (codes.length < 2 || printSubscriber(a, g, codes[0], codes[1]) == null) return errArr("unknown print subscription");
 			orderId = s.newOrderId(a);
 			start = LocalDate.now();
 			pay(acc, productId, 0, g.id, null, start, days, orderId);
@@ -443,9 +451,9 @@ final class Kiosk implements P4PStandIn.Part {
 
 	// ### B.11 print abo ###
 
-	private Object printSubscriber(Data.App a, Data.Group g, String aNumber) {
+	private Object printSubscriber(Data.App a, Data.Group g, String aNumber, String aPostcode) {
 		for (Object p : a.list("printAbos"))
-			if (Json.s(p, "number", "").equals(aNumber) && List.of(Json.s(g.props, "printAboId", "").split(";")).contains(Json.s(p, "printAboId", ""))) return p;
+			if (Json.s(p, "number", "").equals(aNumber) && Json.s(p, "postcode", "").equals(aPostcode) && List.of(Json.s(g.props, "printAboId", "").split(";")).contains(Json.s(p, "printAboId", ""))) return p;
 		return null;
 	}
 
