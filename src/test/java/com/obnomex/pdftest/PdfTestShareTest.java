@@ -1,7 +1,6 @@
 package com.obnomex.pdftest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,12 +48,8 @@ public class PdfTestShareTest {
 		Host.settle();
 		reader.findViewById(R.id.pdfOverlayShareBtn).performClick();
 		reader.findViewById(R.id.pdfSharePageByEmailBtn).performClick();
-		Intent chooser = null;
-		for (int i = 0; i < 100 && chooser == null; i++) {
-			Host.settle();
-			chooser = shadowOf(reader).getNextStartedActivity();
-		}
-		assertNotNull(chooser);
+		assertTrue(Host.waitFor(() -> shadowOf(reader).peekNextStartedActivity() != null));
+		Intent chooser = shadowOf(reader).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
