@@ -233,8 +233,7 @@ final class Search implements P4PStandIn.Part {
 			String thumb = r.base + "/pdf/company/" + h.doc.group.app.companyId + "/pdfplace/" + h.doc.group.id + "/pages/" + h.doc.id + "/pdf-" + h.doc.id
 					+ "-page-" + h.page + "-thumb-gs.jpg";
 			highlighting.put(h.gsId(), h.article == null
-					? Json.obj("title_highlight", Json.arr(Issues.html(h.doc.name)), "subtitle_highlight", Json.arr(h.doc.date.toString()),
-							"body_highlight", Json.arr("Seite " + h.page), "image_src", Json.arr(thumb))
+					? Json.obj("title_highlight", Json.arr(Issues.html(h.doc.name)), "subtitle_highlight", Json.arr(h.doc.date.toString())) // page and image: the app's bookmark
 					: Json.obj("title_highlight", Json.arr(mark(h.article.title, aPhrase, false)), "subtitle_highlight", Json.arr(mark(h.article.subtitle, aPhrase, false)),
 							"body_highlight", Json.arr(mark(h.article.body, aPhrase, true)), "image_src", Json.arr(thumb)));
 		}

@@ -2,6 +2,7 @@ package com.obnomex.epaper;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import host.Host;
@@ -32,6 +34,7 @@ public final class AZProgram {
 
 	/** a start after an earlier one whose onboarding chose the region */
 	public static MainActivity start(int aRegionGroupId) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage the issues go to
 		App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true)
 				.putInt("prefSelectedRegionGroupId", aRegionGroupId).apply();
 		sStarted = Robolectric.buildActivity(MainActivity.class).setup();

@@ -279,12 +279,12 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             if (overlayTranslation != transY) {
                 PropertyValuesHolder transAnimIn = PropertyValuesHolder.ofFloat("translationY", transY, 0);
                 PropertyValuesHolder alphaAnimIn = PropertyValuesHolder.ofFloat("alpha", 0, 1);
-                Animator animIn = ObjectAnimator.ofPropertyValuesHolder(null, transAnimIn, alphaAnimIn);
+                Animator animIn = ObjectAnimator.ofPropertyValuesHolder((Object) null, transAnimIn, alphaAnimIn);
                 animIn.setDuration(300);
 
                 PropertyValuesHolder transAnimOut = PropertyValuesHolder.ofFloat("translationY", 0, transY);
                 PropertyValuesHolder alphaAnimOut = PropertyValuesHolder.ofFloat("alpha", 1, 0);
-                Animator animOut = ObjectAnimator.ofPropertyValuesHolder(null, transAnimOut, alphaAnimOut);
+                Animator animOut = ObjectAnimator.ofPropertyValuesHolder((Object) null, transAnimOut, alphaAnimOut);
                 animOut.setDuration(300);
                 LayoutTransition layoutTransition = new LayoutTransition();
                 layoutTransition.setAnimator(LayoutTransition.APPEARING, animIn);

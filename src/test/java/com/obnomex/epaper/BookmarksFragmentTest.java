@@ -1,0 +1,81 @@
+package com.obnomex.epaper;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.obnomex.p4p.App;
+import com.obnomex.pdf.PdfReaderActivity;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import host.Host;
+
+/** The Merkzettel: a page bookmarked in the reader is listed there and opens the issue at that page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AZApp.class, qualifiers = "de-rDE")
+public class BookmarksFragmentTest {
+
+	@BeforeClass
+	public static void standIn() throws Exception {
+		AZProgram.standIn();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AZProgram.end();
+	}
+
+	@Test
+	public void aPageBookmarkedInTheReaderIsListedInTheMerkzettelAndOpensThatPage() throws Exception {
+		MainActivity a = AZProgram.start(201);
+		// yesterday's issue of Mainz is free: its buy button gets and loads it, a tap on its cover opens it
+		AZProgram.click(a.findViewById(R.id.kiosk_mainCover_dateButton));
+		ListView calendar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.kiosk_calendar_listView);
+		calendar.performItemClick(null, 1, 0);
+		AZProgram.settle();
+		AZProgram.click(AZProgram.find(a.getWindow().getDecorView(), "Kaufen"));
+		assertTrue(Host.waitFor(() -> App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(20102)).getStatus() == 3));
+		AZProgram.settle();
+		AZProgram.click(a.findViewById(R.id.issue_coverImageView));
+		PdfReaderActivity reader = reader(a);
+		((ViewPager) reader.findViewById(R.id.pdfViewPager)).setCurrentItem(1);
+		Host.settle();
+		reader.showOverlay();
+		Host.settle();
+		AZProgram.click(reader.findViewById(R.id.pdfOverlayBookmarkBtn)); // page 2
+		reader.onBackPressed();
+		AZProgram.settle();
+
+		AZProgram.click(a.findViewById(R.id.mainTopBar_archiveBtn));
+		AZProgram.click(a.findViewById(R.id.archive_merkzettelButton));
+		assertTrue(Host.waitFor(() -> AZProgram.find(a.getWindow().getDecorView(), "Seite 2") != null));
+		AZProgram.click(AZProgram.find(a.getWindow().getDecorView(), "Seite 2"));
+		reader = reader(a);
+		assertArrayEquals(new int[] {1}, reader.getCurrRawPageIdx());
+	}
+
+	/** the reader activity the program asks for */
+	@SuppressWarnings("unchecked")
+	private static PdfReaderActivity reader(Activity aMain) throws Exception {
+		Intent intent = shadowOf(aMain).getNextStartedActivity();
+		Class<? extends Activity> reader = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		PdfReaderActivity r = (PdfReaderActivity) Robolectric.buildActivity(reader, intent).setup().get();
+		assertTrue(Host.waitFor(() -> r.getPdfLib() != null));
+		Host.settle();
+		return r;
+	}
+}
