@@ -57,7 +57,7 @@ final class Kiosk implements P4PStandIn.Part {
 
 	/** what an app's users stored here */
 	static final class State {
-		int counter = 1000, orders;
+		int counter = 1000000, orders; // app ids of 10 characters, as the apps ask for at least that
 		final Map<String, String> deviceApp = new HashMap<>();
 		final Map<String, Account> accounts = new LinkedHashMap<>();
 		final Set<String> resetDevices = new HashSet<>();

@@ -12,6 +12,7 @@ public class AZApp extends BaseApp {
 
 	@Override
 	protected C setupConfig() {
+		Consts.create(); // BaseApp.setupConfig asks for the auto-download channel before it creates Consts
 		super.setupConfig();
 		Consts c = Consts.get;
 		C config = new C( c.BUNDLE_ID, c.APP_VERSION, c.APP_NAME, c.SETTINGS_SK, c.HTTP_USERNAME, c.HTTP_PASSWORD, null,
@@ -81,6 +82,11 @@ public class AZApp extends BaseApp {
 	@Override
 	public String getPushAutoDownloadChannel() {
 		return Consts.get.PUSH_AUTO_DOWNLOAD_CHANNEL;
+	}
+
+	@Override
+	public boolean supportsAutoDownload() {
+		return true;
 	}
 
 	@Override

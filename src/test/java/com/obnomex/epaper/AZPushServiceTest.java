@@ -1,0 +1,109 @@
+package com.obnomex.epaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.autodownload.AutoDownloadService;
+import com.obnomex.pushlib.PushService;
+import com.obnomex.util.download.zip.ZipDir;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import host.AZHost;
+import host.Host;
+
+/** Push messages as Firebase hands them to the AZ app's push service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AZApp.class, qualifiers = "de-rDE")
+public class AZPushServiceTest {
+
+	@BeforeClass
+	public static void standIn() throws Exception {
+		AZHost.standIn();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AZHost.end();
+	}
+
+	private static void deliver(String... aKeyValues) {
+		Bundle data = new Bundle();
+		data.putString("from", "az-sender");
+		for (int i = 0; i < aKeyValues.length; i += 2) data.putString(aKeyValues[i], aKeyValues[i + 1]);
+		Robolectric.setupService(AZPushService.class).onMessageReceived(new RemoteMessage(data));
+	}
+
+	private static NotificationManager notifications() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	@Test
+	public void aMessageMakesANotificationThatOpensMainActivityWithItsDeepLink() {
+		AZHost.laterStart(201);
+		deliver("message", "Die neue Ausgabe ist da", "acction", "{\"deeplink\":\"obnomex://engine/coupon/AZ30TAGE\",\"trackId\":\"t-1\"}");
+		Notification n = shadowOf(notifications()).getNotification(PushService.ACTION_PUSH_NOTIFICATION_ID);
+		assertEquals("Die neue Ausgabe ist da", shadowOf(n).getContentText());
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("obnomex://engine/coupon/AZ30TAGE", open.getDataString());
+		assertTrue(open.getBooleanExtra(PushService.EXTRA_IS_PUSH_ORIGINATED_INTENT, false));
+	}
+
+	@Test
+	public void aDownloadPushWithAutoDownloadOnDownloadsTheRegionsIssue() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, NetworkInfo.State.CONNECTED)); // auto-download waits for Wi-Fi
+		MainActivity a = AZHost.laterStart(202);
+		AZHost.redeem(a, "AZHEUTE1"); // today's issues of Mainz and Wiesbaden
+		System.out.println("DBG popup " + AZHost.popup() + " access=" + App.get().abo().hasDocAccess(App.get().getState().getPdfPlaces().findDocumentById(20201)));
+		AZHost.menu(a, R.id.menu_autoDownloadBtn);
+		SwitchCompat on = a.findViewById(R.id.autodownload_switch);
+		AZHost.click(on);
+		assertTrue(AZHost.standIn("/directpush/puchannel?appid=az").contains("{\"id\":\"az-autodownload\",\"name\":\"Automatischer Download\",\"subscribed\":true}"));
+
+		deliver("apps", "{\"content-available\":1}", "acction", "{\"download\":{\"pdfPlaceIds\":[202]}}");
+		assertNull(shadowOf(notifications()).getNotification(PushService.ACTION_PUSH_NOTIFICATION_ID)); // consumed
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(AutoDownloadService.ACTION_INIT, start.getAction());
+		System.out.println("DBG before: enabled=" + AutoDownloadService.isEnabled() + " net=" + com.obnomex.util.NetworkMonitor.get().getActiveNetwork());
+		java.lang.reflect.Field q = AutoDownloadService.class.getDeclaredField("mActionQueue"); q.setAccessible(true);
+		System.out.println("DBG queue " + q.get(null));
+		Object act = ((java.util.List<?>) q.get(null)).get(0);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Robolectric.buildService(AutoDownloadService.class, start).create().startCommand(0, 1);
+		System.out.println("DBG queue2 " + q.get(null));
+		AZHost.settle();
+		System.out.println("DBG queue3 " + q.get(null) + " state=" + App.get().getState().getStatusCode());
+		java.lang.reflect.Field d = com.obnomex.epaper.model.BaseAutoDownloadAction.class.getDeclaredField("mDocs"); d.setAccessible(true);
+		java.lang.reflect.Field dd = AutoDownloadService.Action.class.getDeclaredField("mDocsToDownload"); dd.setAccessible(true);
+		System.out.println("DBG docs " + d.get(act) + " toDl=" + java.util.Arrays.toString((Object[]) dd.get(act)) + " arch=" + App.get().archive().getDocument(20201));
+		System.out.println("DBG after service: " + App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(20201)).getStatus());
+		ZipDir issue = App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(20201));
+		assertTrue(Host.waitFor(() -> issue.getStatus() == ZipDir.READY));
+	}
+}

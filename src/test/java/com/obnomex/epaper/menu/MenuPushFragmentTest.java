@@ -1,0 +1,69 @@
+package com.obnomex.epaper.menu;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.obnomex.epaper.AZApp;
+import com.obnomex.epaper.MainActivity;
+import com.obnomex.epaper.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import host.AZHost;
+
+/** The push settings of the menu: the "new issue" channel as the stand-in keeps it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AZApp.class, qualifiers = "de-rDE")
+public class MenuPushFragmentTest {
+
+	@BeforeClass
+	public static void standIn() throws Exception {
+		AZHost.standIn();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AZHost.end();
+	}
+
+	@Test
+	public void aChannelSwitchedOnIsSubscribedAtTheStandIn() throws Exception {
+		MainActivity a = AZHost.laterStart(201);
+		assertTrue(subscribed("az-pdf")); // on by default
+		AZHost.menu(a, R.id.menu_pushBtn);
+		SwitchCompat pdf = a.findViewById(R.id.push_pdfswitch);
+		assertTrue(pdf.isChecked());
+		AZHost.click(pdf);
+		System.out.println("DBG dpm=" + com.obnomex.pushlib.DirectPushManager.get() + " checked=" + pdf.isChecked() + " sub=" + com.obnomex.pushlib.DirectPushManager.get().getChannel("az-pdf").isSubscribed());
+		a.onBackPressed(); // leaving the settings syncs them
+		AZHost.settle();
+		System.out.println("DBG after back: menu=" + a.isMenuShowed() + " frag=" + a.getMenuFragment().getCurrentFragment() + " " + AZHost.standIn("/directpush/puchannel?appid=az"));
+		assertFalse(subscribed("az-pdf"));
+
+		AZHost.menu(a, R.id.menu_pushBtn);
+		pdf = a.findViewById(R.id.push_pdfswitch);
+		assertFalse(pdf.isChecked());
+		AZHost.click(pdf);
+		a.onBackPressed();
+		AZHost.settle();
+		assertTrue(subscribed("az-pdf"));
+	}
+
+	private static boolean subscribed(String aChannel) throws Exception {
+		JSONArray list = new JSONArray(AZHost.standIn("/directpush/puchannel?appid=az"));
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject c = list.getJSONObject(i);
+			if (c.getString("id").equals(aChannel)) return c.getBoolean("subscribed");
+		}
+		throw new AssertionError("no channel " + aChannel + " in " + list);
+	}
+}

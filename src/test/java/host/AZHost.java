@@ -1,0 +1,147 @@
+package host;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.bumptech.glide.request.target.ViewTarget;
+import com.obnomex.epaper.MainActivity;
+import com.obnomex.epaper.R;
+import com.obnomex.epaper.onboarding.OnboardingFragment;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part for the AZ app (com.obnomex.epaper.AZApp) under Robolectric: starts MainActivity, keeping its
+ * controller so that a test's end can close it, works its menu and reads its popups; asks the stand-in what it stored.
+ */
+public final class AZHost {
+	private static ActivityController<MainActivity> sStarted;
+
+	/** the stand-in, and Glide free for the first App of the JVM (call in @BeforeClass) */
+	public static void standIn() throws Exception {
+		Host.startStandIn();
+		glideTagIdFree();
+	}
+
+	/** the first start: the onboarding shows */
+	public static MainActivity start() {
+		sStarted = Robolectric.buildActivity(MainActivity.class).setup();
+		Host.waitFor(() -> App.get().getState() != null);
+		settle();
+		return sStarted.get();
+	}
+
+	/** a start after an earlier one whose onboarding chose the region */
+	public static MainActivity laterStart(int aRegionGroupId) {
+		App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true)
+				.putInt("prefSelectedRegionGroupId", aRegionGroupId).apply();
+		return start();
+	}
+
+	/** ends the activity, so that its fragments leave the event bus, and frees Glide for the next App (call in @After) */
+	public static void end() throws Exception {
+		if (sStarted != null) sStarted.pause().stop().destroy();
+		sStarted = null;
+		glideTagIdFree();
+	}
+
+	/** Host.settle with the clock going on: the delayed posts (the onboarding's splash, 1 s) run too */
+	public static void settle() {
+		long t0 = System.currentTimeMillis();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		Host.settle();
+		System.out.println("DBG settle " + (System.currentTimeMillis() - t0));
+	}
+
+	public static void click(View aView) {
+		assertNotNull(aView);
+		while (!aView.hasOnClickListeners()) aView = (View) aView.getParent();
+		aView.performClick();
+		settle();
+	}
+
+	public static View find(View aView, String aText) {
+		if (aView instanceof TextView && aText.contentEquals(((TextView) aView).getText())) return aView;
+		if (aView instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
+				View v = find(((ViewGroup) aView).getChildAt(i), aText);
+				if (v != null) return v;
+			}
+		}
+		return null;
+	}
+
+	/** opens the menu with its button */
+	public static void openMenu(MainActivity a) {
+		if (a.isMenuShowed()) return;
+		click(a.findViewById(R.id.mainTopBar_menuBtn));
+		// the drawer's slide ends on drawn frames, which are not drawn here
+		((DrawerLayout) a.findViewById(R.id.main_drawerLayout)).openDrawer(Gravity.LEFT, false);
+	}
+
+	/** opens the menu and taps its button */
+	public static void menu(MainActivity a, int aButtonId) {
+		openMenu(a);
+		click(a.getMenuFragment().getView().findViewById(aButtonId));
+	}
+
+	/** the text of the popup showing, null if none shows */
+	public static String popup() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing()) return null;
+		TextView msg = d.findViewById(android.R.id.message);
+		return msg == null ? "" : msg.getText().toString();
+	}
+
+	/** taps the popup's button (a DialogInterface.BUTTON_* ) */
+	public static void popupButton(int aWhich) {
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(aWhich).performClick();
+		settle();
+	}
+
+	/** types a code into the menu's coupon field and sends it */
+	public static void redeem(MainActivity a, String aCode) {
+		openMenu(a);
+		View coupon = a.getMenuFragment().getView().findViewById(R.id.menu_couponFragmentContainer);
+		((TextView) coupon.findViewById(R.id.coupon_editText)).setText(aCode);
+		click(coupon.findViewById(R.id.coupon_sendBtn));
+	}
+
+	/** a GET to the stand-in below the AZ app's path (/p4p/az), for this device (its udid) unless the query names one */
+	public static String standIn(String aPathAndQuery) throws IOException {
+		String url = Host.sStandIn.getBaseUrl() + "/p4p/az" + aPathAndQuery;
+		if (!aPathAndQuery.contains("udid=")) url += (aPathAndQuery.contains("?") ? "&" : "?") + "udid=" + Settings.get().getUDID();
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** App.onCreate sets Glide's view tag id, which Glide allows only before its first request in the JVM */
+	private static void glideTagIdFree() throws Exception {
+		Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
+		used.setAccessible(true);
+		used.setBoolean(null, false);
+	}
+
+	private AZHost() {
+	}
+}
