@@ -20,6 +20,7 @@ import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfGroup;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -104,12 +105,23 @@ public class AZStartTest {
 		assertEquals(issues, dates);
 		assertEquals(3, dates.size());
 
-		String newest = Host.screen(a);
 		calendar.performItemClick(null, 2, 0);
 		settle();
-		String older = Host.screen(a);
-		System.out.println(older);
-		assertFalse(older.equals(newest));
+		String screen = Host.screen(a);
+		System.out.println(screen);
+		assertTrue(screen, screen.contains(new SimpleDateFormat(a.getString(R.string.kiosk_date_format)).format(dates.get(2))));
+	}
+
+	@Test
+	public void consentIsAskedOnceAndHandedToTheTrackers() {
+		MainActivity a = laterStart(202);
+		assertFalse(BaseApp.get().getGA().trackingEnabled());
+		click(find(a.getWindow().getDecorView(), "Zustimmen"));
+		assertNull(find(a.getWindow().getDecorView(), "Zustimmen"));
+		assertTrue(BaseApp.get().getGA().trackingEnabled());
+		sStarted.pause().resume();
+		settle();
+		assertNull(find(a.getWindow().getDecorView(), "Zustimmen"));
 	}
 
 	/** Host.start, keeping the activity's controller */
@@ -121,7 +133,7 @@ public class AZStartTest {
 	}
 
 	/** a start after an earlier one whose onboarding chose the region */
-	private static MainActivity laterStart(int aRegionGroupId) {
+	static MainActivity laterStart(int aRegionGroupId) {
 		App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true)
 				.putInt("prefSelectedRegionGroupId", aRegionGroupId).apply();
 		return start();
@@ -132,12 +144,12 @@ public class AZStartTest {
 	}
 
 	/** Host.settle with the clock going on: the delayed posts (the onboarding's splash, 1 s) run too */
-	private static void settle() {
+	static void settle() {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Host.settle();
 	}
 
-	private static void click(View aView) {
+	static void click(View aView) {
 		assertNotNull(aView);
 		while (!aView.hasOnClickListeners()) aView = (View) aView.getParent();
 		aView.performClick();
