@@ -44,7 +44,7 @@ public class PdfTestArticleTest {
 		Host.startStandIn();
 	}
 
-	static PdfView pageView(View aView) {
+	private static PdfView pageView(View aView) {
 		if (aView instanceof PdfView && aView.isShown()) return (PdfView) aView;
 		if (aView instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
@@ -55,7 +55,7 @@ public class PdfTestArticleTest {
 	}
 
 	/** draws the shown page (which places its media boxes) and taps the middle of the given media item of the page */
-	static Intent tapMedia(PdfReaderActivity aReader, int aRawPage, int aItem) {
+	public static Intent tapMedia(PdfReaderActivity aReader, int aRawPage, int aItem) {
 		PdfView page = pageView(aReader.getWindow().getDecorView());
 		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
 		RectF box = aReader.getPdfMedia().getMediaForPage(aRawPage).get(aItem).getLastOnScreenRect();
@@ -73,7 +73,7 @@ public class PdfTestArticleTest {
 		return a;
 	}
 
-	private static String shownHtml(PdfArticleViewActivity aView) {
+	public static String shownHtml(PdfArticleViewActivity aView) {
 		ViewPager pager = aView.findViewById(R.id.pdfArticleViewPager);
 		WebView wv = ((PdfArticleViewActivity.ArticleFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getArticleWebView();
 		return shadowOf(wv).getLastLoadDataWithBaseURL().data;

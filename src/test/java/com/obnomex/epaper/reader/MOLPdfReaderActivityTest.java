@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.print.PrintAttributes;
@@ -22,10 +24,12 @@ import com.obnomex.epaper.R;
 import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.pdftest.PdfTestArticleTest;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import host.Host;
 
-/** The AZ reader's print and share buttons on the free issue 20102 of AZ Mainz. */
+/** The AZ reader's print and share buttons and its article view, on the free issue 20102 of AZ Mainz. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AZApp.class, qualifiers = "de-rDE", shadows = MOLPdfReaderActivityTest.PrintSpooler.class)
 public class MOLPdfReaderActivityTest {
@@ -77,6 +81,8 @@ public class MOLPdfReaderActivityTest {
 	 */
 	@After
 	public void freeForTheNextApp() throws Exception {
+		PrintSpooler.sJobs.clear();
+		PrintSpooler.sAdapters.clear();
 		glideTagIdFree();
 		Field roots = FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
@@ -138,5 +144,33 @@ public class MOLPdfReaderActivityTest {
 		File page = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), pages.get(0).getLastPathSegment());
 		assertTrue(page.length() > 0);
 		assertEquals(FileProvider.getUriForFile(r, r.getPackageName() + ".fileprovider", page), pages.get(0));
+	}
+
+	@Test
+	public void anArticleOpensFromThePageAndIsPinnedPrintedAndSentByMail() {
+		MOLPdfReaderActivity r = openFreeIssue();
+		MOLArticleActivity a = Robolectric.buildActivity(MOLArticleActivity.class, PdfTestArticleTest.tapMedia(r, 0, 0)).setup().get();
+		settle();
+		String html = PdfTestArticleTest.shownHtml(a);
+		assertTrue(html, html.contains("<h1>Wochenmarkt bekommt neue Stände</h1>") && html.contains("<p>Auf dem Mainzer Wochenmarkt am Dom"));
+		assertTrue(Host.screen(a).contains("Merken"));
+
+		a.findViewById(R.id.article_pinButton).performClick();
+		settle();
+		assertTrue(a.findViewById(R.id.article_pinButton).isActivated());
+
+		a.findViewById(R.id.article_printButton).performClick();
+		assertEquals(Arrays.asList("Wochenmarkt_bekommt_neue_Stände"), PrintSpooler.sJobs);
+
+		ResolveInfo mail = new ResolveInfo(); // a mail app on the device
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "org.example.mail";
+		mail.activityInfo.name = "org.example.mail.Compose";
+		shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null)), mail);
+		a.findViewById(R.id.article_shareButton).performClick();
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("org.example.mail", send.getComponent().getPackageName());
+		assertEquals("Wochenmarkt bekommt neue Stände", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Auf dem Mainzer Wochenmarkt am Dom"));
 	}
 }
