@@ -29,6 +29,8 @@ final class Data {
 		final List<List<Article>> pages = new ArrayList<>();
 		/** the page numbers (1..) that are double pages (spreads) */
 		List<Object> spreads;
+		/** rich media items beside the articles: {page, type (url, html5, gallery), source, title} */
+		List<Object> media;
 
 		boolean isHtml() {
 			return "html".equals(group.filetype);
@@ -148,6 +150,7 @@ final class Data {
 				d.free = Json.b(io, "free");
 				d.broken = Json.b(io, "broken");
 				d.spreads = Json.list(io, "spreads");
+				d.media = Json.list(io, "media");
 				for (Object po : Json.list(io, "pages")) {
 					List<Article> page = new ArrayList<>();
 					for (Object ao : (List<?>) po) page.add(a.articles.get(((Number) ao).intValue()));

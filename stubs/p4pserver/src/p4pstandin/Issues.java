@@ -268,8 +268,11 @@ final class Issues {
 		return aText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	/** media.json: per page the article items with their boxes in the 768x1024 reference space (as PdfMedia reads them) */
-	static String mediaJson(Built b) {
+	/**
+	 * media.json: per page the article items with their boxes in the 768x1024 reference space (as PdfMedia reads them),
+	 * then the issue's rich media items in a row at the foot of the page; their files go to aFiles
+	 */
+	static String mediaJson(Built b, Map<String, byte[]> aFiles) {
 		float s = Math.min(768f / W, 1024f / H);
 		Map<String, Object> m = new LinkedHashMap<>();
 		for (int i = 0; i < b.pages.size(); i++) {
@@ -284,9 +287,48 @@ final class Issues {
 						"content", Json.obj("title", a.title, "subtitle", a.subtitle, "topline", a.topline, "teaser", html(a.teaser),
 								"author", html(a.author), "body", "<p>" + html(a.body) + "</p>", "image", "", "images", Json.arr())));
 			}
+			int k = 0;
+			for (Object o : b.doc.media) {
+				if (Json.i(o, "page", 0) != i + 1) continue;
+				String type = Json.s(o, "type", "url"), title = Json.s(o, "title", "");
+				Object source = ((Map<?, ?>) o).get("source");
+				Map<String, Object> item = Json.obj("media_type", type, "x", 49 + 230 * k++, "y", 880, "width", 200, "height", 100, "page", i + 1,
+						"media_source", source, "title", title);
+				if (type.equals("html5")) // the app shows <source with '_' for '.'>/index.html
+					aFiles.put(((String) source).replace('.', '_') + "/index.html", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><h1>"
+							+ html(title) + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+				if (type.equals("gallery")) {
+					Map<String, Object> props = new LinkedHashMap<>();
+					int n = 0;
+					for (Object f : (List<?>) source) {
+						props.put((String) f, Json.obj("title", title, "description", title + " (" + ++n + ")"));
+						aFiles.put((String) f, picture(color(b.doc.group.color), n));
+					}
+					item.put("properties", props);
+				}
+				items.add(item);
+			}
 			m.put(Integer.toString(i + 1), items);
 		}
 		return Json.str(m);
+	}
+
+	/** a gallery picture: a 320x240 PNG in the title's colour with its number */
+	private static byte[] picture(Color aColor, int aNo) {
+		BufferedImage img = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(aColor);
+		g.fillRect(0, 0, 320, 240);
+		g.setColor(Color.WHITE);
+		for (int i = 0; i < aNo; i++) g.fillOval(20 + 60 * i, 90, 40, 40);
+		g.dispose();
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(img, "png", out);
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String htmlPage(Data.Doc d, int aIdx) {
@@ -328,10 +370,11 @@ final class Issues {
 			b.zips.put(b.issueZip(), zip(d, e));
 			return b;
 		}
-		byte[] media = mediaJson(b).getBytes(StandardCharsets.UTF_8);
-		Map<String, byte[]> e = new LinkedHashMap<>();
+		Map<String, byte[]> e = new LinkedHashMap<>(), mediaFiles = new LinkedHashMap<>();
+		byte[] media = mediaJson(b, mediaFiles).getBytes(StandardCharsets.UTF_8);
 		e.put(d.id + ".pdf", pdf(b.pages, d.name + " " + d.date));
 		e.put("media.json", media);
+		e.putAll(mediaFiles);
 		for (int i = 0; i < b.pages.size(); i++) e.put("wordindex/" + (i + 1) + ".json", wordIndex(b.pages.get(i)).getBytes(StandardCharsets.UTF_8));
 		b.zips.put(b.issueZip(), zip(d, e));
 		int review = Json.i(d.group.props, "pagesreview", 0);

@@ -44,8 +44,11 @@ public class PdfTestArticleTest {
 		Host.startStandIn();
 	}
 
+	/** the page view on screen (the pager keeps its neighbours beside it) */
 	private static PdfView pageView(View aView) {
-		if (aView instanceof PdfView && aView.isShown()) return (PdfView) aView;
+		int[] at = new int[2];
+		aView.getLocationInWindow(at);
+		if (aView instanceof PdfView && aView.isShown() && at[0] == 0) return (PdfView) aView;
 		if (aView instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
 				PdfView v = pageView(((ViewGroup) aView).getChildAt(i));
