@@ -44,8 +44,11 @@ public class PdfTestArticleTest {
 		Host.startStandIn();
 	}
 
-	static PdfView pageView(View aView) {
-		if (aView instanceof PdfView && aView.isShown()) return (PdfView) aView;
+	/** the page view on screen (the pager keeps its neighbours beside it) */
+	private static PdfView pageView(View aView) {
+		int[] at = new int[2];
+		aView.getLocationInWindow(at);
+		if (aView instanceof PdfView && aView.isShown() && at[0] == 0) return (PdfView) aView;
 		if (aView instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
 				PdfView v = pageView(((ViewGroup) aView).getChildAt(i));
@@ -55,7 +58,7 @@ public class PdfTestArticleTest {
 	}
 
 	/** draws the shown page (which places its media boxes) and taps the middle of the given media item of the page */
-	static Intent tapMedia(PdfReaderActivity aReader, int aRawPage, int aItem) {
+	public static Intent tapMedia(PdfReaderActivity aReader, int aRawPage, int aItem) {
 		PdfView page = pageView(aReader.getWindow().getDecorView());
 		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
 		RectF box = aReader.getPdfMedia().getMediaForPage(aRawPage).get(aItem).getLastOnScreenRect();
@@ -73,7 +76,7 @@ public class PdfTestArticleTest {
 		return a;
 	}
 
-	private static String shownHtml(PdfArticleViewActivity aView) {
+	public static String shownHtml(PdfArticleViewActivity aView) {
 		ViewPager pager = aView.findViewById(R.id.pdfArticleViewPager);
 		WebView wv = ((PdfArticleViewActivity.ArticleFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getArticleWebView();
 		return shadowOf(wv).getLastLoadDataWithBaseURL().data;
