@@ -42,12 +42,12 @@ public class BookmarksFragmentTest {
 	@Test
 	public void aPageBookmarkedInTheReaderIsListedInTheMerkzettelAndOpensThatPage() throws Exception {
 		MainActivity a = AZProgram.start(201);
-		// yesterday's issue of Mainz is free: its buy button gets and loads it, a tap on its cover opens it
+		// yesterday's issue of Mainz: a tap on its cover gets and loads it (free), another tap opens it
 		AZProgram.click(a.findViewById(R.id.kiosk_mainCover_dateButton));
 		ListView calendar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.kiosk_calendar_listView);
 		calendar.performItemClick(null, 1, 0);
 		AZProgram.settle();
-		AZProgram.click(AZProgram.find(a.getWindow().getDecorView(), "Kaufen"));
+		AZProgram.click(a.findViewById(R.id.issue_coverImageView));
 		assertTrue(Host.waitFor(() -> App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(20102)).getStatus() == 3));
 		AZProgram.settle();
 		AZProgram.click(a.findViewById(R.id.issue_coverImageView));
