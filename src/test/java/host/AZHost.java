@@ -66,10 +66,8 @@ public final class AZHost {
 
 	/** Host.settle with the clock going on: the delayed posts (the onboarding's splash, 1 s) run too */
 	public static void settle() {
-		long t0 = System.currentTimeMillis();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Host.settle();
-		System.out.println("DBG settle " + (System.currentTimeMillis() - t0));
 	}
 
 	public static void click(View aView) {

@@ -75,12 +75,12 @@ public class AZPushServiceTest {
 
 	@Test
 	public void aDownloadPushWithAutoDownloadOnDownloadsTheRegionsIssue() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 				true, NetworkInfo.State.CONNECTED)); // auto-download waits for Wi-Fi
 		MainActivity a = AZHost.laterStart(202);
 		AZHost.redeem(a, "AZHEUTE1"); // today's issues of Mainz and Wiesbaden
-		System.out.println("DBG popup " + AZHost.popup() + " access=" + App.get().abo().hasDocAccess(App.get().getState().getPdfPlaces().findDocumentById(20201)));
 		AZHost.menu(a, R.id.menu_autoDownloadBtn);
 		SwitchCompat on = a.findViewById(R.id.autodownload_switch);
 		AZHost.click(on);
@@ -90,19 +90,8 @@ public class AZPushServiceTest {
 		assertNull(shadowOf(notifications()).getNotification(PushService.ACTION_PUSH_NOTIFICATION_ID)); // consumed
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(AutoDownloadService.ACTION_INIT, start.getAction());
-		System.out.println("DBG before: enabled=" + AutoDownloadService.isEnabled() + " net=" + com.obnomex.util.NetworkMonitor.get().getActiveNetwork());
-		java.lang.reflect.Field q = AutoDownloadService.class.getDeclaredField("mActionQueue"); q.setAccessible(true);
-		System.out.println("DBG queue " + q.get(null));
-		Object act = ((java.util.List<?>) q.get(null)).get(0);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Robolectric.buildService(AutoDownloadService.class, start).create().startCommand(0, 1);
-		System.out.println("DBG queue2 " + q.get(null));
 		AZHost.settle();
-		System.out.println("DBG queue3 " + q.get(null) + " state=" + App.get().getState().getStatusCode());
-		java.lang.reflect.Field d = com.obnomex.epaper.model.BaseAutoDownloadAction.class.getDeclaredField("mDocs"); d.setAccessible(true);
-		java.lang.reflect.Field dd = AutoDownloadService.Action.class.getDeclaredField("mDocsToDownload"); dd.setAccessible(true);
-		System.out.println("DBG docs " + d.get(act) + " toDl=" + java.util.Arrays.toString((Object[]) dd.get(act)) + " arch=" + App.get().archive().getDocument(20201));
-		System.out.println("DBG after service: " + App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(20201)).getStatus());
 		ZipDir issue = App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(20201));
 		assertTrue(Host.waitFor(() -> issue.getStatus() == ZipDir.READY));
 	}

@@ -43,10 +43,8 @@ public class MenuPushFragmentTest {
 		SwitchCompat pdf = a.findViewById(R.id.push_pdfswitch);
 		assertTrue(pdf.isChecked());
 		AZHost.click(pdf);
-		System.out.println("DBG dpm=" + com.obnomex.pushlib.DirectPushManager.get() + " checked=" + pdf.isChecked() + " sub=" + com.obnomex.pushlib.DirectPushManager.get().getChannel("az-pdf").isSubscribed());
 		a.onBackPressed(); // leaving the settings syncs them
 		AZHost.settle();
-		System.out.println("DBG after back: menu=" + a.isMenuShowed() + " frag=" + a.getMenuFragment().getCurrentFragment() + " " + AZHost.standIn("/directpush/puchannel?appid=az"));
 		assertFalse(subscribed("az-pdf"));
 
 		AZHost.menu(a, R.id.menu_pushBtn);
