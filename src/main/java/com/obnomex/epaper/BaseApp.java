@@ -374,7 +374,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.ActionF
 				
 				@Override
 				public void run() {
-					P4PAsyncTask task = createAutoDeleteTask();
+					BaseAutoDeleteTask task = createAutoDeleteTask();
 					if ( task != null )
 						task.executeOnP4PExecutor( (Void)null );
 				}

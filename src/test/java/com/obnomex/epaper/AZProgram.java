@@ -2,19 +2,32 @@ package com.obnomex.epaper;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Dialog;
+import android.os.Environment;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.bumptech.glide.request.target.ViewTarget;
 import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.Settings;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import host.Host;
@@ -32,6 +45,7 @@ public final class AZProgram {
 
 	/** a start after an earlier one whose onboarding chose the region */
 	public static MainActivity start(int aRegionGroupId) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage the issues go to
 		App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true)
 				.putInt("prefSelectedRegionGroupId", aRegionGroupId).apply();
 		sStarted = Robolectric.buildActivity(MainActivity.class).setup();
@@ -70,6 +84,51 @@ public final class AZProgram {
 			}
 		}
 		return null;
+	}
+
+	/** opens the menu with its button */
+	public static void openMenu(MainActivity a) {
+		if (a.isMenuShowed()) return;
+		click(a.findViewById(R.id.mainTopBar_menuBtn));
+		// the drawer's slide ends on drawn frames, which are not drawn here
+		((DrawerLayout) a.findViewById(R.id.main_drawerLayout)).openDrawer(Gravity.LEFT, false);
+	}
+
+	/** opens the menu and taps its button */
+	public static void menu(MainActivity a, int aButtonId) {
+		openMenu(a);
+		click(a.getMenuFragment().getView().findViewById(aButtonId));
+	}
+
+	/** types a code into the menu's coupon field and sends it */
+	public static void redeem(MainActivity a, String aCode) {
+		openMenu(a);
+		View coupon = a.getMenuFragment().getView().findViewById(R.id.menu_couponFragmentContainer);
+		((TextView) coupon.findViewById(R.id.coupon_editText)).setText(aCode);
+		click(coupon.findViewById(R.id.coupon_sendBtn));
+	}
+
+	/** the text of the popup showing, null if none shows */
+	public static String popup() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing()) return null;
+		TextView msg = d.findViewById(android.R.id.message);
+		return msg == null ? "" : msg.getText().toString();
+	}
+
+	/** taps a button (DialogInterface.BUTTON_*) of the popup showing */
+	public static void popupButton(int aWhich) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(aWhich).performClick();
+		settle();
+	}
+
+	/** a GET to the stand-in below the AZ app's path (/p4p/az), for this device (its udid) unless the query names one */
+	public static String standIn(String aPathAndQuery) throws IOException {
+		String url = Host.sStandIn.getBaseUrl() + "/p4p/az" + aPathAndQuery;
+		if (!aPathAndQuery.contains("udid=")) url += (aPathAndQuery.contains("?") ? "&" : "?") + "udid=" + Settings.get().getUDID();
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** App.onCreate sets Glide's view tag id, which Glide allows only before its first request in the JVM */

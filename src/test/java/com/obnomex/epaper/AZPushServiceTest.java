@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import host.AZHost;
 import host.Host;
 
 /** Push messages as Firebase hands them to the AZ app's push service. */
@@ -41,12 +40,12 @@ public class AZPushServiceTest {
 
 	@BeforeClass
 	public static void standIn() throws Exception {
-		AZHost.standIn();
+		AZProgram.standIn();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		AZHost.end();
+		AZProgram.end();
 	}
 
 	private static void deliver(String... aKeyValues) {
@@ -62,7 +61,7 @@ public class AZPushServiceTest {
 
 	@Test
 	public void aMessageMakesANotificationThatOpensMainActivityWithItsDeepLink() {
-		AZHost.laterStart(201);
+		AZProgram.start(201);
 		deliver("message", "Die neue Ausgabe ist da", "acction", "{\"deeplink\":\"obnomex://engine/coupon/AZ30TAGE\",\"trackId\":\"t-1\"}");
 		Notification n = shadowOf(notifications()).getNotification(PushService.ACTION_PUSH_NOTIFICATION_ID);
 		assertEquals("Die neue Ausgabe ist da", shadowOf(n).getContentText());
@@ -78,32 +77,18 @@ public class AZPushServiceTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 				true, NetworkInfo.State.CONNECTED)); // auto-download waits for Wi-Fi
-		MainActivity a = AZHost.laterStart(202);
-		AZHost.redeem(a, "AZHEUTE1"); // today's issues of Mainz and Wiesbaden
-		System.out.println("DBG popup " + AZHost.popup() + " access=" + App.get().abo().hasDocAccess(App.get().getState().getPdfPlaces().findDocumentById(20201)));
-		AZHost.menu(a, R.id.menu_autoDownloadBtn);
+		MainActivity a = AZProgram.start(202);
+		AZProgram.redeem(a, "AZHEUTE1"); // today's issues of Mainz and Wiesbaden
+		AZProgram.menu(a, R.id.menu_autoDownloadBtn);
 		SwitchCompat on = a.findViewById(R.id.autodownload_switch);
-		AZHost.click(on);
-		assertTrue(AZHost.standIn("/directpush/puchannel?appid=az").contains("{\"id\":\"az-autodownload\",\"name\":\"Automatischer Download\",\"subscribed\":true}"));
+		AZProgram.click(on);
+		assertTrue(AZProgram.standIn("/directpush/puchannel?appid=az").contains("{\"id\":\"az-autodownload\",\"name\":\"Automatischer Download\",\"subscribed\":true}"));
 
 		deliver("apps", "{\"content-available\":1}", "acction", "{\"download\":{\"pdfPlaceIds\":[202]}}");
 		assertNull(shadowOf(notifications()).getNotification(PushService.ACTION_PUSH_NOTIFICATION_ID)); // consumed
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(AutoDownloadService.ACTION_INIT, start.getAction());
-		System.out.println("DBG before: enabled=" + AutoDownloadService.isEnabled() + " net=" + com.obnomex.util.NetworkMonitor.get().getActiveNetwork());
-		java.lang.reflect.Field q = AutoDownloadService.class.getDeclaredField("mActionQueue"); q.setAccessible(true);
-		System.out.println("DBG queue " + q.get(null));
-		Object act = ((java.util.List<?>) q.get(null)).get(0);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Robolectric.buildService(AutoDownloadService.class, start).create().startCommand(0, 1);
-		System.out.println("DBG queue2 " + q.get(null));
-		AZHost.settle();
-		System.out.println("DBG queue3 " + q.get(null) + " state=" + App.get().getState().getStatusCode());
-		java.lang.reflect.Field d = com.obnomex.epaper.model.BaseAutoDownloadAction.class.getDeclaredField("mDocs"); d.setAccessible(true);
-		java.lang.reflect.Field dd = AutoDownloadService.Action.class.getDeclaredField("mDocsToDownload"); dd.setAccessible(true);
-		System.out.println("DBG docs " + d.get(act) + " toDl=" + java.util.Arrays.toString((Object[]) dd.get(act)) + " arch=" + App.get().archive().getDocument(20201));
-		System.out.println("DBG after service: " + App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(20201)).getStatus());
-		ZipDir issue = App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(20201));
-		assertTrue(Host.waitFor(() -> issue.getStatus() == ZipDir.READY));
+		assertTrue(Host.waitFor(() -> App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(20201)).getStatus() == ZipDir.READY));
 	}
 }

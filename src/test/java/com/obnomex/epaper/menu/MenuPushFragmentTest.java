@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.obnomex.epaper.AZApp;
+import com.obnomex.epaper.AZProgram;
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.epaper.R;
 
@@ -18,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import host.AZHost;
-
 /** The push settings of the menu: the "new issue" channel as the stand-in keeps it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AZApp.class, qualifiers = "de-rDE")
@@ -27,39 +26,37 @@ public class MenuPushFragmentTest {
 
 	@BeforeClass
 	public static void standIn() throws Exception {
-		AZHost.standIn();
+		AZProgram.standIn();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		AZHost.end();
+		AZProgram.end();
 	}
 
 	@Test
 	public void aChannelSwitchedOnIsSubscribedAtTheStandIn() throws Exception {
-		MainActivity a = AZHost.laterStart(201);
+		MainActivity a = AZProgram.start(201);
 		assertTrue(subscribed("az-pdf")); // on by default
-		AZHost.menu(a, R.id.menu_pushBtn);
+		AZProgram.menu(a, R.id.menu_pushBtn);
 		SwitchCompat pdf = a.findViewById(R.id.push_pdfswitch);
 		assertTrue(pdf.isChecked());
-		AZHost.click(pdf);
-		System.out.println("DBG dpm=" + com.obnomex.pushlib.DirectPushManager.get() + " checked=" + pdf.isChecked() + " sub=" + com.obnomex.pushlib.DirectPushManager.get().getChannel("az-pdf").isSubscribed());
+		AZProgram.click(pdf);
 		a.onBackPressed(); // leaving the settings syncs them
-		AZHost.settle();
-		System.out.println("DBG after back: menu=" + a.isMenuShowed() + " frag=" + a.getMenuFragment().getCurrentFragment() + " " + AZHost.standIn("/directpush/puchannel?appid=az"));
+		AZProgram.settle();
 		assertFalse(subscribed("az-pdf"));
 
-		AZHost.menu(a, R.id.menu_pushBtn);
+		AZProgram.menu(a, R.id.menu_pushBtn);
 		pdf = a.findViewById(R.id.push_pdfswitch);
 		assertFalse(pdf.isChecked());
-		AZHost.click(pdf);
+		AZProgram.click(pdf);
 		a.onBackPressed();
-		AZHost.settle();
+		AZProgram.settle();
 		assertTrue(subscribed("az-pdf"));
 	}
 
 	private static boolean subscribed(String aChannel) throws Exception {
-		JSONArray list = new JSONArray(AZHost.standIn("/directpush/puchannel?appid=az"));
+		JSONArray list = new JSONArray(AZProgram.standIn("/directpush/puchannel?appid=az"));
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject c = list.getJSONObject(i);
 			if (c.getString("id").equals(aChannel)) return c.getBoolean("subscribed");
