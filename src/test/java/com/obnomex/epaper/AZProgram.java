@@ -116,6 +116,15 @@ public final class AZProgram {
 		return msg == null ? "" : msg.getText().toString();
 	}
 
+	/** whether a popup with the text shows (others may show over it) */
+	public static boolean showsPopup(String aText) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView msg = d.findViewById(android.R.id.message);
+			if (d.isShowing() && msg != null && aText.contentEquals(msg.getText())) return true;
+		}
+		return false;
+	}
+
 	/** taps a button (DialogInterface.BUTTON_*) of the popup showing */
 	public static void popupButton(int aWhich) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(aWhich).performClick();

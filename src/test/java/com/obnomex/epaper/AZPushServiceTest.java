@@ -77,8 +77,7 @@ public class AZPushServiceTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 				true, NetworkInfo.State.CONNECTED)); // auto-download waits for Wi-Fi
-		MainActivity a = AZProgram.start(202);
-		AZProgram.redeem(a, "AZHEUTE1"); // today's issues of Mainz and Wiesbaden
+		MainActivity a = AZProgram.start(202); // the probe abo of the first start grants the latest issues
 		AZProgram.menu(a, R.id.menu_autoDownloadBtn);
 		SwitchCompat on = a.findViewById(R.id.autodownload_switch);
 		AZProgram.click(on);

@@ -51,8 +51,7 @@ public class BaseAutoDeleteTaskTest {
 
 	@Test
 	public void removesTheIssuesKeptLongerThanTheSetDaysAndKeepsTheRest() {
-		MainActivity a = AZProgram.start(201);
-		AZProgram.redeem(a, "AZHEUTE1"); // today's issues of Mainz and Wiesbaden
+		MainActivity a = AZProgram.start(201); // the probe abo of the first start grants the latest issues
 		App.get().downloadDoc(doc(20101));
 		App.get().downloadDoc(doc(20201));
 		assertTrue(Host.waitFor(() -> zip(20101).getStatus() == ZipDir.READY && zip(20201).getStatus() == ZipDir.READY));
