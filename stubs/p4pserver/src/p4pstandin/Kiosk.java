@@ -529,7 +529,8 @@ final class Kiosk implements P4PStandIn.Part {
 						int id = Json.i(m, "id", 0);
 						if (done.contains(id)) continue;
 						String type = Json.s(m, "type", "PLAIN");
-						Map<String, Object> o = Json.obj("id", id, "msg", type.equals("HTML") ? url(r, a, "/life/msg/html/" + id) : Json.s(m, "msg", ""),
+						// HTML: the page's URL; COUPON: the URL of the page template the app fills in with what the coupon granted
+						Map<String, Object> o = Json.obj("id", id, "msg", type.equals("PLAIN") ? Json.s(m, "msg", "") : url(r, a, "/life/msg/html/" + id),
 								"format", Json.s(m, "format", "text"), "type", type, "resendAfterHours", 24);
 						if (type.equals("COUPON")) o.put("couponCode", Json.s(m, "couponCode", ""));
 						msgs.add(o);

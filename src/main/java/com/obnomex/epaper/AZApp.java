@@ -20,6 +20,7 @@ public class AZApp extends BaseApp {
 				null, null, null, c.RESTORED_ABO_TRANSACTION_PREFFIX, null );
 		config.setCompanyAppId( c.APPLICATION_ID );
 		C.USE_APPID = true;
+		C.INAPP_MESSAGE_MAX_HISTORY_SIZE = 10; // the menu lists the messages received
 		return config;
 	}
 

@@ -60,6 +60,13 @@ public final class AZProgram {
 		glideTagIdFree();
 	}
 
+	/** the app's next init: it went to the background (GlobalAppMonitor.fireAppDeactivated) and is back (MainActivity.onResume) */
+	public static void reinit() {
+		App.get().getState().invalidate();
+		App.get().initApp(false);
+		settle();
+	}
+
 	/** Host.settle with the clock going on: the delayed posts run too */
 	public static void settle() {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

@@ -63,8 +63,7 @@ public class BaseAutoDeleteTaskTest {
 		assertEquals("30 Tage", ((TextView) a.findViewById(R.id.autodelete_valueTxt)).getText().toString());
 		for (int i = 0; i < 30; i++) a.findViewById(R.id.autodelete_minusBtn).performClick();
 		assertEquals("3 Tage", ((TextView) a.findViewById(R.id.autodelete_valueTxt)).getText().toString()); // the least
-		App.get().getState().invalidate(); // the app went to the background (GlobalAppMonitor.fireAppDeactivated)
-		App.get().initApp(false); // and is back: MainActivity.onResume inits it again
+		AZProgram.reinit();
 		assertTrue(Host.waitFor(() -> zip(20201).getStatus() == ZipDir.NOT_PRESENT));
 		AZProgram.settle();
 		assertNull(App.get().archive().getDocument(20201));
