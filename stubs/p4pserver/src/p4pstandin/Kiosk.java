@@ -107,7 +107,7 @@ final class Kiosk implements P4PStandIn.Part {
 
 	@Override
 	public Res handle(Req r) throws Exception {
-		if (r.path.matches("(/without/[^/]+)?/pdf/companies_v2\\.json")) return mainJson(r);
+		if (r.path.matches("(/(without|minversion)/[^/]+)?/pdf/companies_v2\\.json")) return mainJson(r);
 		if (r.path.startsWith("/pdf/places/")) return places(r);
 		Matcher m;
 		if ((m = COVER.matcher(r.path)).matches() || (m = THUMB.matcher(r.path)).matches()) return image(r, m);
@@ -183,25 +183,28 @@ final class Kiosk implements P4PStandIn.Part {
 				"pubPdfPlacesJSON", country.get("pubPdfPlacesJSON"), "pubPdfPlacesJSONZIP", country.get("pubPdfPlacesJSONZIP"),
 				"pushServerUrl", p + "/mobile", "registerDeviceUrl", p + "/register", "unregisterDeviceUrl", p + "/unregister",
 				"setResetFlagUrl", p + "/resetflag", "resetAppIdUrl", p + "/resetappid", "renderTimeout", 30, "topTitleLimit", 10,
-				"updateText", "", "countryPdfPlaceJSON", countries, "feedbackEmail", Json.obj("de", Json.s(a.raw, "feedbackEmail", ""), "en", Json.s(a.raw, "feedbackEmail", "")),
+				"updateText", Json.s(a.raw, "updateText", ""), "androidStoreLink", Json.s(a.raw, "androidStoreLink", ""), "countryPdfPlaceJSON", countries, "feedbackEmail", Json.obj("de", Json.s(a.raw, "feedbackEmail", ""), "en", Json.s(a.raw, "feedbackEmail", "")),
 				"impressumUrl", p + "/html/impressum", "impressumModified", mStamp, "privacyUrl", p + "/html/privacy", "privacyModified", mStamp,
 				"filesHTML", Json.obj("privacy", Json.obj("url", p + "/html/privacy", "modified", mStamp), "impressum", Json.obj("url", p + "/html/impressum", "modified", mStamp),
 						"termsOfUse", Json.obj("url", p + "/html/terms", "modified", mStamp)),
 				"inAppMsg", true, "p4plifeApiUrl", p + "/life", "parameters", params,
 				"settings", Json.obj("forAll", Json.obj("SSO", Json.obj("baseUrl", p + "/sso", "login", "/login", "logout", "/logout?udid={udid}&p4pssoId={p4pssoId}",
 						"register", "/register", "lost-password", "/lost-password", "loginEndpoint", p + "/sso/api/login"))),
-				"minAndroidAppVersion", "", "externalAbo", p + "/externalabo", "messageActive", 1, "helloMessages", hello,
+				"externalAbo", p + "/externalabo", "messageActive", 1, "helloMessages", hello,
 				"richmediaIconsZipModified", mStamp, "richmediaIconsZipUrl", p + "/res/icons.zip",
 				"avTemplateZipModified", mStamp, "avTemplateZipAndroidUrl", p + "/res/avtemplate.zip", "akamaiUrl", "", "probeAboOncePerApp", "0");
 	}
 
-	/** below the base URL <base>/without/<key> each company lacks that key (a broken server) */
+	/** below the base URL <base>/without/<key> each company lacks that key (a broken server); below <base>/minversion/<v> the
+	 *  apps older than version v must update */
 	private Res mainJson(Req r) {
 		String wanted = r.std("application_id", "applicationId");
 		String without = r.path.startsWith("/without/") ? r.path.split("/")[2] : null;
+		String minVersion = r.path.startsWith("/minversion/") ? r.path.split("/")[2] : "";
 		List<Object> list = new ArrayList<>();
 		for (Data.App a : mData.apps.values()) if (wanted == null || wanted.equals(a.id)) {
 			Map<String, Object> c = company(r, a);
+			c.put("minAndroidAppVersion", minVersion);
 			c.remove(without);
 			list.add(c);
 		}

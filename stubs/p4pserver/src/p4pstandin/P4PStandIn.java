@@ -17,7 +17,8 @@
  * In a test: P4PStandIn s = new P4PStandIn(dataDir, 0).start(); ... s.getBaseUrl() ... s.stop(); (s.start() again: same port)
  * URL layout: everything hangs below the base URL http://127.0.0.1:<port> (the apps' BASE_URL); the main JSON names
  * the rest, per app below /p4p/<applicationId>/ . External login base: <base>/erasmo, MOL login: <base>/mol/login.
- * The base URL <base>/without/<key> gives a broken main JSON: its companies lack that key.
+ * The base URL <base>/without/<key> gives a broken main JSON: its companies lack that key; <base>/minversion/<v> one that
+ * asks apps older than version v to update.
  */
 package p4pstandin;
 
