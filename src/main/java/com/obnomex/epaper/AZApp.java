@@ -115,6 +115,11 @@ public class AZApp extends BaseApp {
 	}
 
 	@Override
+	public String getNewsUrl() {
+		return Consts.get.NEWS_URL;
+	}
+
+	@Override
 	public String getAppCenterId() {
 		return Consts.get.APP_CENTER_ID;
 	}

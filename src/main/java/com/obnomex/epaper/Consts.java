@@ -44,6 +44,7 @@ public class Consts {
 	public final String PRIVACY_URL = BASE_URL + "/p4p/" + APPLICATION_ID + "/html/privacy";
 	public final String IMPRESSUM_URL = BASE_URL + "/p4p/" + APPLICATION_ID + "/html/impressum";
 	public final String AGB_URL = BASE_URL + "/p4p/" + APPLICATION_ID + "/html/terms";
+	public final String NEWS_URL = BASE_URL + "/p4p/" + APPLICATION_ID + "/html/news";
 
 	public final String PUSH_NEWS_CHANNEL = "az-news";
 	public final String PUSH_PDF_CHANNEL = "az-pdf";
