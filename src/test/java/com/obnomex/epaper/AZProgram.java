@@ -45,9 +45,14 @@ public final class AZProgram {
 
 	/** a start after an earlier one whose onboarding chose the region */
 	public static MainActivity start(int aRegionGroupId) {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage the issues go to
 		App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true)
 				.putInt("prefSelectedRegionGroupId", aRegionGroupId).apply();
+		return firstStart();
+	}
+
+	/** the first start of the app: its onboarding shows */
+	public static MainActivity firstStart() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage the issues go to
 		sStarted = Robolectric.buildActivity(MainActivity.class).setup();
 		Host.waitFor(() -> App.get().getState() != null);
 		settle();

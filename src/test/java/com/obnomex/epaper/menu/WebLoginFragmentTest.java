@@ -12,6 +12,7 @@ import com.obnomex.epaper.AZApp;
 import com.obnomex.epaper.AZProgram;
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.epaper.R;
+import com.obnomex.epaper.onboarding.OnboardingRegionFragment;
 import com.obnomex.p4p.App;
 
 import org.junit.After;
@@ -85,6 +86,22 @@ public class WebLoginFragmentTest {
 		AZProgram.menu(a, R.id.menu_loginBtn); // now the logout
 		AZProgram.popupButton(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(App.get().abo().hasDocAccess(App.get().getState().getPdfPlaces().findDocumentById(20103)));
+	}
+
+	@Test
+	public void theOnboardingsLoginPageGoesOnToTheRegions() throws Exception {
+		MainActivity a = AZProgram.firstStart();
+		WebView web = a.findViewById(R.id.login_web_view);
+		String redirect = next(submit(shadowOf(web).getLastLoadedUrl(), "bingen@az.invalid", "rhein"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+		AZProgram.settle();
+		AZProgram.popupButton(DialogInterface.BUTTON_NEUTRAL); // "Sie sind jetzt angemeldet."
+		assertTrue(App.get().abo().hasDocAccess(App.get().getState().getPdfPlaces().findDocumentById(20302)));
+		assertTrue(a.getSupportFragmentManager().findFragmentByTag(MainActivity.ONBOARDING_FRAGMENT_TAG).getChildFragmentManager()
+				.findFragmentById(R.id.navigationContainerLayout) instanceof OnboardingRegionFragment);
+
+		AZProgram.menu(a, R.id.menu_loginBtn); // the logout, for the next test
+		AZProgram.popupButton(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test
