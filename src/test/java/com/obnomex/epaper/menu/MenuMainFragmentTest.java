@@ -1,6 +1,7 @@
 package com.obnomex.epaper.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +93,17 @@ public class MenuMainFragmentTest {
 			AZProgram.click(start.getView().findViewById(R.id.navigation_BackButton));
 		AZProgram.menu(a, R.id.menu_tutorialBtn);
 		assertTrue(a.getSupportFragmentManager().findFragmentByTag(MainActivity.MODAL_POPUP_FRAGMENT_TAG) instanceof TutorialFragment);
+	}
+
+	@Test
+	public void theTrackingConsentGivenAtTheStartCanBeWithdrawnInTheMenu() {
+		MainActivity a = AZProgram.start(201);
+		AZProgram.click(AZProgram.find(a.getWindow().getDecorView(), "Zustimmen"));
+		assertTrue(BaseApp.get().getGA().trackingEnabled());
+		AZProgram.menu(a, R.id.menu_consentBtn);
+		AZProgram.click(AZProgram.find(a.getWindow().getDecorView(), "Ablehnen"));
+		assertFalse(BaseApp.get().getGA().trackingEnabled());
+		assertNull(AZProgram.find(a.getWindow().getDecorView(), "Ablehnen"));
 	}
 
 	@Test
