@@ -2,20 +2,31 @@ package com.obnomex.epaper;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Dialog;
 import android.os.Environment;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.bumptech.glide.request.target.ViewTarget;
 import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.Settings;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,9 +45,14 @@ public final class AZProgram {
 
 	/** a start after an earlier one whose onboarding chose the region */
 	public static MainActivity start(int aRegionGroupId) {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage the issues go to
 		App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true)
 				.putInt("prefSelectedRegionGroupId", aRegionGroupId).apply();
+		return firstStart();
+	}
+
+	/** the first start of the app: its onboarding shows */
+	public static MainActivity firstStart() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage the issues go to
 		sStarted = Robolectric.buildActivity(MainActivity.class).setup();
 		Host.waitFor(() -> App.get().getState() != null);
 		settle();
@@ -47,6 +63,13 @@ public final class AZProgram {
 	public static void end() throws Exception {
 		sStarted.pause().stop().destroy();
 		glideTagIdFree();
+	}
+
+	/** the app's next init: it went to the background (GlobalAppMonitor.fireAppDeactivated) and is back (MainActivity.onResume) */
+	public static void reinit() {
+		App.get().getState().invalidate();
+		App.get().initApp(false);
+		settle();
 	}
 
 	/** Host.settle with the clock going on: the delayed posts run too */
@@ -73,6 +96,60 @@ public final class AZProgram {
 			}
 		}
 		return null;
+	}
+
+	/** opens the menu with its button */
+	public static void openMenu(MainActivity a) {
+		if (a.isMenuShowed()) return;
+		click(a.findViewById(R.id.mainTopBar_menuBtn));
+		// the drawer's slide ends on drawn frames, which are not drawn here
+		((DrawerLayout) a.findViewById(R.id.main_drawerLayout)).openDrawer(Gravity.LEFT, false);
+	}
+
+	/** opens the menu and taps its button */
+	public static void menu(MainActivity a, int aButtonId) {
+		openMenu(a);
+		click(a.getMenuFragment().getView().findViewById(aButtonId));
+	}
+
+	/** types a code into the menu's coupon field and sends it */
+	public static void redeem(MainActivity a, String aCode) {
+		openMenu(a);
+		View coupon = a.getMenuFragment().getView().findViewById(R.id.menu_couponFragmentContainer);
+		((TextView) coupon.findViewById(R.id.coupon_editText)).setText(aCode);
+		click(coupon.findViewById(R.id.coupon_sendBtn));
+	}
+
+	/** the text of the popup showing, null if none shows */
+	public static String popup() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing()) return null;
+		TextView msg = d.findViewById(android.R.id.message);
+		return msg == null ? "" : msg.getText().toString();
+	}
+
+	/** whether a popup with the text shows (others may show over it) */
+	public static boolean showsPopup(String aText) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView msg = d.findViewById(android.R.id.message);
+			if (d.isShowing() && msg != null && aText.contentEquals(msg.getText())) return true;
+		}
+		return false;
+	}
+
+	/** taps a button (DialogInterface.BUTTON_*) of the popup showing */
+	public static void popupButton(int aWhich) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(aWhich).performClick();
+		settle();
+	}
+
+	/** a GET to the stand-in below the AZ app's path (/p4p/az), for this device (its udid) unless the query names one */
+	public static String standIn(String aPathAndQuery) throws IOException {
+		String url = Host.sStandIn.getBaseUrl() + "/p4p/az" + aPathAndQuery;
+		if (!aPathAndQuery.contains("udid=")) url += (aPathAndQuery.contains("?") ? "&" : "?") + "udid=" + Settings.get().getUDID();
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** App.onCreate sets Glide's view tag id, which Glide allows only before its first request in the JVM */

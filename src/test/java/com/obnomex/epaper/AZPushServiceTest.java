@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import host.AZHost;
 import host.Host;
 
 /** Push messages as Firebase hands them to the AZ app's push service. */
@@ -41,12 +40,12 @@ public class AZPushServiceTest {
 
 	@BeforeClass
 	public static void standIn() throws Exception {
-		AZHost.standIn();
+		AZProgram.standIn();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		AZHost.end();
+		AZProgram.end();
 	}
 
 	private static void deliver(String... aKeyValues) {
@@ -62,7 +61,7 @@ public class AZPushServiceTest {
 
 	@Test
 	public void aMessageMakesANotificationThatOpensMainActivityWithItsDeepLink() {
-		AZHost.laterStart(201);
+		AZProgram.start(201);
 		deliver("message", "Die neue Ausgabe ist da", "acction", "{\"deeplink\":\"obnomex://engine/coupon/AZ30TAGE\",\"trackId\":\"t-1\"}");
 		Notification n = shadowOf(notifications()).getNotification(PushService.ACTION_PUSH_NOTIFICATION_ID);
 		assertEquals("Die neue Ausgabe ist da", shadowOf(n).getContentText());
@@ -75,24 +74,20 @@ public class AZPushServiceTest {
 
 	@Test
 	public void aDownloadPushWithAutoDownloadOnDownloadsTheRegionsIssue() throws Exception {
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 				true, NetworkInfo.State.CONNECTED)); // auto-download waits for Wi-Fi
-		MainActivity a = AZHost.laterStart(202);
-		AZHost.redeem(a, "AZHEUTE1"); // today's issues of Mainz and Wiesbaden
-		AZHost.menu(a, R.id.menu_autoDownloadBtn);
+		MainActivity a = AZProgram.start(202); // the probe abo of the first start grants the latest issues
+		AZProgram.menu(a, R.id.menu_autoDownloadBtn);
 		SwitchCompat on = a.findViewById(R.id.autodownload_switch);
-		AZHost.click(on);
-		assertTrue(AZHost.standIn("/directpush/puchannel?appid=az").contains("{\"id\":\"az-autodownload\",\"name\":\"Automatischer Download\",\"subscribed\":true}"));
+		AZProgram.click(on);
+		assertTrue(AZProgram.standIn("/directpush/puchannel?appid=az").contains("{\"id\":\"az-autodownload\",\"name\":\"Automatischer Download\",\"subscribed\":true}"));
 
 		deliver("apps", "{\"content-available\":1}", "acction", "{\"download\":{\"pdfPlaceIds\":[202]}}");
 		assertNull(shadowOf(notifications()).getNotification(PushService.ACTION_PUSH_NOTIFICATION_ID)); // consumed
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(AutoDownloadService.ACTION_INIT, start.getAction());
 		Robolectric.buildService(AutoDownloadService.class, start).create().startCommand(0, 1);
-		AZHost.settle();
-		ZipDir issue = App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(20201));
-		assertTrue(Host.waitFor(() -> issue.getStatus() == ZipDir.READY));
+		assertTrue(Host.waitFor(() -> App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(20201)).getStatus() == ZipDir.READY));
 	}
 }
