@@ -132,7 +132,7 @@ public class PdfTestApp extends App implements DocAccessFilter {
                   new ProbeAboTask.ProbeAboResultListener() {
                     @Override
                     public void probeAboTaskDone(Platform.PlatformResult<Platform.ProbeAboResult> result) {
-                      finalizeProbeAboSuccess(group.getLatestDoc(), result.result, false);
+                      if (result.comStatus && result.result != null && result.result.status) finalizeProbeAboSuccess(group.getLatestDoc(), result.result, false);
                     }
                   });
 

@@ -45,7 +45,7 @@ public class PdfTestArticleTest {
 	}
 
 	/** the page view on screen (the pager keeps its neighbours beside it) */
-	private static PdfView pageView(View aView) {
+	static PdfView pageView(View aView) {
 		int[] at = new int[2];
 		aView.getLocationInWindow(at);
 		if (aView instanceof PdfView && aView.isShown() && at[0] == 0) return (PdfView) aView;
