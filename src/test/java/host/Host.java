@@ -1,11 +1,16 @@
 package host;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obnomex.p4p.App;
+import com.obnomex.pdf.PdfReaderActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,6 +40,17 @@ public final class Host {
 		waitFor(() -> App.get().getState() != null);
 		settle();
 		return a;
+	}
+
+	/** starts the reader activity the program asks for, once its PDF library is open */
+	@SuppressWarnings("unchecked")
+	public static PdfReaderActivity reader(Activity aMain) throws Exception {
+		Intent intent = shadowOf(aMain).getNextStartedActivity();
+		Class<? extends Activity> reader = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		PdfReaderActivity r = (PdfReaderActivity) Robolectric.buildActivity(reader, intent).setup().get();
+		assertTrue(waitFor(() -> r.getPdfLib() != null));
+		settle();
+		return r;
 	}
 
 	/** runs the main looper, with the background tasks the program starts, until nothing is left for a while */

@@ -19,8 +19,11 @@ import com.obnomex.p4p.Settings;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -148,6 +151,22 @@ public final class AZProgram {
 		String url = Host.sStandIn.getBaseUrl() + "/p4p/az" + aPathAndQuery;
 		if (!aPathAndQuery.contains("udid=")) url += (aPathAndQuery.contains("?") ? "&" : "?") + "udid=" + Settings.get().getUDID();
 		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** the web view's part: sends a page's form with its fields (name, value, ...) to the page, returns the page's answer */
+	public static String post(String aPageUrl, String... aFields) throws IOException {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < aFields.length; i += 2)
+			form.append(i == 0 ? "" : "&").append(aFields[i]).append('=').append(URLEncoder.encode(aFields[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(aPageUrl).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -17,7 +15,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -51,7 +48,7 @@ public class BookmarksFragmentTest {
 		assertTrue(Host.waitFor(() -> App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(20102)).getStatus() == 3));
 		AZProgram.settle();
 		AZProgram.click(a.findViewById(R.id.issue_coverImageView));
-		PdfReaderActivity reader = reader(a);
+		PdfReaderActivity reader = Host.reader(a);
 		((ViewPager) reader.findViewById(R.id.pdfViewPager)).setCurrentItem(1);
 		Host.settle();
 		reader.showOverlay();
@@ -64,18 +61,7 @@ public class BookmarksFragmentTest {
 		AZProgram.click(a.findViewById(R.id.archive_merkzettelButton));
 		assertTrue(Host.waitFor(() -> AZProgram.find(a.getWindow().getDecorView(), "Seite 2") != null));
 		AZProgram.click(AZProgram.find(a.getWindow().getDecorView(), "Seite 2"));
-		reader = reader(a);
+		reader = Host.reader(a);
 		assertArrayEquals(new int[] {1}, reader.getCurrRawPageIdx());
-	}
-
-	/** the reader activity the program asks for */
-	@SuppressWarnings("unchecked")
-	private static PdfReaderActivity reader(Activity aMain) throws Exception {
-		Intent intent = shadowOf(aMain).getNextStartedActivity();
-		Class<? extends Activity> reader = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		PdfReaderActivity r = (PdfReaderActivity) Robolectric.buildActivity(reader, intent).setup().get();
-		assertTrue(Host.waitFor(() -> r.getPdfLib() != null));
-		Host.settle();
-		return r;
 	}
 }

@@ -2,10 +2,8 @@ package com.obnomex.pdftest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
@@ -15,7 +13,6 @@ import com.obnomex.p4plib.R;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.util.download.zip.ZipDir;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import host.Host;
@@ -69,14 +66,8 @@ final class PdfTestArchive {
 	}
 
 	/** taps a downloaded issue and starts the reader activity it asks for */
-	@SuppressWarnings("unchecked")
 	static PdfReaderActivity open(Activity aMain, int aDocId) throws Exception {
 		tap(aMain, aDocId);
-		Intent intent = shadowOf(aMain).getNextStartedActivity();
-		Class<? extends Activity> reader = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		PdfReaderActivity r = (PdfReaderActivity) Robolectric.buildActivity(reader, intent).setup().get();
-		assertTrue(Host.waitFor(() -> r.getPdfLib() != null));
-		Host.settle();
-		return r;
+		return Host.reader(aMain);
 	}
 }

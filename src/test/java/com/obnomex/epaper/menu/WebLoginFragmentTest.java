@@ -23,10 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,15 +45,7 @@ public class WebLoginFragmentTest {
 
 	/** the web view's part: sends the login page's form, returns the page's answer */
 	private static String submit(String aPageUrl, String aUser, String aPassword) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(aPageUrl).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("username=" + URLEncoder.encode(aUser, "UTF-8") + "&password=" + URLEncoder.encode(aPassword, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return AZProgram.post(aPageUrl, "username", aUser, "password", aPassword);
 	}
 
 	/** the URL a page sends the web view on to */

@@ -25,12 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,17 +47,8 @@ public class SSOWebViewActivityTest {
 
 	/** the web view's part: sends the login page's form (its script has put the device's udid in), returns where it leads */
 	private static String submit(String aPageUrl, String aEmail, String aPassword) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(aPageUrl).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("udid=" + URLEncoder.encode(Settings.get().getUDID(), "UTF-8") + "&email=" + URLEncoder.encode(aEmail, "UTF-8")
-					+ "&password=" + URLEncoder.encode(aPassword, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			Matcher m = Pattern.compile("url=([^\"]+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			return m.find() ? m.group(1) : null;
-		}
+		Matcher m = Pattern.compile("url=([^\"]+)\"").matcher(AZProgram.post(aPageUrl, "udid", Settings.get().getUDID(), "email", aEmail, "password", aPassword));
+		return m.find() ? m.group(1) : null;
 	}
 
 	@Test
