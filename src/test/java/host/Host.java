@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obnomex.events.EV;
 import com.obnomex.p4p.App;
 import com.obnomex.pdf.PdfReaderActivity;
 
@@ -33,6 +34,13 @@ public final class Host {
 			sStandIn = new P4PStandIn(new File("stubs/p4pserver/data"), 0).start();
 		}
 		System.setProperty("p4p.baseUrl", sStandIn.getBaseUrl());
+	}
+
+	/** registers for the end of the program's next init (its state is set before it), to wait for */
+	public static BooleanSupplier initEnd() {
+		boolean[] ended = {false};
+		EV.register("evAppInitDone", (aEvent, aState) -> !(ended[0] = true)); // once
+		return () -> ended[0];
 	}
 
 	public static <A extends Activity> A start(Class<A> aLauncher) {

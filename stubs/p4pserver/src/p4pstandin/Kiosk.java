@@ -340,7 +340,7 @@ final class Kiosk implements P4PStandIn.Part {
 
 	private Res unregister(Req r, State s) {
 		String udid = udid(r), appId = r.std("appid", "appId");
-		Account acc = appId == null ? null : s.accounts.get(appId);
+		Account acc = appId == null ? null : s.accounts.get(appId.toUpperCase(Locale.ROOT));
 		if (udid == null || acc == null || !acc.devices.remove(udid)) return errArr("device not registered with this app id");
 		s.deviceApp.remove(udid);
 		return okArr();

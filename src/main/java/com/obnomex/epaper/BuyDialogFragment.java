@@ -676,11 +676,7 @@ public class BuyDialogFragment extends BaseDialogFragment
 
 		mPurchaseInProgress = false;
 
-		mSingleIssueButton.setEnabled(true);
-		mAbo30Button.setEnabled(true);
-		mAbo90Button.setEnabled(true);
-		mAbo180Button.setEnabled(true);
-		mAbo365Button.setEnabled(true);
+		updateBuyButtons();
 	}
 
 	// evReceiver

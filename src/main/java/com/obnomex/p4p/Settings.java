@@ -38,6 +38,7 @@ public class Settings {
 
 	private static Settings smInstance = null;
 
+	private final Context mContext;
 	private final String mUserId;
 	private final SharedPreferences mPrefs;
 	private final HashMap<Integer, String> mStrings = new HashMap<Integer, String>();
@@ -45,6 +46,7 @@ public class Settings {
 	private String mPrintAboServiceURL = null;
 
 	private Settings(Context context, String userId) {
+		mContext = context;
 		mUserId = userId;
 		mPrefs = context.getSharedPreferences(PREF_STORE_NAME + calculateMD5(userId), Context.MODE_PRIVATE);
 		for (Map.Entry<String, ?> e : mPrefs.getAll().entrySet()) {
@@ -59,9 +61,9 @@ public class Settings {
 		return smInstance;
 	}
 
-	/** loads the settings of the user; true if they were not loaded yet (first call or user changed) */
+	/** loads the settings of the user; true if they were not loaded yet (first call, user or application changed) */
 	public static synchronized boolean initForUser(Context context, String userId) {
-		if (smInstance != null && smInstance.mUserId.equals(userId)) {
+		if (smInstance != null && smInstance.mUserId.equals(userId) && smInstance.mContext == context) {
 			return false;
 		}
 		smInstance = new Settings(context, userId);

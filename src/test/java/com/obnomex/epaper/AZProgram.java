@@ -26,6 +26,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -56,8 +57,9 @@ public final class AZProgram {
 	/** the first start of the app: its onboarding shows */
 	public static MainActivity firstStart() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage the issues go to
+		BooleanSupplier initEnd = Host.initEnd();
 		sStarted = Robolectric.buildActivity(MainActivity.class).setup();
-		Host.waitFor(() -> App.get().getState() != null);
+		Host.waitFor(initEnd);
 		settle();
 		return sStarted.get();
 	}

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -126,8 +127,9 @@ public class AZStartTest {
 
 	/** Host.start, keeping the activity's controller */
 	private static MainActivity start() {
+		BooleanSupplier initEnd = Host.initEnd();
 		sStarted = Robolectric.buildActivity(MainActivity.class).setup();
-		Host.waitFor(() -> App.get().getState() != null);
+		Host.waitFor(initEnd);
 		settle();
 		return sStarted.get();
 	}

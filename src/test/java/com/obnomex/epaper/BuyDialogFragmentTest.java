@@ -93,6 +93,7 @@ public class BuyDialogFragmentTest {
 		click(dialog().getView().findViewById(R.id.buy_singleIssueButton));
 		assertEquals(List.of("az.mainz.single"), store.opened);
 		assertNotNull(dialog());
+		assertEquals(List.of("Einzelausgabe für 1,49 € +", "1 Monat für -- -", "3 Monate für -- -", "6 Monate für -- -", "1 Jahr für -- -"), buttons());
 		assertFalse(App.get().abo().hasDocAccess(App.get().getState().getPdfPlaces().findDocumentById(20101)));
 		assertEquals(List.of(), App.get().abo().getUnsyncedItems());
 	}

@@ -315,6 +315,10 @@ public class PurchaseTag {
             return mPayloadStr.hashCode();
     }
 
+    public boolean isConsumable() {
+        return mPayloadPurchaseType == PURCHASE_TYPE_CONSUMABLE;
+    }
+
     /**
      * verify if the other purchase tag represents the same item - this
      * does a "loose" comparison of the purchase type, the document date, the group
@@ -324,10 +328,6 @@ public class PurchaseTag {
      * @param tag
      * @return true if both tags describe the same purchase item
      */
-    public boolean isConsumable() {
-        return mPayloadPurchaseType == PURCHASE_TYPE_CONSUMABLE;
-    }
-
     public boolean isSamePurchaseItem(PurchaseTag tag) {
         if (tag == null)
             return false;

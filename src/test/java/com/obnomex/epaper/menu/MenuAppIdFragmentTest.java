@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.obnomex.epaper.AZApp;
@@ -12,6 +13,8 @@ import com.obnomex.epaper.MainActivity;
 import com.obnomex.epaper.R;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Settings;
+
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -60,10 +63,15 @@ public class MenuAppIdFragmentTest {
 		assertFalse(App.get().abo().hasDocAccess(App.get().getState().getPdfPlaces().findDocumentById(20202)));
 
 		AZProgram.standIn("/unregister?udid=reader-3&appid=" + other);
-		register(a, other);
+		String typed = other.toLowerCase(Locale.ROOT);
+		register(a, typed);
 		assertTrue(AZProgram.showsPopup("Das Gerät wurde mit der App-ID registriert."));
-		assertEquals(other, current.getText().toString());
-		assertEquals(other, Settings.get().getAppId());
+		assertEquals(typed, current.getText().toString());
+		assertEquals(typed, Settings.get().getAppId());
 		assertTrue(App.get().abo().hasDocAccess(App.get().getState().getPdfPlaces().findDocumentById(20202)));
+
+		AZProgram.click(a.findViewById(R.id.appid_unregisterButton));
+		AZProgram.popupButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AZProgram.showsPopup("Das Gerät wurde abgemeldet."));
 	}
 }

@@ -88,9 +88,9 @@ public class MenuMainFragmentTest {
 		assertTrue(page(a).matches("(?s)News: .*<h1>Nachrichten</h1>.*"));
 		AZProgram.menu(a, R.id.menu_helloMsgBtn);
 		assertTrue(page(a).matches("(?s).*<h1>Guten Morgen!</h1>.*"));
-		Fragment start; // the start's messages
-		while ((start = a.getSupportFragmentManager().findFragmentByTag(MainActivity.MODAL_POPUP_FRAGMENT_TAG)) != null)
-			AZProgram.click(start.getView().findViewById(R.id.navigation_BackButton));
+		String start = ""; // the start's messages
+		while (a.getSupportFragmentManager().findFragmentByTag(MainActivity.MODAL_POPUP_FRAGMENT_TAG) != null) start += page(a);
+		assertTrue(start.matches("(?s).*Neu in dieser Version: .*<h1>Neu</h1>.*"));
 		AZProgram.menu(a, R.id.menu_tutorialBtn);
 		assertTrue(a.getSupportFragmentManager().findFragmentByTag(MainActivity.MODAL_POPUP_FRAGMENT_TAG) instanceof TutorialFragment);
 	}
