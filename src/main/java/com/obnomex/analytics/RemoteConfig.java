@@ -133,7 +133,7 @@ class RemoteConfig  {
 
     //****** Validation methods *******
     public boolean isUsable() {
-        String url = getUrl();
+        String url = isValid() ? getUrl() : null;
 
         return isValid() && (url != null && url.length() > 0);
     }
