@@ -12,10 +12,14 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiPro
     protected P4PLifeTracker tracker;
     protected int activeComponents = 0;
     protected boolean sessionActive = false;
+    private int pendingEndTasks = 0;
     protected Runnable endSessionTask = new Runnable() {
         public synchronized void run() {
-            if (activeComponents == 0) {
-                endSession();
+            synchronized (SessionTracker.this) {
+                pendingEndTasks--;
+                if (pendingEndTasks == 0 && activeComponents == 0 && sessionActive) {
+                    endSession();
+                }
             }
         }
     };
@@ -40,6 +44,7 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiPro
     public synchronized void onComponentStop(String componentName) {
         activeComponents--;
         if (activeComponents == 0) { //end the session only after a delay, unless a component starts again meanwhile
+            pendingEndTasks++;
             tracker.mExecutor.schedule(endSessionTask, 10, TimeUnit.SECONDS);
         }
         tracker.log("SessionTracker.componentStop(" + componentName + ") -> ActiveComponentsCount=" + activeComponents);
