@@ -229,18 +229,18 @@ public abstract class BaseApp extends App implements AutoDownloadService.ActionF
 	}
 
 	public void setupAutoOpenArticle( PdfDocument doc, String art_id ) {
+		if ( mAutoOpenArticleId != null ) return;
 		disableAutoOpenDoc();
 		disableAutoCloudBookmark();
-		if ( mAutoOpenArticleId != null ) return;
 		mAutoOpenArticleId = art_id;
 		mAutoOpenDoc = doc;
 		mAutoOpenArticleDocName = getZipDirForDoc( doc ).getName();
 	}
 	
 	public void setupAutoOpenCloudBookmark(CloudBookmark bookmark) {
+		if (mAutoOpenCloudBookmark != null) return;
 		disableAutoOpenDoc();
 		disableAutoOpenArticle();
-		if (mAutoOpenCloudBookmark != null) return;
 		mAutoOpenCloudBookmark = bookmark;
 		mAutoOpenDoc = bookmark.getPdfDocument();
 		mAutoOpenDocName = getZipDirForDoc(bookmark.getPdfDocument()).getName();
@@ -566,12 +566,14 @@ public abstract class BaseApp extends App implements AutoDownloadService.ActionF
 						curr.hideFullscreenFragment();
 					}
 					curr.openArticle( mAutoOpenDoc, mAutoOpenArticleId, curr.getCurrentFragment() );
+					mAutoOpenDoc = null;
 					mAutoOpenArticleId = null;
 					mAutoOpenArticleDocName = null;
 				}
 			}
 			catch ( Throwable t ) {
 				if ( dli.getZipDir().getName().equals( mAutoOpenArticleDocName ) ) {
+					mAutoOpenDoc = null;
 					mAutoOpenArticleId = null;
 					mAutoOpenArticleDocName = null;
 				}

@@ -1,6 +1,7 @@
 package com.obnomex.epaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,7 @@ public class SearchFragmentTest {
 		AZProgram.click(missing.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
 		assertEquals("101", shadowOf(a).getNextStartedActivity().getStringExtra("extra_pdf_article_id_tag"));
+		assertFalse(BaseApp.get().autoOpenActive()); // else a later issue's auto-open is refused
 	}
 
 	/** the GS ids of the listed articles once the search has answered; each holds the phrase */
