@@ -29,11 +29,9 @@ public abstract class BaseFragment extends P4PFragment implements BackPressHandl
 
         FragmentManager childManager = getChildFragmentManager();
 
-        Fragment current = childManager.getFragments().get(0);
-        if (current != null && current instanceof BaseFragment) {
-            if (!((BaseFragment) current).handleBackPressed()) {
-                childManager.popBackStackImmediate();
-            }
+        Fragment current = childManager.getFragments().get(childManager.getFragments().size() - 1);
+        if (!(current instanceof BaseFragment) || !((BaseFragment) current).handleBackPressed()) {
+            childManager.popBackStackImmediate();
         }
 
         return true;
