@@ -422,7 +422,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 		mPageWidth = getWidth();
 		
 		calculateColumns();
-		if (mColumnsCount == 0) return;
+		if (mColumnsCount == 0 || mColumnsCount == Integer.MAX_VALUE) return;
 		
 		int     leftOffset        = 0;
 		boolean notifyPageCount   = !state.isPreLayout() && !state.isMeasuring();
@@ -545,7 +545,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 				}
 			}
 		} else {
-			int maxX = anchorOffset + ((mTotalPages > 1 ? mTotalPages - 1 : 1) * mPageWidth);
+			int maxX = anchorOffset + (Math.max(mTotalPages - 1, 0) * mPageWidth);
 			if (maxX < 0) {
 				maxX = 0;
 			}
