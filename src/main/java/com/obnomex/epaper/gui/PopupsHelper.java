@@ -327,21 +327,21 @@ public class PopupsHelper {
 						
 					int dx = 0,dy = 0;
 					if(anchor != null) {
-						if((gravity & Gravity.CENTER_HORIZONTAL) > 0) {
+						if((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
 							dx = (anchor.getMeasuredWidth() / 2) - (mView.getMeasuredWidth() / 2);
-						} else if((gravity & Gravity.RIGHT) > 0) {
+						} else if((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
 							dx = (anchor.getMeasuredWidth()) - (mView.getMeasuredWidth());
-						} else if((gravity & Gravity.LEFT) > 0) {
+						} else if((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) {
 							//nothing...
 						}
 					}
 					
 					if(anchor != null) {
-						if((gravity & Gravity.BOTTOM) > 0) {
+						if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
 							dy= -mVerticalMargin;
-						} else if((gravity & Gravity.TOP) > 0) {
+						} else if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
 							dy= -mVerticalMargin - anchor.getMeasuredHeight();
-						} else if((gravity & Gravity.CENTER_VERTICAL) > 0) {
+						} else if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) {
 							dy= -mVerticalMargin - (anchor.getMeasuredHeight() / 2);
 						}
 					}
