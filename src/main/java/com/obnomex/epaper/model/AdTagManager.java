@@ -59,6 +59,9 @@ public class AdTagManager implements EvReceiver {
 				json = assets.getText(adTagsFilename);
 			}
 		}
+		if (json == null) {
+			return;
+		}
 		try {
 
 			JSONObject jso = new JSONObject(json);
