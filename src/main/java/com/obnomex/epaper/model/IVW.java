@@ -30,6 +30,9 @@ public class IVW  {
         IOLSession session = IOLSession.getSessionForType(IOLSessionType.SZM);
         if (session == null) {
             session = IOLSession.getSessionForType(IOLSessionType.SZM);
+            if (session == null) {
+                return;
+            }
             session.initIOLSession(mContext, mContext.getIVWOfferIdentifier(), false, IOLSessionPrivacySetting.ACK);
             session.startSession();
         }
