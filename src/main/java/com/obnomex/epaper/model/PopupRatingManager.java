@@ -584,6 +584,9 @@ public enum PopupRatingManager {
 
     public void setShowThresholdTime(String showTime) {
         Log.d(TAG, "setShowThresholdTime(), showTime = " + showTime + " [m]");
+        if (showTime == null || showTime.isEmpty()) {
+            return;
+        }
         SHOW_THRESHOLD = Integer.parseInt(showTime) * 60 * 1000;
         if (mSp != null) {
             mSp.edit().putInt(SP_SHOW_TIME, SHOW_THRESHOLD).commit();
@@ -643,6 +646,7 @@ public enum PopupRatingManager {
 
         public static GenericAlertDialog getInstance(DialogInterface.OnClickListener clickListener) {
             GenericAlertDialog fragment = new GenericAlertDialog();
+            fragment.setRetainInstance(true);
             fragment.setClickListener(clickListener);
             return fragment;
         }
