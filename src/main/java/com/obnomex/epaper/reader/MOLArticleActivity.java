@@ -1330,7 +1330,8 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
         {
             mPinButton.setActivated(result);
 
-            BaseApp.get().popups().newMsg(R.string.pdf_bookmark_added).setNegativeBtn(getString(R.string.ok), null).show(MOLArticleActivity.this);
+            if (Boolean.TRUE.equals(result))
+                BaseApp.get().popups().newMsg(R.string.pdf_bookmark_added).setNegativeBtn(getString(R.string.ok), null).show(MOLArticleActivity.this);
 
         }
     }
