@@ -436,7 +436,10 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
 
 								@Override
 								public void run() {
+									try {
 										p4pPopupRatingsDlg.dismiss();
+									} catch (Throwable ex) {
+									}
 								}
 							});
 						}
@@ -499,7 +502,25 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
 			getIntent().putExtra("ppdSecureDownload", mSecureDownload);
 			if(mPPDAkamaiZipUrlTemplate !=null) {
 				getIntent().putExtra("ppdAkamaiUrlTemplate", mPPDAkamaiZipUrlTemplate);
+			} else {
+				getIntent().removeExtra("ppdAkamaiUrlTemplate");
 			}
+
+			if(mPPDBroadcastReceiver!=null) {
+				unregisterReceiver(mPPDBroadcastReceiver);
+				mPPDBroadcastReceiver = null;
+				if(isPPDMode()) {
+					mPPDBroadcastReceiver = PdfPPDService.registerPPDBroadcastReciever(HtmlReaderActivity.this, mHtmlRootDirFile, this);
+				}
+			}
+
+			for (int i = 0; i < mPagerHistory.size(); i++) {
+				try {
+					mPagerHistory.get(i).adapter.destroyCache();
+				} catch (Throwable ex) {
+				}
+			}
+			mPagerHistory.clear();
 
 			mPager = setupLayoutOnCreate();
 			if (mPager == null) {
