@@ -254,6 +254,7 @@ public abstract class WebViewBasePagerAdapter extends PagerAdapter implements Ht
         } catch (Throwable t){
             t.printStackTrace();
         }
+        mViewCache.clear();
     }
 
     public void requestOpForVisibleViews(ViewOp viewop){
@@ -471,14 +472,18 @@ public abstract class WebViewBasePagerAdapter extends PagerAdapter implements Ht
                 }
 
                 case MotionEvent.ACTION_UP: {
-                    if (touchState != TOUCH_STATE_GESTURE) {
+                    if (touchState == TOUCH_STATE_FIRST_TOUCH) {
                         touchState = TOUCH_STATE_REST;
                         onWebViewClick();
                     } else if (touchState == TOUCH_STATE_GESTURE) {
                         touchState = TOUCH_STATE_REST;
                     } else {
-                        touchState = TOUCH_STATE_BEYOND_GESTURE;
+                        touchState = TOUCH_STATE_REST;
                     }
+                    break;
+                }
+                case MotionEvent.ACTION_CANCEL: {
+                    touchState = TOUCH_STATE_REST;
                     break;
                 }
                 default: {
