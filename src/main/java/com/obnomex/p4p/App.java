@@ -431,7 +431,7 @@ public abstract class App extends Application implements AppIdUnregisterTask.App
 
     protected void checkIsFirstStartOfTheApp() {
         SharedPreferences prefs = getPreferencesBackup();
-        Set<String> preNumbers = prefs.getStringSet(BACKED_PREF_APP_RUNNED_ON_DEVICES, new HashSet<String>());
+        Set<String> preNumbers = new HashSet<String>(prefs.getStringSet(BACKED_PREF_APP_RUNNED_ON_DEVICES, new HashSet<String>()));
         DeviceIdentificationHash mmh = new DeviceIdentificationHash(this);
         for (String aPreNumber : preNumbers) {
             if (DeviceIdentificationHash.cmpEqualOrAssumedEqual(aPreNumber, mmh.getHash())) {
