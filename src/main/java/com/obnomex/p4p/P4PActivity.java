@@ -674,8 +674,15 @@ public class P4PActivity extends P4PActivityBase implements App.AppInitListener,
 							@Override
 							public void run()
 							{
-								mToastDialog.dismiss();
-								mToastDialog = null;
+								try
+								{
+									dialog.dismiss();
+								}
+								catch (Throwable e) {}
+								if (mToastDialog == dialog)
+								{
+									mToastDialog = null;
+								}
 							}
 						});
 					}
@@ -1255,7 +1262,7 @@ public class P4PActivity extends P4PActivityBase implements App.AppInitListener,
 			InAppMessageDialogFragment mDialogFragment = createInAppMessageDialogFragment(
 					C.HELLO_MESSAGE_DIALOG_LAYOUT);
 			Bundle args = new Bundle();
-			args.putInt("dialogLayoutResId", C.INAPP_MESSAGE_DIALOG_LAYOUT);
+			args.putInt("dialogLayoutResId", C.HELLO_MESSAGE_DIALOG_LAYOUT);
 			args.putString("updateMessageString", updateMessage);
 			args.putString("helloMessageString", message);
 			args.putString("eolMessageString", eolMessage);
@@ -1430,6 +1437,10 @@ public class P4PActivity extends P4PActivityBase implements App.AppInitListener,
 
 	public boolean openHtml(PdfDocument doc, int startPage, boolean isPreview) {
 		HtmlReader.Opener opener = prepareHtmlOpener(doc, startPage, isPreview);
+		if (opener == null)
+		{
+			return false;
+		}
 
 		return opener.open();
 
@@ -1641,6 +1652,10 @@ public class P4PActivity extends P4PActivityBase implements App.AppInitListener,
 	{
 		PdfDocument doc = cb.getPdfDocument();
 		PdfReader.Opener opener = preparePdfOpener(doc, cb.getRawPageIdx(), true, false);
+		if (opener == null)
+		{
+			return false;
+		}
 		return opener.open();
 	}
 	
