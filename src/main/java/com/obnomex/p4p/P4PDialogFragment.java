@@ -1,5 +1,6 @@
 package com.obnomex.p4p;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -38,7 +39,7 @@ public class P4PDialogFragment extends P4PDialogFragmentBase {
 	}
 
 	/**runs given Runnable on UI Thread of the current Activity*/
-	public void runOnUiThread(Runnable r) {getActivity().runOnUiThread(r);}
+	public void runOnUiThread(Runnable r) {final Activity a = getActivity(); if (a != null) a.runOnUiThread(r);}
 	
 	
 
