@@ -90,7 +90,24 @@ public class P4PHttp {
 
         @Override
         public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-            cookiesByHost.put(url.host(), cookies);
+            List<Cookie> merged = new ArrayList<Cookie>();
+            List<Cookie> existing = cookiesByHost.get(url.host());
+            if (existing != null) {
+                for (Cookie old : existing) {
+                    boolean replaced = false;
+                    for (Cookie c : cookies) {
+                        if (c.name().equals(old.name()) && c.domain().equals(old.domain()) && c.path().equals(old.path())) {
+                            replaced = true;
+                            break;
+                        }
+                    }
+                    if (!replaced) {
+                        merged.add(old);
+                    }
+                }
+            }
+            merged.addAll(cookies);
+            cookiesByHost.put(url.host(), merged);
         }
     }
 
@@ -202,8 +219,7 @@ public class P4PHttp {
 
     public RequestBuilder DELETE(Uri url, OkHttpClient httpClient) {
 
-        String sUrl = url.getScheme() + "://" + url.getEncodedAuthority() + url.getEncodedPath();
-        okhttp3.Request.Builder okReq = new okhttp3.Request.Builder().url(sUrl);
+        okhttp3.Request.Builder okReq = new okhttp3.Request.Builder().url(url.toString());
 
         return new RequestBuilder(url, METHOD.DELETE, okReq, httpClient);
     }
