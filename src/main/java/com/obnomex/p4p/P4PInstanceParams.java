@@ -175,7 +175,7 @@ public class P4PInstanceParams implements TrackingManager.TrackingEntity {
     }
 
     protected String initUserAgent(boolean trackingOn) {
-        String ret = String.format(UA_FULL_TEMPLATE, getOsType(), getOsVersion(),
+        String ret = String.format(trackingOn ? UA_FULL_TEMPLATE : UA_TRACKING_OFF_TEMPLATE, getOsType(), getOsVersion(),
                 getAppPackageName(), getAppVersion(), getDeviceLanguageCode(),
                 getDeviceCountryCode());
 
