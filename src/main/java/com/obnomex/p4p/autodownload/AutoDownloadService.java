@@ -441,11 +441,13 @@ public class AutoDownloadService extends Service implements EvReceiver
 				while (iterator.hasNext())
 				 {
 					Action action = iterator.next();
+					mCurrRunningActions.add(action);
 					if (action.executeWithAppState(this, appState))
 					 {
 						iterator.remove();
-						mCurrRunningActions.add(action);
 					 }
+					else
+						mCurrRunningActions.remove(action);
 				 }
 				
 				if (mActionQueue.isEmpty())
@@ -592,7 +594,11 @@ public class AutoDownloadService extends Service implements EvReceiver
 									}
 								}
 								else
+								 {
 									FLog.log(TAG, mAction.getName() + "failed to download zip for " + doc.toString());
+									mDocsProgress[i] = -1;
+									mService.updateDownloadProgress(mAction, mDocsProgress);
+								 }
 							}
 
 							FLog.log(TAG, "Action.doInBackground -> downloadDoc( " + downloadStarted + " ): " + doc.getName() + " " + doc.getReleaseDateFullStr());
