@@ -30,7 +30,7 @@ public class DefaultAutoDownloadActionFactory implements AutoDownloadService.Act
         try {
             final JSONObject downloadObj = delObj.getJSONObject(ACTION_DOWNLOAD);
             if (downloadObj != null) {
-                final JSONArray pdfsArr = downloadObj.getJSONArray(ACTION_DOWNLOAD_PDF_IDS);
+                final JSONArray pdfsArr = downloadObj.optJSONArray(ACTION_DOWNLOAD_PDF_IDS);
                 if (pdfsArr != null) {
                     mPdfIds = new int[pdfsArr.length()];
                     for (int i = 0; i < pdfsArr.length(); ++i) {
@@ -38,7 +38,7 @@ public class DefaultAutoDownloadActionFactory implements AutoDownloadService.Act
                     }
                 }
 
-                final JSONArray groupsArr = downloadObj.getJSONArray(ACTION_DOWNLOAD_GROUP_IDS);
+                final JSONArray groupsArr = downloadObj.optJSONArray(ACTION_DOWNLOAD_GROUP_IDS);
                 if (groupsArr != null) {
                     mPdfGroupIds = new int[groupsArr.length()];
                     for (int i = 0; i < groupsArr.length(); ++i) {
