@@ -168,6 +168,8 @@ public class DocBookmarks {
 	public void removeBookmark(Bookmark bm) {
 		removeFromManager( bm );
 		bookmarks.remove(bm);
+		if( !bm.isScreenCut() )
+			bookmarkedPages.remove( bm.getPageIdx() );
 		bookmarksByType.get(bm.getType()).remove(bm);
 	}
 
