@@ -286,6 +286,7 @@ public class CloudBookmark implements DateOrdered {
 			if (mTextRef != null) {
 				final String text = mTextRef.get();
 				if (text != null) {
+					tv.setTag(this);
 
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
@@ -376,7 +377,8 @@ public class CloudBookmark implements DateOrdered {
 
 			res.put("cbTimestamp", mTimestamp);
 
-			res.put("cbReleaseDate", mPdfReleaseDate.getTime());
+			if (mPdfReleaseDate != null)
+				res.put("cbReleaseDate", mPdfReleaseDate.getTime());
 			
 			res.put("cbPlatform", mPlatform);
 			
