@@ -106,7 +106,7 @@ public class CloudKV {
     }
 
     public synchronized void set(String val) {
-        mSync = mVal.equals(val);
+        mSync = mSync && mVal.equals(val);
         mVal = val;
         mValAsJSONArray = null;
         mValAsJSONObject = null;
