@@ -75,7 +75,7 @@ public class CloudSync implements Runnable
 				return;
 			}
 			JSONArray arr = new JSONArray(resp.getContent());
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			for(int i=0;i<arr.length();i++)
 			{
 				JSONObject obj = arr.getJSONObject(i);
