@@ -98,6 +98,9 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
         if (success) {
             FilesUtil.setLastModified(mNewDataCacheFile, mCurrLastModified.getTime());
             setupFilesAndDates();
+            if (mOptimizedCacheFile != null && mOptimizedCacheFile.exists()) {
+                mOptimizedCacheFile.delete();
+            }
             mStatus = STATUS.LOADED_SERVER;
         } else {
             // do NOT set cache file expiration date with invalid file
@@ -205,16 +208,16 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    mStatus = STATUS.UNKNOWN;
+                    STATUS optimizedStatus = STATUS.UNKNOWN;
                     InputStream optimizedStream = null;
                     try {
                         if (mOptimizedCacheFile != null && mOptimizedCacheFile.length() > 0) {
                             optimizedStream = openOptimizedCacheInputStream();
                             mData.readStateFromCacheStream(mOptimizedCacheFile.length(), optimizedStream);
-                            mStatus = STATUS.LOADED_CACHE;
+                            optimizedStatus = STATUS.LOADED_CACHE;
                         }
                     } catch (Throwable t) {
-                        mStatus = STATUS.FAILED_CACHE;
+                        optimizedStatus = STATUS.FAILED_CACHE;
                     } finally {
                         try {
                             if (optimizedStream != null) {
@@ -224,7 +227,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
                         }
                     }
 
-                    if (mStatus != STATUS.LOADED_CACHE) {
+                    if (optimizedStatus != STATUS.LOADED_CACHE) {
                         InputStream cacheStream = null;
                         try {
                             cacheStream = openCurrentDataCacheInputStream();
@@ -243,6 +246,8 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
                             } catch (Throwable t2) {
                             }
                         }
+                    } else {
+                        mStatus = optimizedStatus;
                     }
 
                     if (exec != null) {
@@ -263,7 +268,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
     }
 
     public boolean loadFromServer(T obj, boolean isAsync) {
-        if (mStatus == STATUS.LOADING) return false;
+        if (mStatus == STATUS.LOADING || (obj == null)) return false;
         mStatus = STATUS.LOADING;
         mObjectClass = obj.getClass();
 
@@ -303,6 +308,9 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            mData = null;
+            mStatus = STATUS.FAILED_SERVER;
+            return false;
         }
 
         return true;
