@@ -27,6 +27,7 @@ class HtmlMsgDownloader extends Thread {
 				output.write(buffer, 0, bytesRead);
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -40,7 +41,8 @@ class HtmlMsgDownloader extends Thread {
 
 	@Override
 	public void run() {
-		File targetFile;
+		File targetFile = null;
+		boolean complete = false;
 		InputStream input = null;
 		FileOutputStream output = null;
 		try {
@@ -64,6 +66,7 @@ class HtmlMsgDownloader extends Thread {
 			if (response.code() == 200) {
 				input = response.body().byteStream();
 				copyStream(input, output);
+				complete = true;
 			}
 
 		} catch (Throwable t) {
@@ -75,6 +78,9 @@ class HtmlMsgDownloader extends Thread {
 			try {
 				output.close();
 			} catch (Throwable t3) {
+			}
+			if (!complete && targetFile != null) {
+				targetFile.delete();
 			}
 		}
 
