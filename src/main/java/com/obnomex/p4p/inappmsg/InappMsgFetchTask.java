@@ -55,6 +55,7 @@ class InappMsgFetchTask extends AsyncTask<String, Void, InappMsgFetchTask.FetchR
                         list.add(new InappMessage(id, msg, format, msgType, jsonObj));
                     }
                     result.setMessages(list);
+                    result.setSuccess(true);
                     for (InappMessage message : list) {
                         if (storage.containsMessage(message)) {
                             storage.requeueForResend(message);
