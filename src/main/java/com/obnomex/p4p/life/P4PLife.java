@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -248,6 +249,9 @@ public class P4PLife implements EvReceiver {
 		if (now - mLastQueueFlush > MIN_QUEUE_FLUSH_INTERVAL_MILLIS) {
 			mLastQueueFlush = App.get().getTimestampMillis();
 			mExecutor.execute(new QueueFlush());
+		} else if (now >= mLastQueueFlush) {
+			mLastQueueFlush += MIN_QUEUE_FLUSH_INTERVAL_MILLIS;
+			mExecutor.schedule(new QueueFlush(), mLastQueueFlush - now, TimeUnit.MILLISECONDS);
 		}
 	}
 	
