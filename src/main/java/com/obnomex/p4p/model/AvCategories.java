@@ -36,6 +36,7 @@ public class AvCategories implements P4PCache.P4PCacheable {
             Arrays.sort(mNamesArray, TextUtils.createStringComparator());
         } catch (Throwable t) {
             mNamesArray = new String[0];
+            mJArray = new JSONArray();
         }
     }
 
