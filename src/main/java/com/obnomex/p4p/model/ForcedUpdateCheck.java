@@ -37,6 +37,9 @@ public class ForcedUpdateCheck {
 
 		for (int i=0; i < osVersion.length(); i++){
 			String key = osVersion.substring(0, osVersion.length() - i);
+			if (i > 0 && osVersion.charAt(osVersion.length() - i) != '.'){
+				continue;
+			}
 
 			if (minVersionsMap.containsKey(key)){
 				return minVersionsMap.get(key);
@@ -92,6 +95,9 @@ public class ForcedUpdateCheck {
 		// Covered substring
 		for (int i=0; i < osVersion.length(); i++){
 			String key = osVersion.substring(0, osVersion.length() - i);
+			if (i > 0 && osVersion.charAt(osVersion.length() - i) != '.'){
+				continue;
+			}
 
 			if (minVersionsMap.containsKey(key)){
 				return minVersionsMap.get(key);
