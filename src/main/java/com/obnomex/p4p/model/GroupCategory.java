@@ -77,6 +77,10 @@ public class GroupCategory implements P4PCache.P4PCacheable {
 	{
 	    List<PdfDocument> allDocuments = new ArrayList<PdfDocument>();
 	    List<PdfGroup> groups = getPdfGroups();
+	    if (groups == null)
+	    {
+		return allDocuments;
+	    }
 	    for (PdfGroup pdfGroup : groups)
 	    {
 		List<PdfDocument> documents = pdfGroup.getDocuments();
