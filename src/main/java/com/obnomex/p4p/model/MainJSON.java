@@ -360,7 +360,7 @@ public class MainJSON implements P4PCache.P4PCacheable {
         }
 
         String feedbackEmailPath;
-        JSONObject feJO = null;
+        JSONObject feJO = new JSONObject();
 
         if (App.get().AMAZON_KINDLE())
             feedbackEmailPath = "feedbackEmailKindle";
