@@ -118,12 +118,19 @@ public class P4PCache extends CryptedStorage {
         putPdfCategoriesUpdate(null);
         putAdvertisementsUpdate(null);
         putBundleProductsUpdate(null);
+        putAvCategoriesUpdate(null);
+        putPdfBundlesUpdate(null);
             
 		super.clear();
 		
 	}
 
 	public Advertisements getAdvertisments() {
+		Advertisements cached = (Advertisements) mCachedObjects.get(ADVERTS_JSON_DATA);
+		if (cached != null) {
+			return cached;
+		}
+
     	try {
 	    	String cachedPdfPlacesStr = getString(ADVERTS_JSON_DATA);
 	    	if (cachedPdfPlacesStr == null) return null;
@@ -182,6 +189,11 @@ public class P4PCache extends CryptedStorage {
 	}
 
 	public PdfBundles getBundles() {
+		PdfBundles cached = (PdfBundles) mCachedObjects.get(BUNDLES_JSON_DATA);
+		if (cached != null) {
+			return cached;
+		}
+
 		try {
 			String cachedString = getString(BUNDLES_JSON_DATA);
 			if (cachedString == null) return null;
