@@ -44,7 +44,7 @@ public class PdfBundle {
 	protected Date mReleaseDateFull;	
 	protected String mTitle;
 	protected double mWebPrice;
-	protected List<PdfBundleItem> mItems;
+	protected List<PdfBundleItem> mItems = new ArrayList<PdfBundleItem>();
 	
 	
 	
