@@ -75,7 +75,7 @@ public class PdfBundleItem {
 	public long getUniqueId() {
 		long uniqueId = mPdfGroupId;
 		uniqueId <<= 32;
-		uniqueId |= mPdfDocumentId;
+		uniqueId |= (mPdfDocumentId & 0xFFFFFFFFL);
 		
 		return uniqueId;
 	}
