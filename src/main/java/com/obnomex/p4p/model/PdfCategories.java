@@ -261,6 +261,7 @@ public class PdfCategories implements P4PCache.P4PCacheable {
             if (smallest == null || cat.mPdfs.length < smallest.mPdfs.length)
                 smallest = cat;
         }
+        if (smallest == null) return out;
         for (int i = 0; i < smallest.mPdfs.length; i++) {
             PdfDocument doc = source.findDocumentById(smallest.mPdfs[i]);
             if (doc != null && doc.hasCategories(categoryIds))
