@@ -113,6 +113,10 @@ public class PdfDocumentArchived extends PdfDocument {
     @Override
     public PdfDocumentArchived cloneWithDate(String date){
         PdfDocumentArchived clone = new PdfDocumentArchived(this);
+        clone.mUpdated = mUpdated;
+        clone.mPdfUpdated = mPdfUpdated;
+        clone.mMediaUpdated = mMediaUpdated;
+        clone.mMediaJsonUpdated = mMediaJsonUpdated;
         clone.mReleaseDateFullStr = date;
         try {
             clone.mReleaseDateFull = rsdf.parse(date);
