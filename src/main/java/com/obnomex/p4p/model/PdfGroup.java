@@ -76,7 +76,9 @@ public class PdfGroup implements P4PCache.P4PCacheable
                 }
                 return -1;
             }
-            return 1;
+            if (rhs != null && rhs.getLatestDoc() != null)
+                return 1;
+            return 0;
         }
     };
 
