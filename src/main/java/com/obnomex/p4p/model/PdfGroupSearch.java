@@ -25,6 +25,9 @@ public class PdfGroupSearch {
                     if (rhs.group.getLatestDoc()!=null && lhs.group.getLatestDoc()!=null) {
                         int releaseDiff = rhs.group.getLatestDoc().getReleaseDateFull().compareTo(lhs.group.getLatestDoc().getReleaseDateFull());
                         if (releaseDiff !=0) return releaseDiff;
+                    } else if (rhs.group.getLatestDoc()!=null || lhs.group.getLatestDoc()!=null) {
+                        // Groups without a latest document come after those with one
+                        return lhs.group.getLatestDoc()==null ? 1 : -1;
                     }
                     return TextUtils.getDefaultCollator().compare(lhs.normName, rhs.normName);
                 }
