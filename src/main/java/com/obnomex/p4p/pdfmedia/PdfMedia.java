@@ -409,7 +409,7 @@ public class PdfMedia {
 		public RectF getOnScreenRect(RectF pageRect, Rect visibleRect) {
 			mOnScreenRect.set(pageRect);
 			mOnScreenRect.offset(-visibleRect.left, -visibleRect.top);
-			return mOnPageRect;
+			return mOnScreenRect;
 		}
 
 		public int getPageNo() { return mPageNo; }
