@@ -61,6 +61,8 @@ public class PdfMediaIcon {
             mPosition = POSITION.BOTTOM_LEFT;
         } else if (pos.equals("bottom-right")) {
             mPosition = POSITION.BOTTOM_RIGHT;
+        } else {
+            mPosition = POSITION.CENTER;
         }
 
         String icon = null;
