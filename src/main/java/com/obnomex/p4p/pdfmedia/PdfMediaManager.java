@@ -98,6 +98,8 @@ public class PdfMediaManager {
             }
             return retinaIcon? mRetinaIcons.get(type) : mIcons.get(type);
         } catch(Throwable e) {
+            mIcons = null;
+            mRetinaIcons = null;
             return null;
         }
 
