@@ -96,6 +96,7 @@ public class SSOWebViewActivity extends P4PActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if(App.get().sso().processLoginSuccessUrl(url)) {
+				mMustBeLoggedInAfterMyPassWebViewClosed = false;
 				closeActivity(view);
 				return true;
 			}
