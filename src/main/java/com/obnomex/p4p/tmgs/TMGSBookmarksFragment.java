@@ -337,8 +337,8 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
 
                     setEmptyState(TMGSManager.get().getAppCallback().getBookmarksIO().getBookmarks().isEmpty());
                 } else {
-                    TMGSFilter usedFilter = mCurrQuery.getFilter();
-                    if (usedFilter == null && mCurrQuery.getReponse() != null) {
+                    TMGSFilter usedFilter = mCurrQuery != null ? mCurrQuery.getFilter() : null;
+                    if (usedFilter == null && mCurrQuery != null && mCurrQuery.getReponse() != null) {
                         usedFilter = mCurrQuery.getReponse().getFilter();
                     }
 
