@@ -144,6 +144,8 @@ public class    TMGSFilterController implements View.OnClickListener, EvReceiver
         args.putString(ARG_FILTER_POPUP_CLOSE_EVENT, popupEvent);
         EV.register(popupEvent, this);
         mCurrPopupEvent = popupEvent;
+        if (fr instanceof AppCompatDialogFragment)
+            mCurrPopup = (AppCompatDialogFragment) fr;
     }
 
     public void setFilter(final TMGSFilter newFilter, boolean raiseFilterChangedEvent){
