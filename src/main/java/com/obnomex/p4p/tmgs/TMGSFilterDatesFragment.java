@@ -146,13 +146,13 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment implements V
 						mStartDateDatePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 					}
 				}
-			} else if (mDateRangeLimit != null && mStartDateDatePicker != null) {
+			} else if (mDateRangeLimit != null) {
 				mNewFilterBuilder.limitDateRangeKeepingEndDate(mDateRangeLimit);
 
 				Calendar c = Calendar.getInstance();
 				c.setTime(mNewFilterBuilder.getStartDate());
-				if ((mStartDateDatePicker.getYear() != c.get(Calendar.YEAR)) || (mStartDateDatePicker.getMonth() != c.get(Calendar.MONTH)) ||
-						(mStartDateDatePicker.getDayOfMonth() != c.get(Calendar.DAY_OF_MONTH))) {
+				if (mStartDateDatePicker != null && ((mStartDateDatePicker.getYear() != c.get(Calendar.YEAR)) || (mStartDateDatePicker.getMonth() != c.get(Calendar.MONTH)) ||
+						(mStartDateDatePicker.getDayOfMonth() != c.get(Calendar.DAY_OF_MONTH)))) {
 					mStartDateDatePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 				}
 			}
