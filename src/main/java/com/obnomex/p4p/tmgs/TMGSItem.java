@@ -198,7 +198,7 @@ public class TMGSItem {
     public void setArticle(TMGSArticle article) {
         mArticle = article;
         mDate = mArticle.getDate();
-        mUniqueId = ARTICLE_ITEM_ID_PREFFIX | (ID_NO_PREFFIX_MASK & (((long) mIssueId << 32) | mArticle.getArticleId().hashCode()));
+        mUniqueId = ARTICLE_ITEM_ID_PREFFIX | (ID_NO_PREFFIX_MASK & (((long) mArticle.getIssueId() << 32) | (mArticle.getArticleId().hashCode() & 0xFFFFFFFFL)));
     }
 
     public void setBookmark(TMGSBookmark bookmark) {
