@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver {
 
     private static final boolean DBG = false;
-    private static final String GS_RESULT_DATE_FORMAT = "yyyy-MM-dd'T'hh:mm:ss'Z'";
+    private static final String GS_RESULT_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
     public static final String K_CONTENT_TYPE = "docType";
     public static final String K_DATE_END = "dateEnd";
@@ -267,6 +267,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
             P4PHttp.RequestBuilder reqBuilder = App.get().p4pHttp().POST(url);
             mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
             mReqPostParams.put(PARAM_NUM_ITEMS_PER_PAGE, Integer.toString(maxItemsPerPage));
+            mMaxItemsPerPage = maxItemsPerPage;
             mReqPostParams.put(PARAM_ACCESSIBLE_ISSUES_IDS, Integer.toString(maxBuyableIssue));
 
             reqBuilder.postParams(mReqPostParams).processResponseWith(TMGSQuery.this);
@@ -587,6 +588,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
                     if(result == null){ result = new ArrayList<>(); }
                     result.add(imgUrl);
                 } catch(Throwable tr){
+                    reader.skipValue();
                 }
             }
             reader.endArray();
@@ -670,6 +672,11 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
             result.mResultItems.addAll(src.mResultItems);
             result.mResultItems.addAll(mResultItems);
             result.mTopicFolders = mTopicFolders;
+            result.mTopicFoldersByPhrase = mTopicFoldersByPhrase;
+            result.mTopicFoldersByGsId = mTopicFoldersByGsId;
+            result.mTotalResults = mTotalResults;
+            result.mFilter = mFilter;
+            result.mDisplayingSecondSearchResults = mDisplayingSecondSearchResults;
             if(mResultItems.size() >= mMaxItemsPerPage && src.mResultItems.size() >= mMaxItemsPerPage){
                 result.mCanLoadMoreResults = true;
             } else {
@@ -754,7 +761,11 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
                 try {
                     result = reader.nextString();
                 } catch(Throwable tr){
+                    reader.skipValue();
                 }
+            }
+            while(reader.hasNext()){
+                reader.skipValue();
             }
             reader.endArray();
             return result;
