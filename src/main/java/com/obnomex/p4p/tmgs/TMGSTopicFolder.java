@@ -90,11 +90,11 @@ public class TMGSTopicFolder
         if (mActive != that.mActive) return false;
         if (mUniqueId != that.mUniqueId) return false;
         if (mCreateTsMillis != that.mCreateTsMillis) return false;
-        if (!mPhrase.equals(that.mPhrase)) return false;
-        if (!mCleanPhrase.equals(that.mCleanPhrase)) return false;
+        if (!HashEq.equals(mPhrase,that.mPhrase)) return false;
+        if (!HashEq.equals(mCleanPhrase,that.mCleanPhrase)) return false;
         if (!HashEq.equals(mAppId,that.mAppId)) return false;
         if (!HashEq.equals(mSsoId,that.mSsoId)) return false;
-        return mGsFolderId.equals(that.mGsFolderId);
+        return HashEq.equals(mGsFolderId,that.mGsFolderId);
 
     }
 
@@ -109,7 +109,8 @@ public class TMGSTopicFolder
             if(name.equals(K_GS_FOLDER_ID))
             {
                 mGsFolderId = reader.peek()==JsonToken.NULL?null:reader.nextString();
-                mUniqueId = mGsFolderId.hashCode();
+                if(mGsFolderId != null)
+                    mUniqueId = mGsFolderId.hashCode();
             }
             else if(name.equals(K_APP_ID))
                 mAppId = isNull?null:reader.nextString();
@@ -123,7 +124,7 @@ public class TMGSTopicFolder
                 mActive = isNull || reader.nextBoolean();
             else if(name.equals(K_CREATED))
                 mCreateTsMillis = isNull?0:reader.nextLong();
-            else
+            else if(!isNull)
                 reader.skipValue();
 
 
