@@ -213,6 +213,9 @@ public class SkuItem {
         mTitle = itm.mTitle;
         mTransactionId = itm.mTransactionId;
         mObject=itm.mObject;
+        mGooglePlayToken = itm.mGooglePlayToken;
+        mOriginalStoreProductId = itm.mOriginalStoreProductId;
+        mStoreSku = itm.mStoreSku;
 
     }
 }
