@@ -429,6 +429,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 			}
 			mArticles = new ArrayList<>();
 			mMediaDir = new File(getIntent().getStringExtra(EXTRA_MEDIA_DIR_PATH));
+			mArticleJsonHtmlLoader = null;
 			mPdfMedia = PdfMediaManager.getMedia(mMediaDir);
 
 			String raw = getIntent().getStringExtra(EXTRA_PAGE_MEDIA_JSON);
@@ -555,6 +556,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	@Override
 	public void onPageSelected(int position)
 	{
+		mSelectedArticleIdx = position;
 		mPageCtrl.select(position, false);
 		getTimeTracker().startReading(position);
 	}
