@@ -3,6 +3,7 @@ package com.obnomex.pdf;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -83,7 +84,11 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 				return false;
         	Intent intent = new Intent(Intent.ACTION_VIEW);
         	intent.setData(Uri.parse(url));
-        	startActivity(intent);
+        	try{
+        		startActivity(intent);
+        	}catch(ActivityNotFoundException e){
+        		Log.w(TAG, "No activity found to open " + url, e);
+        	}
         	return true;
 		}
 	};
