@@ -218,7 +218,7 @@ public class PdfPPDService extends Service {
 				boolean isMainPdf = another.pdfDir.equals(mLastOpenedPdfDir);
 				if (isThisMainPdf && !isMainPdf) return -1;
 				if (isMainPdf && !isThisMainPdf) return 1;
-				return 0;
+				return pdfDir.compareTo(another.pdfDir);
 			}
 		}
 		
@@ -305,6 +305,7 @@ public class PdfPPDService extends Service {
 			broadcast.setPackage(getPackageName());
 			if (isDownload) broadcast.putExtra(PPD_PAGE_AVAILABLE_EXTRA, requestedPageNo);
 			broadcast.putExtra(PPD_AVAILABLE_PAGES_EXTRA, pagesMap.getPagesAvailable());
+			broadcast.putExtra(PPD_PAGE_COUNT_EXTRA, pagesMap.getPageCount());
 			getApplicationContext().sendBroadcast(broadcast);
 		}
 		
@@ -452,7 +453,7 @@ public class PdfPPDService extends Service {
 				    	  ZipEntry entry = (ZipEntry) zipEnum.nextElement();
 				    	  if (entry.isDirectory()) continue;
 				    	  File entryDestination = new File(pdfDir,  entry.getName());
-				    	  if (!entryDestination.getCanonicalPath().startsWith(pdfDir.getCanonicalPath()) ) throw new SecurityException("zt");
+				    	  if (!entryDestination.getCanonicalPath().startsWith(pdfDir.getCanonicalPath() + File.separator) ) throw new SecurityException("zt");
 				    	  File destParent = entryDestination.getParentFile();
 				    	  if (!destParent.exists()) destParent.mkdirs();
 				    	  FileOutputStream out = new FileOutputStream(entryDestination);
@@ -489,7 +490,7 @@ public class PdfPPDService extends Service {
 					    	  if (entry.isDirectory()) continue;					    	  
 					    	  
 					    	  File entryDestination = new File(pdfDir,  entry.getName());
-					    	  if (!entryDestination.getCanonicalPath().startsWith(pdfDir.getCanonicalPath()) ) throw new SecurityException("zt");
+					    	  if (!entryDestination.getCanonicalPath().startsWith(pdfDir.getCanonicalPath() + File.separator) ) throw new SecurityException("zt");
 					    	  File destParent = entryDestination.getParentFile();
 					    	  if (!destParent.exists()) destParent.mkdirs();
 					    	  FileOutputStream out = new FileOutputStream(entryDestination);
@@ -674,8 +675,8 @@ public class PdfPPDService extends Service {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int pageCount = intent.getIntExtra(PPD_PAGE_AVAILABLE_EXTRA, -1);
-			int pageNo = pageCount - 1;
+			int pageCount = intent.getIntExtra(PPD_PAGE_COUNT_EXTRA, -1);
+			int pageNo = intent.getIntExtra(PPD_PAGE_AVAILABLE_EXTRA, -1) - 1;
 			boolean[] availablePages = intent.getBooleanArrayExtra(PPD_AVAILABLE_PAGES_EXTRA);
 			if (listenerRef!=null && listenerRef.get()!=null) {
 				try {
