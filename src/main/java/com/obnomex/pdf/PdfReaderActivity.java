@@ -160,7 +160,14 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         /* close a library still open for another file */
         if(mPdfLib != null && (mPdfLib.getPdfFilePath() == null || !mPdfLib.getPdfFilePath().equals(
                 getPdfFilePath()))) {
-            exit();
+            try {
+                mPdfLib.closeFile(true);
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+            mPdfLib = null;
+            mDocBookmarks = null;
+            mPdfMedia = null;
         }
         mIsLoaded = false;
         mStateToRestoreOnLoadingFinished=null;
@@ -1548,7 +1555,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         @Override
         protected void onPostExecute(Boolean result) {
             hideBlockingProgress();
-            showMsgOkDialog(0, R.string.pdf_bookmark_added, R.string.OK, null);
+            if (Boolean.TRUE.equals(result))
+                showMsgOkDialog(0, R.string.pdf_bookmark_added, R.string.OK, null);
         }
     }
 
@@ -1560,6 +1568,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
         public SetBookmarkTask(int[] rawPageIdxs, DocBookmarks bookmarks) {
             this.rawPageIdxs = rawPageIdxs;
+            boolean requested = false;
 
             for (int i = 0; i < rawPageIdxs.length; ++i) {
                 final PdfRawPage rawPage = getAllPdfRawPages()[rawPageIdxs[i]];
@@ -1579,8 +1588,13 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                         mPdfPageBookmarkbHeight,
                         bookmarkFile, Bitmap.CompressFormat.PNG, 100,
                         this);
+                requested = true;
 
                 onBookmarkAdded(bm);
+            }
+
+            if (!requested) {
+                finished();
             }
         }
 

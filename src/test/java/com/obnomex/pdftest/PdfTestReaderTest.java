@@ -2,6 +2,7 @@ package com.obnomex.pdftest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.viewpager.widget.ViewPager;
@@ -47,5 +48,11 @@ public class PdfTestReaderTest {
 		((ViewPager) reader.findViewById(R.id.pdfViewPager)).setCurrentItem(1);
 		Host.settle();
 		assertArrayEquals(new int[]{1}, reader.getCurrRawPageIdx());
+
+		// another issue opened while this reader is still open
+		PdfTestArchive.download(main, 1002);
+		PdfReaderActivity other = PdfTestArchive.open(main, 1002);
+		assertFalse(other.isFinishing());
+		assertEquals(PdfTestArchive.item(main, 1002).doc.getPagesCount(), other.getPdfLib().getPageCount());
 	}
 }
