@@ -47,6 +47,9 @@ public class PPDCore implements PdfLib {
         if (forPullToRefresh)
             return;
 
+        if (mLoadedPdfs != null)
+            mLoadedPdfs.evictAll();
+
         mPages = null;
         mFilename = null;
         mNumPages = -1;
