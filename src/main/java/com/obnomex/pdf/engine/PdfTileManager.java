@@ -469,7 +469,7 @@ public class PdfTileManager {
 		
 		private synchronized void awaitWork(){
 			try {
-				wait();
+				if(tileQueue.isEmpty() && running) wait();
 			} catch (Throwable t) {
 			}
 		}
@@ -507,6 +507,7 @@ public class PdfTileManager {
 		
 		public void shutdown(){
 			running = false;
+			wakeUp();
 		}
 		
 		@Override
@@ -523,7 +524,7 @@ public class PdfTileManager {
 							loaded = t.loadFromDiskCache();
 						}
 						//not loadable from disk, render instead
-						if( ! loaded){
+						if( ! loaded && t.mPrio != TILE_PRIO_GALLERY_IMG){
 							putInQueue(t);
 						}
 					} else {
@@ -546,7 +547,7 @@ public class PdfTileManager {
 		
 		private synchronized void awaitWork(){
 			try {
-				wait();
+				if(running && mTileQueue.isEmpty()) wait();
 			} catch (Throwable t) {
 			}
 		}
@@ -557,6 +558,7 @@ public class PdfTileManager {
 		
 		public void shutdown(){
 			running = false;
+			wakeUp();
 		}
 		
 		@Override
@@ -1142,7 +1144,7 @@ public class PdfTileManager {
 				}
 				return true;
 			}
-			mBitmap.recycle();
+			if(mBitmap != null) mBitmap.recycle();
 			mRendered.set(false);
 			return false;
 		}
