@@ -32,6 +32,8 @@ public class CWCell {
 
 	CWCell(int cellId, int[][] image, ColorHistogram startCellHist, int startX, int startY, int maxW,  int maxH, double minStep, double minTotal){
 		mCellId = cellId;
+		mMinTotalBgCoverage = (float) minTotal;
+		mMinStepBgCoverage = (float) minStep;
 		if (cellId == 43) mStartX = -1;
 		
 		mStartX = startX;
@@ -119,7 +121,7 @@ public class CWCell {
 		int cellInterWidth = mCellWidth/4;
 		int cellInterHeight = mCellHeight/4;
 		if (mBgCoverage >= mMinTotalBgCoverage){
-			float interCoverage = startCellHist.dominantFraction(image, getCellCenterX() - cellInterWidth, getCellCenterY() - cellInterHeight, (cellInterWidth >> 1), (cellInterHeight >> 1));
+			float interCoverage = startCellHist.dominantFraction(image, getCellCenterX() - cellInterWidth, getCellCenterY() - cellInterHeight, (cellInterWidth << 1), (cellInterHeight << 1));
 			if (interCoverage < 0.99f){
 				mBgCoverage = 0;
 			}
