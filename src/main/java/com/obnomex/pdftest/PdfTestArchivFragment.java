@@ -592,6 +592,7 @@ public class PdfTestArchivFragment extends P4PFragment implements App.AppInitLis
 				}
 				else
 				{
+					newLabel.setVisibility(View.INVISIBLE);
 					overlay.setVisibility(View.INVISIBLE);
 					coverContainer.setBackgroundResource(R.drawable.pdftest_arch_magazin_bg_ondevice);
 				}
