@@ -95,7 +95,7 @@ public class DirectPushManager implements EvReceiver
             String pushServerUrl = appState.getMainJSON().getPushServerUrl();
 
             boolean sync = false;
-            if (singleton == null || !singleton.baseUrl.equals(pushServerUrl))
+            if (singleton == null || !singleton.baseUrl.equals(pushServerUrl.replace("/mobile", "")))
             {
                 singleton = new DirectPushManager(pushServerUrl);
                 EV.register("evPushStateUpdated", singleton);
