@@ -294,6 +294,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 				ComponentName comp = new ComponentName(App.get(),
 						additionalServiceClass);
 				intent.setComponent(comp);
+				App.get().startService(intent);
 
 				
 			}
@@ -365,7 +366,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 					notificationIntent.putExtra(EXTRA_NOTIFICATION_DISPLAYED_MESSAGE,
 							msg);
 					PendingIntent contentIntent = PendingIntent.getActivity(
-							App.get(), requestCode, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+							App.get(), requestCode, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 
@@ -406,6 +407,11 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 								.into(new CustomTarget<Bitmap>(){
 									@Override
 									public void onLoadCleared(@Nullable Drawable placeholder) {
+										displayNotification(notificationBuilder.build(), targetId);
+									}
+
+									@Override
+									public void onLoadFailed(@Nullable Drawable errorDrawable) {
 										displayNotification(notificationBuilder.build(), targetId);
 									}
 

@@ -70,6 +70,11 @@ public class AZPushServiceTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("obnomex://engine/coupon/AZ30TAGE", open.getDataString());
 		assertTrue(open.getBooleanExtra(PushService.EXTRA_IS_PUSH_ORIGINATED_INTENT, false));
+
+		deliver("message", "Heute gratis: die Sonderausgabe", "acction", "{\"deeplink\":\"obnomex://engine/coupon/AZ30TAGE\",\"trackId\":\"t-2\"}");
+		n = shadowOf(notifications()).getNotification(PushService.ACTION_PUSH_NOTIFICATION_ID);
+		open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals("Heute gratis: die Sonderausgabe", open.getStringExtra(PushService.EXTRA_NOTIFICATION_DISPLAYED_MESSAGE));
 	}
 
 	@Test
