@@ -207,7 +207,7 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
         boolean reached = f<= 0.5;
 
         int itemOffs = reached ? mFirstDrawnOffsetTrans : mFirstDrawnOffsetStatic; //fix overlaping if center item is comming
-        float xMax = 100*(mCtrl.qcfGetVisibleItemCount()-1);
+        float xMax = 100*Math.max(mCtrl.qcfGetVisibleItemCount()-1, 1);
         // draw from the back to the front so nearer items overlap farther ones
         for( int i = Math.min(pos + itemOffs, mCtrl.qcfGetItemCount()-1); i>=pos; i--) {
             View bitmap = mViewStore.obtainView(mSelected, i);
@@ -308,10 +308,12 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
         float prev = mZOffs;
         if (mMode == MODE.PORTRAIT) {
             mZOffs -= distanceY * SCROLL_SPEED_MULT;
+            if (mCtrl != null && mZOffs > (mCtrl.qcfGetItemCount()-1) * Z_OFFS_PER_ITEM) mZOffs = (mCtrl.qcfGetItemCount()-1) * Z_OFFS_PER_ITEM;
             if (mZOffs < 0)mZOffs = 0;
             if(prev!=mZOffs) postInvalidate();
         } else {
             mZOffs += (distanceX - distanceY) * SCROLL_SPEED_MULT / 2;
+            if (mCtrl != null && mZOffs > (mCtrl.qcfGetItemCount()-1) * Z_OFFS_PER_ITEM) mZOffs = (mCtrl.qcfGetItemCount()-1) * Z_OFFS_PER_ITEM;
             if (mZOffs < 0) mZOffs = 0;
             if(prev!=mZOffs) postInvalidate();
         }
