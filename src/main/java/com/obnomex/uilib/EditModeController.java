@@ -129,6 +129,7 @@ public abstract class EditModeController implements View.OnClickListener, Dialog
 		if (view == mDeleteConfirmButton) {
 			if (mConfirmDialog == null) {
 				onDeleteConfirm(new HashSet<Object>(mMarked), mDeleteProgressDialog);
+				onClick(mCancelButton);
 			}
 			else {
 				mConfirmDialog.show();
