@@ -106,7 +106,7 @@ public final class HBSpecHorizontalPager extends HorizontalPager {
 			final Display display = ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay();
 			final int displayWidth = display.getWidth();
 			mNextScreen = Math.max(0, Math.min(getCurrentScreen(), getChildCount() - 1));
-			final int newX = getScreenX(mNextScreen) - getScrollX();
+			final int newX = getSnapScreenX(mNextScreen) - getScrollX();
 			mScroller.startScroll(getScrollX(), 0, newX, 0, 0);
 		}
 		mLastSeenLayoutWidth = width;
