@@ -63,13 +63,13 @@ public class HelloMessageDialog extends Dialog {
 		if (helloMessage != null) {
 			
 			String mimeType = "text/html; charset=UTF-8";
-			helloMessageWebView.loadData(helloMessage, mimeType, null);
+			helloMessageWebView.loadDataWithBaseURL(null, helloMessage, mimeType, "UTF-8", null);
 			
 		}
 		if (updateMessage != null) {
 			
 			String mimeType = "text/html; charset=UTF-8";
-			updateMessageWebView.loadData(updateMessage, mimeType, null);
+			updateMessageWebView.loadDataWithBaseURL(null, updateMessage, mimeType, "UTF-8", null);
 			
 		}
 		
