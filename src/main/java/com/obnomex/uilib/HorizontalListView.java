@@ -12,7 +12,9 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.Scroller;
 
+import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.WeakHashMap;
 
 /** Horizontally scrolling list of adapter views (items may differ in width). */
 public class HorizontalListView extends AdapterView<ListAdapter> {
@@ -25,6 +27,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	protected SparseIntArray mItemWidths = new SparseIntArray();
 	protected int mItemWidthsSum;
 	protected LinkedList<View> mRecycled = new LinkedList<View>();
+	private WeakHashMap<View, Integer> mViewTypes = new WeakHashMap<View, Integer>();
 	protected Scroller mScroller;
 	protected GestureDetector mGesture;
 
@@ -104,6 +107,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		if (mAdapter != null) {
 			mAdapter.registerDataSetObserver(mDataObserver);
 		}
+		removeAllViewsInLayout();
+		mRecycled.clear();
+		mViewTypes.clear();
 		clearItemWidths();
 		mScrollX = 0;
 		mDataChanged = true;
@@ -156,7 +162,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	}
 
 	protected View obtainView(int position, int index) {
-		View child = mAdapter.getView(position, mRecycled.poll(), this);
+		int type = mAdapter.getItemViewType(position);
+		View child = mAdapter.getView(position, pollRecycled(type), this);
+		mViewTypes.put(child, type);
 		LayoutParams params = child.getLayoutParams();
 		if (params == null) {
 			params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -167,6 +175,19 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		mItemWidthsSum += child.getMeasuredWidth() - mItemWidths.get(position, 0);
 		mItemWidths.put(position, child.getMeasuredWidth());
 		return child;
+	}
+
+	private View pollRecycled(int type) {
+		if (type < 0) return null;
+		for (Iterator<View> it = mRecycled.iterator(); it.hasNext();) {
+			View v = it.next();
+			Integer t = mViewTypes.get(v);
+			if (t != null && t == type) {
+				it.remove();
+				return v;
+			}
+		}
+		return null;
 	}
 
 	protected void recycleAll() {
