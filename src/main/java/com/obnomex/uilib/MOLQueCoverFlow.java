@@ -297,9 +297,9 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 	public boolean onSingleTapUp(MotionEvent e) {
 		if (mFrontRect.contains(e.getX(), e.getY())) {
 			if (mCtrl != null && mViewStore != null) {
-				ViewGroup selectedView = (ViewGroup) mViewStore.obtainView(mSelected, mSelected);
-				if (selectedView != null && checkClickableViews(
-						selectedView,
+				View selectedView = mViewStore.obtainView(mSelected, mSelected);
+				if (selectedView instanceof ViewGroup && checkClickableViews(
+						(ViewGroup) selectedView,
 						e.getX() - mFrontRect.left,
 						e.getY() - mFrontRect.top
 					)) {
@@ -454,8 +454,16 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 			for (CachedView v : views)
 				if (v.position == position) {
 					v.view.destroyDrawingCache();
-					if (destroyCache)
+					if (destroyCache) {
 					    v.view = mCtrl.getView(position, mMode, mSelected == position, v.view, mItemParent);
+					    v.view.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
+					    v.view.layout(
+						    mItemParent.getLeft(),
+						    mItemParent.getTop(),
+						    mItemParent.getRight(),
+						    mItemParent.getBottom()
+					    );
+					}
 					postInvalidate();
 					return;
 				}
