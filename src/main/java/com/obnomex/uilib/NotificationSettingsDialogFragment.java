@@ -113,17 +113,19 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
     }
 
     public static void showNotificationSettingsDialog(@NonNull final FragmentManager fragmentManager) {
-        if (sInstance == null) {
-            sInstance = new NotificationSettingsDialogFragment();
+        if (fragmentManager.findFragmentByTag(TAG) != null) {
+            return;
         }
+        sInstance = new NotificationSettingsDialogFragment();
 
         sInstance.showDialog(fragmentManager);
     }
 
     public static void showNotificationSettingsDialogIfNecessary(@NonNull final FragmentManager fragmentManager) {
-        if (sInstance == null) {
-            sInstance = new NotificationSettingsDialogFragment();
+        if (fragmentManager.findFragmentByTag(TAG) != null) {
+            return;
         }
+        sInstance = new NotificationSettingsDialogFragment();
 
         sInstance.showDialogIfNecessary(fragmentManager);
     }
