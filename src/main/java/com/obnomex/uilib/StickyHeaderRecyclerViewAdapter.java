@@ -22,6 +22,21 @@ public abstract class StickyHeaderRecyclerViewAdapter<T extends RecyclerView.Vie
             mStickyHeadersCache.clear();
             mLastBoundStickyHeader = null;
         }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            onChanged();
+        }
     };
 
     abstract public boolean isStickyHeader(int position);
@@ -74,7 +89,7 @@ public abstract class StickyHeaderRecyclerViewAdapter<T extends RecyclerView.Vie
                 public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
 
                     if(motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                        if(motionEvent.getY() <= mLastStickyHeaderBottom) {
+                        if(mLastBoundStickyHeader != null && motionEvent.getY() <= mLastStickyHeaderBottom) {
                             mLastBoundStickyHeader.itemView.onTouchEvent(motionEvent);
                             return true;
                         }
@@ -85,7 +100,9 @@ public abstract class StickyHeaderRecyclerViewAdapter<T extends RecyclerView.Vie
 
                 @Override
                 public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
-
+                    if(mLastBoundStickyHeader != null) {
+                        mLastBoundStickyHeader.itemView.onTouchEvent(motionEvent);
+                    }
                 }
 
                 @Override
