@@ -37,11 +37,15 @@ public class SwipeLayout extends FrameLayout {
     public ViewDragHelper mDragHelper;
 
     public SwipeLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SwipeLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
+    }
+
+    public SwipeLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout);
         mRightViewId = typedArray.getResourceId(R.styleable.SwipeLayout_swipe_rightView, -1);
         mLeftViewId = typedArray.getResourceId(R.styleable.SwipeLayout_swipe_leftView, -1);
@@ -54,10 +58,6 @@ public class SwipeLayout extends FrameLayout {
         mDragHelper = ViewDragHelper.create(SwipeLayout.this, 1f, new DragHelperCallback());
 
         typedArray.recycle();
-    }
-
-    public SwipeLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override
