@@ -26,7 +26,7 @@ public class CloudDialog extends Dialog {
     }
 
     public CloudDialog(Context context, ViewContainter containter, int anchor, int fixedContentHeight) {
-        this(context, containter, anchor, -1, -1);
+        this(context, containter, anchor, fixedContentHeight, -1);
     }
 
     public CloudDialog(Context context, ViewContainter containter, int anchor, int fixedContentHeight, int fixedContentWidth) {
