@@ -150,6 +150,7 @@ public class NavigationViewContainer extends ViewAnimator {
                     adjustAnimationsForFlipper(animated, false, true, true);
                 } else if (viewControllers.size() == 1) {
                     adjustAnimationsForFlipper(animated, false, true, false);
+                    topController.onDestroy();
                 } else if (viewControllers.size() == viewCount - 1) {
                     adjustAnimationsForFlipper(animated, false, false, true);
                 } else {
@@ -287,6 +288,10 @@ public class NavigationViewContainer extends ViewAnimator {
                 pushViewControllerAnimateAsPop(newViewController, animated);
             }
             removeView(topController.getMainView());
+            if (animated) {
+                topController.viewDidDisappear();
+                topController.onDestroy();
+            }
         } else {
             pushViewController(newViewController, animated);
         }
