@@ -47,7 +47,7 @@ public class CSVUtil {
 							fields.add(sb.toString());
 							sb.setLength(0);
 						} else {
-							if (i>0 && line.charAt(i-1)==',') {
+							if (i==0 || line.charAt(i-1)==',') {
 								fields.add("");
 							}
 						}
@@ -88,7 +88,9 @@ public class CSVUtil {
 				}
 			}
 			
-			fields.add(sb.toString());
+			if (textInQuotes || !line.endsWith("\"")) {
+				fields.add(sb.toString());
+			}
 			sb.setLength(0);
 			String[] result = new String[fields.size()];
 			fields.copyInto(result);
