@@ -69,7 +69,7 @@ public class DiskCacheDir {
 
 		@Override
 		public int compare(File f1, File f2) {
-			long diff = (f1.lastModified() - f2.lastModified());
+			long diff = (f2.lastModified() - f1.lastModified());
 			if (diff < 0) {
 				return -1;
 			} else if (diff > 0) {
