@@ -150,6 +150,11 @@ public class FileOp {
 
         resetProgress();
 
+        if (mState == null) {
+            mState = STATE.CANCELED;
+            return true;
+        }
+
         switch (mState) {
             case CALCULATING:
                 mState = STATE.CANCELED;
