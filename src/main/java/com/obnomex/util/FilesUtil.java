@@ -303,8 +303,8 @@ public class FilesUtil {
 
             @Override
             public void close() throws IOException {
-                os.close();
                 osBuffer.close();
+                os.close();
             }
 
             @Override
@@ -600,7 +600,7 @@ public class FilesUtil {
                 httpClient = HttpHelper.getAuthorizedHttpClient(C.get.HTTP_USERNAME, C.get.HTTP_PASSWORD);
 
             }else{
-                httpClient = HttpHelper.getHttpClient();
+                httpClient = HttpHelper.getAuthorizedHttpClient(httpUser, httpPass);
 
             }
 
