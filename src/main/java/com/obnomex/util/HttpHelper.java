@@ -618,7 +618,26 @@ public class HttpHelper {
 
         @Override
         public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-            cookiesByHost.put(url.host(), cookies);
+            List<Cookie> merged = new ArrayList<>();
+            List<Cookie> stored = cookiesByHost.get(url.host());
+            if (stored != null)
+            {
+                for (Cookie old : stored)
+                {
+                    boolean replaced = false;
+                    for (Cookie c : cookies)
+                    {
+                        if (c.name().equals(old.name()) && c.domain().equals(old.domain()) && c.path().equals(old.path()))
+                        {
+                            replaced = true;
+                            break;
+                        }
+                    }
+                    if (!replaced) merged.add(old);
+                }
+            }
+            merged.addAll(cookies);
+            cookiesByHost.put(url.host(), merged);
         }
 
         @Override
