@@ -65,6 +65,7 @@ public class ZipDir {
 			mZippedSize = modifiedZippedSize;
 			mTag = modifiedTag;
 			mUrl = modifiedUrl;
+			mUrls = modifiedUrls;
 			mModified = false;
 		}
 		EV.post("evZipDirRemoved", this);
