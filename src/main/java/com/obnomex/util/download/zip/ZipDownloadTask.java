@@ -173,6 +173,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         } else {
                             if (respStatus < 400) {
                                 url = response.request().url().toString(); // redirect(s) with new url
+                                if (respStatus == 200)
+                                    currRange = 0; // whole file sent, start from the beginning
                                 if (maxRange == 0)
                                     maxRange = response.body().contentLength();
                                 if (maxRange < 0)
@@ -210,7 +212,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
                 EV.post(mZipDir.getEvQueueZipDirEvent(), mZipDir);
 
-                out = new FileOutputStream(targetFile, true);
+                out = new FileOutputStream(targetFile, currRange > 0);
 
                 int bytes;
                 long sizeForThreshold = 0;
@@ -316,6 +318,11 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     if (ret < 400) {
                         if (ZipDlManager.DBG)
                             Log.d("DlManager", "Retry status:" + ret + " " + response.message() + " for:\n" + targetFile.getParentFile().getName());
+                        if (ret == 200) { // whole file sent, start from the beginning
+                            out.close();
+                            out = new FileOutputStream(targetFile, false);
+                            currRange = 0;
+                        }
                         in = response.body().byteStream();
                     } else {
                         throw new Exception("Bad HTTP response-" + ret + " " + response.message());
@@ -388,7 +395,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
                 // for security -> all files must have parent
                 File outF = new File(mZipDir.getDir(), zipEntry.getName());
-                if (!outF.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath()))
+                if (!outF.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath() + File.separator))
                     throw new SecurityException( "zt");
                 if (!outF.getParentFile().isDirectory())
                     outF.getParentFile().mkdirs();
@@ -458,7 +465,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
                         // for security -> all files must have parent
                         File outF = new File(mZipDir.getDir(), currEntry.getName());
-                        if (!outF.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath()))
+                        if (!outF.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath() + File.separator))
                             throw new SecurityException( "zt");
                         if (!outF.getParentFile().isDirectory())
                             outF.getParentFile().mkdirs();
