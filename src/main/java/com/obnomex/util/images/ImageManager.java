@@ -74,6 +74,7 @@ public class ImageManager {
             mLoadFromDiskExecutor.execute(img);
         } else {
             final Bitmap b = img.getBitmap();
+            v.setTag(null); // detach any pending setter from an earlier load
             Handler h = new Handler(Looper.getMainLooper());
             h.post(new Runnable() {
                 public void run() {
