@@ -172,7 +172,7 @@ public class Share {
 
         bundle.putStringArrayList("bundle_name_packages_list", (ArrayList<String>) getAvailablePackages());
         if (uris != null)
-            bundle.putParcelableArrayList("bundle_name_uris_list", (ArrayList<Uri>) uris);
+            bundle.putParcelableArrayList("bundle_name_uris_list", new ArrayList<Uri>(uris));
         bundle.putBoolean("bundle_name_print_event", printEventHandler);
         DialogFragment fragment = new ShareDialog();
         fragment.setArguments(bundle);
