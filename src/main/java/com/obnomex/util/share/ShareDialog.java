@@ -113,8 +113,9 @@ public class ShareDialog extends DialogFragment implements  AdapterView.OnItemCl
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         /* if clicked on the print item, lets send the print out request */
         ShareOptionsAdapter.ViewHolder holder = (ShareOptionsAdapter.ViewHolder) view.getTag();
+        if (holder.packageName == null) return;
 
-         if(holder.packageName.equals("print.option.fake.package")) {
+         if("print.option.fake.package".equals(holder.packageName)) {
 
              if(printEventHandler){
                  EV.post("ev_share_print", null);
@@ -123,7 +124,7 @@ public class ShareDialog extends DialogFragment implements  AdapterView.OnItemCl
                  webView.getSettings().setJavaScriptEnabled(true);
                  webView.getSettings().setAllowFileAccess(true);
                  webView.getSettings().setDefaultTextEncodingName("utf-8");
-                 webView.loadData(this.message, "text/html; charset=utf-8", "utf-8");
+                 webView.loadDataWithBaseURL(null, this.message, "text/html", "utf-8", null);
                  String jobName = subject;
                  if(jobName == null || jobName.length() == 0){
                      jobName = "print ePaper...";
