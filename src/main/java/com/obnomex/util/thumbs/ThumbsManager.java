@@ -351,6 +351,7 @@ public class ThumbsManager {
 				idx++;
 			}
 		}
+		mDiskSpaceInUse += sizeOfNewMemoryImageOnDisk;
 		return true;
 	}
 
