@@ -92,9 +92,17 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
 
     protected class TTS1Synthetizer extends TTS.Synthetizer {
 
+        /**
+         * Id of the last utterance queued by {@link #play()}
+         */
+        protected volatile String mLastUtteranceId;
+
         protected UtteranceProgressListener mProgressListener = new UtteranceProgressListener() {
             @Override
             public void onDone(String utteranceId) {
+                if (utteranceId != null && !utteranceId.equals(mLastUtteranceId)) {
+                    return;
+                }
                 isPlaying = false;
                 EV.post(EV_TTS_SYNTHETIZER_PLAYBACK_STOPPED, TTS1Synthetizer.this);
             }
@@ -161,6 +169,7 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
 
             ttsEngine.setOnUtteranceCompletedListener(mCompletedListener);
             ttsEngine.setOnUtteranceProgressListener(mProgressListener);
+            mLastUtteranceId = getId();
 
             if (getText().length() >= 3000) {
 
@@ -197,6 +206,7 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
                         tmpIndex = len;
                     }
                 }
+                mLastUtteranceId = getId() + "-" + (segments.size() - 1);
                 for (int i = 0; i < segments.size(); i++) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         @SuppressWarnings("deprecation")

@@ -51,6 +51,8 @@ public class TTSTest {
 
 		tts.newSynthetizer("Guten Morgen, hier sind die Nachrichten.", "a1").play();
 		assertEquals("Guten Morgen, hier sind die Nachrichten.", engine().getLastSpokenText());
+		ShadowLooper.idleMainLooper();
+		mEvents.clear();
 
 		String longText = "Wort ".repeat(700) + "Ende";
 		tts.newSynthetizer(longText, "a2").play();
@@ -58,6 +60,9 @@ public class TTSTest {
 		assertEquals(2, parts.size());
 		assertTrue(parts.get(1).startsWith(" "));
 		assertEquals(longText, String.join("", parts));
+		ShadowLooper.idleMainLooper();
+		// the first text stopped for the new one, which ends once: at the end of its last part, not of its first
+		assertEquals(2, mEvents.size());
 	}
 
 	@Test
