@@ -275,6 +275,9 @@ public class TTS2 extends TTS implements TextToSpeech.OnInitListener {
 
             ttsEngine.setOnUtteranceCompletedListener(mCompletedListener);
             ttsEngine.setOnUtteranceProgressListener(mProgressListener);
+            if (mUtterancesList.isEmpty()) {
+                return false;
+            }
             int start = 0;
             if (mUtterancesList.size() > 0) {
                 if (lastStartedIndex >= 0) {
