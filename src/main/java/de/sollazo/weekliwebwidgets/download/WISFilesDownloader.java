@@ -149,7 +149,7 @@ public class WISFilesDownloader {
                     WISFilesDownloader.this.pbDialog.setProgress(i);
                 }
 
-                WISFilesDownloader.this.downloadInstances.remove(img.getPosition());
+                if (size > 1 || i == getMaxForDialog()) WISFilesDownloader.this.downloadInstances.remove(img.getPosition());
                 // a single file reports its byte progress, multiple files report once per finished file
                 if (size < 2) {
                     if (i == getMaxForDialog()) {
@@ -159,7 +159,7 @@ public class WISFilesDownloader {
                 } else {
                     int position = img.getPosition();
                     filesMap.remove(position);
-                    if (position < size) {
+                    if (!filesMap.isEmpty()) {
                         executeDownloadTask(filesMap);
                     } else {
                         onDownloadFinish();
@@ -357,13 +357,14 @@ public class WISFilesDownloader {
 
                 while ((count = input.read(data)) != -1) {
                     // only update progress when one file is downloaded
-                    if (size == 1) {
+                    if (size == 1 && imageSize > 0) {
                         total += count;
                         publishProgress((int) (total * 100 / imageSize));
                     }
                     output.write(data, 0, count);
                 }
                 if (size > 1) publishProgress(img.getPosition() * 100 / size);
+                else if (imageSize <= 0) publishProgress(100);
 
                 output.flush();
                 output.close();
