@@ -319,7 +319,7 @@ public class WISProductServices {
                     jObj.put("numberOfPages", brochure.getNumberOfPages());
                     jObj.put("distributorName", brochure.getDistributorName());
                     jObj.put("coverImageURL", brochure.getCoverImageURL());
-                    jObj.put("pages", brochure.getPages());
+                    jObj.put("pages", new JSONArray(new Gson().toJson(brochure.getPages())));
                 }
                 break;
             case WISProductTypePublication:
@@ -333,7 +333,7 @@ public class WISProductServices {
                     jObj.put("numberOfPages", publication.getNumberOfPages());
                     jObj.put("distributorName", publication.getDistributorName());
                     jObj.put("coverImageURL", publication.getCoverImageURL());
-                    jObj.put("pages", publication.getPages());
+                    jObj.put("pages", new JSONArray(new Gson().toJson(publication.getPages())));
                 }
                 break;
         }
