@@ -112,7 +112,7 @@ public final class WISSollazoService {
             case WISProductTypeBrochure:
                 WISProductTypeDocument.Brochure brochure =
                         (WISProductTypeDocument.Brochure) new WISProductTypeDocument(activity, productType).getDocument();
-                apiKey = brochure.getApiKey();
+                apiKey = brochure != null ? brochure.getApiKey() : null;
                 break;
             case WISProductTypePublication:
                 WISProductTypeDocument.Publication publication =
