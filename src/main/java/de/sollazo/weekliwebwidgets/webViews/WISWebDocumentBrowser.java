@@ -2,6 +2,7 @@ package de.sollazo.weekliwebwidgets.webViews;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -264,6 +265,14 @@ public class WISWebDocumentBrowser {
         });
         webView.addJavascriptInterface(brochureViewInterfaces, "SollazoWebInterface");
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String targetUrl) {
+                if (isTrustedUrl(targetUrl)) return false;
+                if (targetUrl != null)
+                    WISProductServices.openExternalWebBrowser(activity, targetUrl);
+                return true;
+            }
+
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 setOfflineViews(null);
             }
@@ -312,6 +321,12 @@ public class WISWebDocumentBrowser {
         if (createAccessToken.isEmpty()) return;
         final String accessToken = "'" + createAccessToken + "'";
         webView.post(() -> webView.loadUrl("javascript:SollazoWebInterface.setAccessToken(" + accessToken + ")"));
+    }
+
+    private boolean isTrustedUrl(String target) {
+        if (url == null || target == null) return false;
+        String trustedHost = Uri.parse(url).getHost();
+        return trustedHost != null && trustedHost.equalsIgnoreCase(Uri.parse(target).getHost());
     }
 
     private void setOfflineViews(String msg) {
