@@ -1,6 +1,7 @@
 package de.sollazo.weekliwebwidgets.webViews;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -102,13 +103,33 @@ public class WISWebView {
         Object bridge = productType == WISDefinitions.ProductType.WISProductTypePublication
                 ? new PublicationInterface() : new BrochureInterface();
         webView.addJavascriptInterface(bridge, "SollazoWebInterface");
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @SuppressWarnings("deprecation")
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String target) {
+                if (isSameOrigin(target)) return false;
+                if (productType == WISDefinitions.ProductType.WISProductTypePublication) {
+                    if (publicationListeners != null) publicationListeners.openExternalWebBrowser(target);
+                } else if (brochureListeners != null) {
+                    brochureListeners.openExternalWebBrowser(target);
+                }
+                return true;
+            }
+        });
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
 
         webView.loadUrl(url);
+    }
+
+    private boolean isSameOrigin(String target) {
+        Uri base = Uri.parse(url);
+        Uri other = Uri.parse(target);
+        return base.getScheme() != null && base.getScheme().equalsIgnoreCase(other.getScheme())
+                && base.getHost() != null && base.getHost().equalsIgnoreCase(other.getHost())
+                && base.getPort() == other.getPort();
     }
 
     public WISWebView productType(WISDefinitions.ProductType productType) {
