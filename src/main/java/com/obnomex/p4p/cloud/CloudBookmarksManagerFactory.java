@@ -303,7 +303,8 @@ public class CloudBookmarksManagerFactory {
 			cb.mRawPageNo = obj.getInt("cbRawPageNo");
 			cb.mRequirePdfToShow = obj.getBoolean("cbRequirePdf");
 			cb.mTimestamp = obj.getLong("cbTimestamp");
-			cb.mPdfReleaseDate = new Date(obj.getLong("cbReleaseDate"));
+			if (obj.has("cbReleaseDate"))
+				cb.mPdfReleaseDate = new Date(obj.getLong("cbReleaseDate"));
 			cb.mPlatform = obj.getString("cbPlatform");
 			cb.mCloudKV = CloudKV.fromJSON(obj.optJSONObject("cbCloudKV"));
 			cb.mCloudFile = CloudFile.fromJSON(obj.optJSONObject("cbCloudFile"));
