@@ -87,7 +87,7 @@ public class DirectPushManagerLegacy implements EvReceiver
             String pushServerUrl = appState.getMainJSON().getPushServerUrl();
 
             boolean sync = false;
-            if (singleton == null || !singleton.baseUrl.equals(pushServerUrl))
+            if (singleton == null || !singleton.baseUrl.equals(pushServerUrl.replace("/mobile", "")))
             {
                 singleton = new DirectPushManagerLegacy(pushServerUrl);
                 EV.register("evPushStateUpdated", singleton);
