@@ -83,7 +83,7 @@ public class WebViewFragment extends BaseDialogFragment implements View.OnClickL
                 mContentWebView.loadUrl(url);
                 mContentLoaded = true;
             } else if (getArguments().getString(EXTRA_DATA) != null) {
-                mContentWebView.loadData(getArguments().getString(EXTRA_DATA), "text/html; charset=utf-8", "utf-8");
+                mContentWebView.loadDataWithBaseURL("", getArguments().getString(EXTRA_DATA), "text/html; charset=utf-8", "utf-8", null);
                 mContentLoaded = true;
             } else if (getArguments().getString(EXTRA_DATA_PLAIN) != null) {
                 mContentWebView.loadDataWithBaseURL("", createHtml(getArguments().getString(EXTRA_DATA_PLAIN)), "text/html; charset=utf-8", "utf-8", null);
