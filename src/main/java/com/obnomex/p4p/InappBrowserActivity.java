@@ -128,7 +128,7 @@ public class InappBrowserActivity extends Activity {
 			wv.loadUrl(this.url);
 		}else {
 			String data = this.getIntent().getStringExtra(EXTRA_DATA);
-			wv.loadData(data, "text/html; charset=UTF-8", null);//UTF-8 support
+			wv.loadDataWithBaseURL(null, data, "text/html; charset=UTF-8", "UTF-8", null);//UTF-8 support
 		}
 	}
 
