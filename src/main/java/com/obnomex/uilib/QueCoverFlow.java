@@ -757,7 +757,11 @@ public class QueCoverFlow extends View implements GestureDetector.OnGestureListe
 				for (CachedView cache : views) {
 					if (cache.idx == idx) {
 						cache.view.destroyDrawingCache();
-						if (regain) cache.view = mCtrl.getView(idx, mMode, mSelected == idx, cache.view, mItemParent);
+						if (regain) {
+							cache.view = mCtrl.getView(idx, mMode, mSelected == idx, cache.view, mItemParent);
+							cache.view.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
+							cache.view.layout(mItemParent.getLeft(), mItemParent.getTop(), mItemParent.getRight(), mItemParent.getBottom());
+						}
 						postInvalidate();
 						return;
 					}
