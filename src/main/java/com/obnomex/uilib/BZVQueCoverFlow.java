@@ -695,7 +695,11 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 			{
 				ch.view.destroyDrawingCache();
 				if (regain)
+				{
 					ch.view = mCtrl.getView(index, mMode, mSelected == index, ch.view, mItemParent);
+					ch.view.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
+					ch.view.layout(mItemParent.getLeft(), mItemParent.getTop(), mItemParent.getRight(), mItemParent.getBottom());
+				}
 				postInvalidate();
 			}
 		}
