@@ -601,8 +601,9 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase {
 						PdfReaderBaseActivity.this.runOnUiThread(new Runnable () {
 							public void run(){
 								try {
-									PdfReaderBaseActivity.this.mToastDialog.dismiss();
-									PdfReaderBaseActivity.this.mToastDialog = null;
+									dialog.dismiss();
+									if (PdfReaderBaseActivity.this.mToastDialog == dialog)
+										PdfReaderBaseActivity.this.mToastDialog = null;
 								} catch (Throwable e) { }
 							}
 						});
