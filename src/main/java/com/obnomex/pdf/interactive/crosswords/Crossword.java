@@ -28,7 +28,7 @@ public class Crossword extends InteractiveObject {
 
     private boolean isOnPage2 = false;
     
-	public Crossword(int page, int parentPageWidth, Cell[][] cells) {
+	public Crossword(int pageWidth, int pageHeight, Cell[][] cells) {
 		super(TYPE.CROSSWORD);
 		int mainRight, mainBottom;
 
@@ -40,7 +40,7 @@ public class Crossword extends InteractiveObject {
             mCrosswordType = CROSSWORD_TYPE.SOLUTION_WORD;
         else
             mCrosswordType = CROSSWORD_TYPE.GENERIC;
-		int mainLeft = page, mainTop = parentPageWidth;
+		int mainLeft = pageWidth, mainTop = pageHeight;
         mCells = cells;
         for (int y = 0; y < cells.length; y++) {
             for (int x = 0; x < cells[y].length; x++) {
@@ -66,7 +66,7 @@ public class Crossword extends InteractiveObject {
                 }
             }
         }
-        setupPageAndRect(page, parentPageWidth, mainLeft, mainTop, mainRight, mainBottom);
+        setupPageAndRect(pageWidth, pageHeight, mainLeft, mainTop, mainRight, mainBottom);
 	}
 
 	public Crossword(JSONObject o) throws JSONException {
