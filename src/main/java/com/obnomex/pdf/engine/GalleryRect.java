@@ -49,8 +49,8 @@ public class GalleryRect extends RectF {
 
     private Bitmap[] mMediaIndicatorDots;
 
-    public GalleryRect(float arg0, float arg1, float arg2, float arg3, boolean fullscreen, PdfMedia.PdfMediaItem item) {
-        super(arg0, arg1, arg2, arg3);
+    public GalleryRect(float left, float top, float right, float bottom, boolean fullscreen, PdfMedia.PdfMediaItem item) {
+        super(left, top, right, bottom);
         mFullscreen = fullscreen;
 
         setMedia(item);
@@ -122,11 +122,11 @@ public class GalleryRect extends RectF {
     }
 
     private float getMaxOffset() {
-        return (float) width() * (mFiles.length - 1) + (float) (width() * 0.5f);
+        return width() * (mFiles.length - 1) + width() * 0.5f;
     }
 
     private float getMinOffset() {
-        return (float) (width() * -0.5f);
+        return width() * -0.5f;
     }
 
     private float getOffsetForCurrItem() {
@@ -339,7 +339,7 @@ public class GalleryRect extends RectF {
 
         if (!mTouch) {
             float diff = mTargetOffset - mOffset;
-            mOffset += diff * (double) .2;
+            mOffset += diff * .2;
 
             if (Math.abs(diff) < width() * .01) {
                 mOffset = mTargetOffset;

@@ -137,9 +137,9 @@ public class PDFCore implements PdfLib {
     }
 
     public synchronized boolean render(int pageNo, Bitmap bitmap,
-                                    int pageSliceWidth, int pageSliceHeight, int x,
-                                     int y, int pageSliceWidth1,
-                                     int pageSliceHeight1) {
+                                    int pageWidth, int pageHeight, int x,
+                                     int y, int pageSliceWidth,
+                                     int pageSliceHeight) {
 
         if (isPPD())
             pageNo = 0;
@@ -147,16 +147,16 @@ public class PDFCore implements PdfLib {
         boolean ret = false;
         if (pageNo == mSelectedPage) {
             ret = renderSelectedPage(bitmap,
-                    pageSliceWidth, pageSliceHeight, x, y, pageSliceWidth1,
-                    pageSliceHeight1);
+                    pageWidth, pageHeight, x, y, pageSliceWidth,
+                    pageSliceHeight);
             long end = System.currentTimeMillis();
-            if(DBG)Log.d(TAG, "page render(sel): " + (end-start) +" at " + pageSliceWidth + " x " + pageSliceHeight);
+            if(DBG)Log.d(TAG, "page render(sel): " + (end-start) +" at " + pageWidth + " x " + pageHeight);
         } else {
             ret = renderPage(pageNo, bitmap,
-                    pageSliceWidth, pageSliceHeight, x, y, pageSliceWidth1,
-                    pageSliceHeight1);
+                    pageWidth, pageHeight, x, y, pageSliceWidth,
+                    pageSliceHeight);
             long end = System.currentTimeMillis();
-            if(DBG)Log.d(TAG, "page render(unsel): " + (end-start) +" at " + pageSliceWidth + " x " + pageSliceHeight);
+            if(DBG)Log.d(TAG, "page render(unsel): " + (end-start) +" at " + pageWidth + " x " + pageHeight);
         }
         return ret;
     }

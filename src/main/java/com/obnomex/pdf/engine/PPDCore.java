@@ -194,9 +194,9 @@ public class PPDCore implements PdfLib {
 
     }
 
-    public boolean render(int pageNo, Bitmap bitmap, int pageSliceWidth,
-            int pageSliceHeight, int x, int y, int pageSliceWidth1,
-            int pageSliceHeight1) {
+    public boolean render(int pageNo, Bitmap bitmap, int pageWidth,
+            int pageHeight, int x, int y, int pageSliceWidth,
+            int pageSliceHeight) {
         throw new IllegalStateException("should not ever get in here..");
     }
 

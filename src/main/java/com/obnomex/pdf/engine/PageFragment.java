@@ -105,7 +105,7 @@ public class PageFragment extends Fragment {
     public void onSelected(PageFragment pageFragment) {
     }
 
-    public void postInvalidate(int pageIdx) {
+    public void postInvalidate(int delay) {
     }
 
 }

@@ -82,7 +82,7 @@ public class PdfTileManager {
 		PdfReaderActivity.get().getWindowManager().getDefaultDisplay().getMetrics(mDm = new DisplayMetrics());
 	
 		PdfReader.MAX_LARGE_TILE_FRAGMENT_WIDTH = Math.min(mDm.widthPixels,mDm.heightPixels);
-		PdfReader.MAX_LARGE_TILE_FRAGMENT_WIDTH = (int)Math.min(PdfReader.MAX_LARGE_TILE_FRAGMENT_WIDTH,1024);
+		PdfReader.MAX_LARGE_TILE_FRAGMENT_WIDTH = Math.min(PdfReader.MAX_LARGE_TILE_FRAGMENT_WIDTH,1024);
 		Log.i(TAG,"Large Compund Tile Size: "+PdfReader.MAX_LARGE_TILE_FRAGMENT_WIDTH);
 
 		mMaxCacheSizeBytes = maxCacheSizeBytes;
@@ -100,7 +100,7 @@ public class PdfTileManager {
 			@Override
 			protected void entryRemoved(boolean evicted, Long key, Tile oldValue,
 					Tile newValue) {
-				if (!oldValue.ismIsThumb()) {
+				if (!oldValue.isThumb()) {
 					oldValue.discard();
 				}
 			}
@@ -220,7 +220,7 @@ public class PdfTileManager {
 			return mGLMaxLargeTileWidthHeight;
 		}
 		PdfReaderActivity.get().getWindowManager().getDefaultDisplay().getMetrics(mDm = new DisplayMetrics());
-		MAX_ZOOM_WIDTH_PX = (float)PdfReaderActivity.get().getResources().getInteger(R.integer.pdfMaxZoomPageWidth) * (float)mDm.xdpi;
+		MAX_ZOOM_WIDTH_PX = (float)PdfReaderActivity.get().getResources().getInteger(R.integer.pdfMaxZoomPageWidth) * mDm.xdpi;
 		//50% over the larger screen side
 		int result = Math.max(mDm.widthPixels, mDm.heightPixels);
 		result = result + (result>>1);
@@ -267,15 +267,12 @@ public class PdfTileManager {
 	}
 	
 	protected Long getTileKey(long pageIdx,long prio,long w,long h){
-		long combH = h;
-		long combW = w;
 		long combPrio = prio;
-		long combPageIdx = pageIdx;
 		//fit tiles share one key, as do both large prios
 		if(combPrio==TILE_PRIO_FIT) combPrio = TILE_PRIO_FIT_CURRENT;
 		if(combPrio==TILE_PRIO_LARGE_HIGH) combPrio = TILE_PRIO_LARGE; 
-		long result = combPageIdx | ( (combPrio << 48) | (combW << 32) | (combH << 16) );
-		return (Long)result;
+		long result = pageIdx | ( (combPrio << 48) | (w << 32) | (h << 16) );
+		return result;
 	}
 	
 	protected boolean isRawPageSelected(int rawPageIdx){
@@ -371,12 +368,12 @@ public class PdfTileManager {
 		return tb;
 	}
 
-	public Tile requestLargePageTile(int rawPageIdx,boolean exact,boolean isCurrent, int wMax,int hMax,Rect bounds,PdfTileListener tileListener){
+	public Tile requestLargePageTile(int rawPageIdx,boolean isCurrent,boolean exact, int wMax,int hMax,Rect bounds,PdfTileListener tileListener){
 		try{
 			Long tileId = getTileKey(rawPageIdx, TILE_PRIO_LARGE, wMax, hMax);
 			Tile tb = mCache.get(tileId);
 			if(tileListener != null && tb == null){
-				if( exact ){
+				if( isCurrent ){
 					setRawPageSelected(rawPageIdx);
 				}
 				Tile tileLarge = new CompoundTile(TILE_PRIO_LARGE_HIGH, rawPageIdx, wMax, hMax, bounds, false, tileListener);
@@ -516,7 +513,6 @@ public class PdfTileManager {
 				try {
 					Tile t = takeTile();
 					if(t != null){
-						long l = System.currentTimeMillis();
 						boolean loaded;
 						if( t.mPrio == TILE_PRIO_GALLERY_IMG ){
 							loaded = t.loadFromFile();
@@ -575,7 +571,6 @@ public class PdfTileManager {
 							t.discard();
 						}
 						
-						long l = System.currentTimeMillis();
 						int ret = t.render();
 						if(ret == RENDER_DONE_HIGH_PART){
 							putInQueue(t);
@@ -1005,9 +1000,7 @@ public class PdfTileManager {
 					if(iBW > mPageWidth) iBW = mPageWidth;
 					int iBH =(int)Math.round(bH);
 					if(iBH > mPageHeight) iBH = mPageHeight;
-					int iBX = 0;
-					int iBY = 0;
-					mRenderedRect.set(iBX,iBY,iBW,iBH);
+					mRenderedRect.set(0,0,iBW,iBH);
 					setupRenderRectForRequired(bounds);
 				} else {
 					//shrink the full page to the max bitmap size

@@ -265,35 +265,35 @@ GestureDetector.OnDoubleTapListener, ScaleGestureDetector.OnScaleGestureListener
 		this.postInvalidate();
 	}
 
-	protected void applyCanvasBoundsToRect(RectF rexMute, BoundHits bounds) {
+	protected void applyCanvasBoundsToRect(RectF rect, BoundHits bounds) {
 		bounds.reset();
-		if (rexMute.width()<=mCanvasRect.width()) {
-			int offset = mCanvasRect.centerX()-(int)Math.floor(rexMute.centerX()); 
-			rexMute.offset(offset, 0);
+		if (rect.width()<=mCanvasRect.width()) {
+			int offset = mCanvasRect.centerX()-(int)Math.floor(rect.centerX()); 
+			rect.offset(offset, 0);
 			bounds.boundLeft = offset<=1;
 			bounds.boundRight = offset>=-1;
 		} else {
-			if (rexMute.left >= mCanvasRect.left-1) {
-				rexMute.offset(mCanvasRect.left-rexMute.left, 0);
+			if (rect.left >= mCanvasRect.left-1) {
+				rect.offset(mCanvasRect.left-rect.left, 0);
 				bounds.boundLeft = true;
 			}
-			if (rexMute.right <= mCanvasRect.right+1) {
-				rexMute.offset(mCanvasRect.right-rexMute.right, 0);
+			if (rect.right <= mCanvasRect.right+1) {
+				rect.offset(mCanvasRect.right-rect.right, 0);
 				bounds.boundRight = true;
 			}
 		}
-		if (rexMute.height()<=mCanvasRect.height()) {
-			int offset = mCanvasRect.centerY()-(int)Math.floor(rexMute.centerY()); 
-			rexMute.offset( 0, offset );
+		if (rect.height()<=mCanvasRect.height()) {
+			int offset = mCanvasRect.centerY()-(int)Math.floor(rect.centerY()); 
+			rect.offset( 0, offset );
 			bounds.boundTop = offset<=1;
 			bounds.boundBottom = offset>=-1;
 		} else {
-			if (rexMute.top >= mCanvasRect.top-1) {
-				rexMute.offset( 0, mCanvasRect.top-rexMute.top);
+			if (rect.top >= mCanvasRect.top-1) {
+				rect.offset( 0, mCanvasRect.top-rect.top);
 				bounds.boundTop = true;
 			}
-			if (rexMute.bottom <= mCanvasRect.bottom+1) {
-				rexMute.offset( 0, mCanvasRect.bottom-rexMute.bottom);
+			if (rect.bottom <= mCanvasRect.bottom+1) {
+				rect.offset( 0, mCanvasRect.bottom-rect.bottom);
 				bounds.boundBottom = true;
 			}
 		}
@@ -507,14 +507,14 @@ GestureDetector.OnDoubleTapListener, ScaleGestureDetector.OnScaleGestureListener
 
 	}
 
-	private void fillCanvasExcludinggRect(Canvas canvas, Rect tmpRect, Paint mCutRegionMarkPaint2) {
+	private void fillCanvasExcludinggRect(Canvas canvas, Rect rect, Paint paint) {
 		canvas.save();
 
 		//top, bottom, left, right stripes around the rect
-		canvas.drawRect(0, 0, canvas.getWidth(), tmpRect.top, mCutRegionMarkPaint2);
-		canvas.drawRect(0, tmpRect.bottom, canvas.getWidth(), canvas.getHeight(), mCutRegionMarkPaint2);
-		canvas.drawRect(0, tmpRect.top, tmpRect.left, tmpRect.bottom, mCutRegionMarkPaint2);
-		canvas.drawRect(tmpRect.right, tmpRect.top, canvas.getWidth(), tmpRect.bottom, mCutRegionMarkPaint2);
+		canvas.drawRect(0, 0, canvas.getWidth(), rect.top, paint);
+		canvas.drawRect(0, rect.bottom, canvas.getWidth(), canvas.getHeight(), paint);
+		canvas.drawRect(0, rect.top, rect.left, rect.bottom, paint);
+		canvas.drawRect(rect.right, rect.top, canvas.getWidth(), rect.bottom, paint);
 		canvas.restore();
 	}
 
@@ -947,15 +947,11 @@ GestureDetector.OnDoubleTapListener, ScaleGestureDetector.OnScaleGestureListener
 				if (activity.windowSoftInputAdjustResizeCrosswordsPageOnly()) {	//only crosswords mode
 					WindowInsetsCompat insets = activity.getCurrentWindowInsets();
 					if (insets!=null) {	//sanity
-						int windowW = 
+						keyboardW = 
 								+(insets.getSystemWindowInsetLeft()-insets.getStableInsetLeft())
 								+(insets.getSystemWindowInsetRight()-insets.getStableInsetRight());
 
-						int windowH = insets.getSystemWindowInsetBottom()-insets.getStableInsetBottom();
-
-
-						keyboardW = windowW;
-						keyboardH = windowH;
+						keyboardH = insets.getSystemWindowInsetBottom()-insets.getStableInsetBottom();
 					}
 				}
 			}
@@ -987,14 +983,14 @@ GestureDetector.OnDoubleTapListener, ScaleGestureDetector.OnScaleGestureListener
 
 		//// Fit HEIGHT/WIDTH
 		if (portrait) {
-			int zoom = viewModel.fitToWidth( canvasW+keyboardW, width50PcntZoom);
-			if (!this.mPortraitFitWidthOnly && zoom>canvasH+keyboardH) viewModel.fitToHeight( canvas.getHeight()+keyboardH);
+			int fitHeight = viewModel.fitToWidth( canvasW+keyboardW, width50PcntZoom);
+			if (!this.mPortraitFitWidthOnly && fitHeight>canvasH+keyboardH) viewModel.fitToHeight( canvas.getHeight()+keyboardH);
 
 		} else if (width50PcntZoom) {
 			viewModel.fitToWidth( canvasW+keyboardW, true);
 		} else {
-			int zoom = viewModel.fitToHeight( canvasH+keyboardH);
-			if (zoom>canvasW+keyboardW) viewModel.fitToWidth( canvasW+keyboardW, false);		//LANDSCAPE MODE
+			int fitWidth = viewModel.fitToHeight( canvasH+keyboardH);
+			if (fitWidth>canvasW+keyboardW) viewModel.fitToWidth( canvasW+keyboardW, false);		//LANDSCAPE MODE
 		}
 
 
@@ -1113,7 +1109,7 @@ GestureDetector.OnDoubleTapListener, ScaleGestureDetector.OnScaleGestureListener
 		if (!this.mAutoZoomInProgress) return 0;
 
 		float d = System.currentTimeMillis()-this.mAutoZoomAnimStart;
-		float interp = d/(float)AUTO_ZOOM_ANIM_TIME_MS;
+		float interp = d/AUTO_ZOOM_ANIM_TIME_MS;
 		if (interp>1.0f) interp = 1.0f;
 		return interp;
 	}

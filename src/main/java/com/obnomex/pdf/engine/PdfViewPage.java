@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import androidx.annotation.Nullable;
 
 import com.obnomex.p4p.pdfmedia.PdfMedia;
+import com.obnomex.pdf.PdfReaderBaseActivity;
 import com.obnomex.pdf.interactive.InteractiveObject;
 import com.obnomex.pdf.interactive.android.InteractiveObjectsManager;
 
@@ -51,7 +52,7 @@ public class PdfViewPage {
 		mCustomPageData = data;
 		
 		mLogicalPageIdx = new int[rawPageIdxs.length+2];
-		mLogicalPageIdx[0] = -1000; //Custom pages have no logical page number
+		mLogicalPageIdx[0] = PdfReaderBaseActivity.CUSTOM_VIEW_PAGE_ID; //Custom pages have no logical page number
 		mLogicalPageIdx[1] = firstLogicalPageIdx;	//Set first logical page index
 		System.arraycopy(rawPageIdxs, 0, mLogicalPageIdx, 2, rawPageIdxs.length);
 		
@@ -114,34 +115,34 @@ public class PdfViewPage {
 
 	public void discardTiles() { }
 
-	public void draw(Canvas canvas, PdfView pdfView, boolean drawTiles, boolean draw50zoom) {
+	public void draw(Canvas canvas, PdfView pdfView, boolean drawTiles, boolean isScrollInProgress) {
 		if(mPage2 == null) {
-			mPage1.draw(canvas, pdfView, drawTiles, drawTiles, draw50zoom); //canvas is already correct position
+			mPage1.draw(canvas, pdfView, drawTiles, drawTiles, isScrollInProgress); //canvas is already correct position
             final InteractiveObjectsManager.InteractivePage interactivePage = InteractiveObjectsManager.get().getInteractivePage(mPage1.getIdx());
 
             if (interactivePage != null) {
             	interactivePage.setupScale(mPage1.getZoomRect().width(), mPage1.getZoomRect().height());
-            	interactivePage.draw(canvas, pdfView ,drawTiles, drawTiles, draw50zoom);
+            	interactivePage.draw(canvas, pdfView ,drawTiles, drawTiles, isScrollInProgress);
             }
 		}
 		else {
 
 			canvas.save();
-			mPage1.draw(canvas, pdfView, drawTiles, drawTiles, draw50zoom); //1st page stays at left position
+			mPage1.draw(canvas, pdfView, drawTiles, drawTiles, isScrollInProgress); //1st page stays at left position
             final InteractiveObjectsManager.InteractivePage interactivePage = InteractiveObjectsManager.get().getInteractivePage(mPage1.getIdx());
 
             if (interactivePage != null) {
 				interactivePage.setupScale(mPage1.getZoomRect().width(), mPage1.getZoomRect().height());
-				interactivePage.draw(canvas, pdfView, drawTiles, drawTiles, draw50zoom);
+				interactivePage.draw(canvas, pdfView, drawTiles, drawTiles, isScrollInProgress);
             }
 
 			canvas.translate(mPage1.getZoomRect().width(), 0); //2nd page is translated to right position
-			mPage2.draw(canvas, pdfView, drawTiles, drawTiles, draw50zoom);
+			mPage2.draw(canvas, pdfView, drawTiles, drawTiles, isScrollInProgress);
             final InteractiveObjectsManager.InteractivePage interactivePage2 = InteractiveObjectsManager.get().getInteractivePage(mPage2.getIdx());
 
             if (interactivePage2 != null) {
 				interactivePage2.setupScale(mPage2.getZoomRect().width(), mPage2.getZoomRect().height());
-				interactivePage2.draw(canvas, pdfView, drawTiles, drawTiles, draw50zoom);
+				interactivePage2.draw(canvas, pdfView, drawTiles, drawTiles, isScrollInProgress);
             }
 			canvas.restore();
 		}
@@ -168,13 +169,13 @@ public class PdfViewPage {
 		return mFitWidth;
 	}
 	
-	public int fitToWidth(int col, boolean isLandscape) {
-		if(mPage1.isDoublePage() && isLandscape) {
-			col = col *2; //Make space for 2 pages if Doublepage
+	public int fitToWidth(int width, boolean width50PcntZoom) {
+		if(mPage1.isDoublePage() && width50PcntZoom) {
+			width = width *2; //Make space for 2 pages if Doublepage
 		}
 		
 		if(mPage2 == null) { //Only 1 PdfRawPage page 
-			mFitWidth = col;
+			mFitWidth = width;
 			mFitHeight = mPage1.fitToWidth(mFitWidth);
 			mFitRectF.set(mPage1.getFitRectF());
 			mFitRect.set(mPage1.getFitRect());
@@ -183,12 +184,12 @@ public class PdfViewPage {
 
 		}
 		else {
-			mFitWidth = col;
-			col = col >>1; //"halve"
-			mFitHeight = mPage1.fitToWidth(col);
+			mFitWidth = width;
+			width = width >>1; //"halve"
+			mFitHeight = mPage1.fitToWidth(width);
 			
 			//Choose the higher of the 2 heights
-			mFitHeight = Math.max(mFitHeight, mPage2.fitToWidth(col));
+			mFitHeight = Math.max(mFitHeight, mPage2.fitToWidth(width));
 			mFitRect.set(0,0,mFitWidth,mFitHeight);
 			mFitRectF.set(0,0,mPage1.getFitRectF().width() +mPage2.getFitRectF().width(),Math.max(mPage1.getFitRectF().height(),mPage2.getFitRectF().height())); //Setup combined rect from 2 pages
 			mFitWidthF = mFitRectF.width();

@@ -90,8 +90,8 @@ public abstract class InteractiveObject {
         return y >= scaledTop() && y <= scaledBottom() && x >= scaledLeft() && x <= scaledRight();
     }
 
-    public boolean containsScaledCoords(float x, float y, boolean mirrored) {
-        if (mirrored) {
+    public boolean containsScaledCoords(float x, float y, boolean onPage2) {
+        if (onPage2) {
             x = x - mScaledPageWidth;
         }
 

@@ -41,7 +41,7 @@ public class PdfTextSearchResult {
         return mTextRects;
     }
 
-    public void draw(Canvas canvas, float rangeX1, float rangeY1, float rangeX2, float rangeY2){
+    public void draw(Canvas canvas, float pageWidth, float pageHeight, float offsetX, float offsetY){
         if (mSearchResultMarkPaint == null){
             mSearchResultMarkPaint = new Paint();
             mSearchResultMarkPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -55,7 +55,7 @@ public class PdfTextSearchResult {
                     mSearchResultMarkPaint,
                     mTextRects[i].offsetInPageText < mStartOffsetInPageText ? mStartOffsetInPageText - mTextRects[i].offsetInPageText : 0,
                     mTextRects[i].endOffsetInPageText() > endOffsetInPageText ? endOffsetInPageText-mTextRects[i].offsetInPageText : mTextRects[i].text.length(),
-                    rangeX1, rangeY1, rangeX2, rangeY2
+                    pageWidth, pageHeight, offsetX, offsetY
             );
         }
 

@@ -38,12 +38,12 @@ public class DbgRenderer {
     }
 
     public void drawObjects(Canvas c, List<InteractiveObject> objs) {
-        int xw = 0;
+        int crosswordNo = 0;
         for(InteractiveObject b : objs) {
             switch (b.getType()) {
                 case CROSSWORD: {
-                    drawCrossword(c, b, Integer.toString(xw)+"-"+ Crossword.typeToStr(((Crossword)b).getCrosswordType()));
-                    xw++;
+                    drawCrossword(c, b, Integer.toString(crosswordNo)+"-"+ Crossword.typeToStr(((Crossword)b).getCrosswordType()));
+                    crosswordNo++;
                 }
                 break;
                 default:

@@ -115,15 +115,15 @@ public class InteractiveObjectsManager implements PdfTileListener {
         }
 
         public void setupScale(int width, int height) {
-            for(InteractiveObject crossword : objects) {
-                crossword.setupScale(width,height);
+            for(InteractiveObject obj : objects) {
+                obj.setupScale(width,height);
             }
         }
 
-        public List<InteractiveObject> objectsAtScaledCoords(float x, float y, boolean allFingers) {
+        public List<InteractiveObject> objectsAtScaledCoords(float x, float y, boolean onPage2) {
             List<InteractiveObject> result = new ArrayList<InteractiveObject>();
             for (InteractiveObject obj : objects) {
-                if (obj.containsScaledCoords(x,y,allFingers)) {
+                if (obj.containsScaledCoords(x,y,onPage2)) {
                     switch (obj.getType()) {
                         case CROSSWORD:
                             result.add(obj);
@@ -282,18 +282,18 @@ public class InteractiveObjectsManager implements PdfTileListener {
     }
 
     public static int[][] bitmapToGrayscale(Bitmap img) {
-        int[][] whitePixels = new int[img.getHeight()][img.getWidth()];
-        for (int y = 0; y < whitePixels.length; y++) {
-            for (int x = 0; x < whitePixels[y].length; x++) {
+        int[][] grayscale = new int[img.getHeight()][img.getWidth()];
+        for (int y = 0; y < grayscale.length; y++) {
+            for (int x = 0; x < grayscale[y].length; x++) {
                 int clr = img.getPixel(x, y);
                 int red = clr & 0xFF;
                 int green = (clr >> 8) & 0xFF;
                 int blue = (clr >> 16) & 0xFF;
                 int average = (red + green + blue) / 3;
-                whitePixels[y][x] = average & 0xFF;
+                grayscale[y][x] = average & 0xFF;
             }
         }
-        return whitePixels;
+        return grayscale;
     }
 
     public void setIOTypeHighlighted(InteractiveObject.TYPE type, boolean highlighted) {

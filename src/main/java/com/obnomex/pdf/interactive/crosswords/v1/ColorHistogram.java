@@ -43,7 +43,7 @@ class ColorHistogram {
     });
     frequencies = new float[colorCount];
     selected = new boolean[256];
-    dominantColors = new int[256];
+    dominantColors = new int[maxColors];
     final int maxPixels = width * height;
     for (int i = 0; i < colorCount; ++i) {
       frequencies[i] = histogram[i][1] / (float) maxPixels;

@@ -28,11 +28,11 @@ public class CrosswordDetectorImplV1 extends CrosswordDetector {
 					float fx = 1f/(float)hpoints;
 					float fy = 1f/(float)vpoints;
 					
-					float frodo = fx/10;
-					float frodoV = fy/4;
+					float staggerX = fx/10;
+					float staggerY = fy/4;
 	
-					float cellx = (c+1)*fx + ((r&1) == 0 ? frodo : 0f);
-					float celly = (r+1)*fy + ((c&1) == 0 ? frodoV : 0f);
+					float cellx = (c+1)*fx + ((r&1) == 0 ? staggerX : 0f);
+					float celly = (r+1)*fy + ((c&1) == 0 ? staggerY : 0f);
 	
 					res[r][c][0] = cellx;
 					res[r][c][1] = celly;
