@@ -78,16 +78,16 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	protected ViewGroup mPageCtrlContainer;
 	protected SparseArray<String> mModifiedArticles = new SparseArray<>();
 
-	public static boolean showArticle(Activity a, PdfMediaItem idx, PdfMedia pdfMedia)
+	public static boolean showArticle(Activity a, PdfMediaItem item, PdfMedia pdfMedia)
 	{
 		if (PdfReader.get() != null && PdfReader.get().mArticleViewActivityClass != null) {
 			Intent i = new Intent(a, PdfReader.get().mArticleViewActivityClass);
 			try {
-				String json = pdfMedia.getPageMediaJSON(idx.getRawPageIdx()).toString();
+				String json = pdfMedia.getPageMediaJSON(item.getRawPageIdx()).toString();
 				i.putExtra(PdfArticleViewActivity.EXTRA_PAGE_MEDIA_JSON, json);
-				i.putExtra(PdfArticleViewActivity.EXTRA_SELECTED_MEDIA_IDX, idx.getIdx());
+				i.putExtra(PdfArticleViewActivity.EXTRA_SELECTED_MEDIA_IDX, item.getIdx());
 				i.putExtra(PdfArticleViewActivity.EXTRA_MEDIA_DIR_PATH, pdfMedia.getMediaDir().getAbsolutePath());
-				i.putExtra(PdfArticleViewActivity.EXTRA_RAW_PAGE_IDX, idx.getRawPageIdx());
+				i.putExtra(PdfArticleViewActivity.EXTRA_RAW_PAGE_IDX, item.getRawPageIdx());
 				a.startActivity(i);
 				if ((a instanceof PdfReaderBaseActivity) == false || ((PdfReaderBaseActivity) a)
 						.supportsCustomAnimations()) {
@@ -280,7 +280,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 			return getSharedPreferences("pdfAV", Activity.MODE_PRIVATE).getInt("pdfAvFontSize", SIZE_MEDIUM);
 		} catch (Throwable t) {
 		}
-		return 1;
+		return SIZE_MEDIUM;
 	}
 
 	protected void saveFontSize(int fontSize)

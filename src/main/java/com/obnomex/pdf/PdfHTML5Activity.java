@@ -98,11 +98,11 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 			if(PdfReader.get().mHTML5ActivityClass == null)
 				return false;
 			File fileLocation = pdfHtml5.getIndexHtmlFile();
-			Uri dir = Uri.fromFile(fileLocation);
-			if(dir == null)
+			Uri indexUri = Uri.fromFile(fileLocation);
+			if(indexUri == null)
 				return false;
         	Intent intent = new Intent(context, PdfReader.get().mHTML5ActivityClass);
-        	intent.putExtra(EXTRA_URI, dir.toString());
+        	intent.putExtra(EXTRA_URI, indexUri.toString());
         	context.startActivity(intent);
             if(!(context instanceof PdfReaderBaseActivity) || ((PdfReaderBaseActivity)context).supportsCustomAnimations() )
         	    context.overridePendingTransition(R.anim.slide_in, 0);
@@ -163,7 +163,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 		
 	    //setting zoom controller attributes
 		wv.getSettings().setBuiltInZoomControls(true);
-		if(Build.VERSION.SDK_INT >= 11 )
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 			wv.getSettings().setDisplayZoomControls(false);
 		loadingProgressBar = (ProgressBar)findViewById(R.id.webViewProgressBar);
 		wv.loadUrl(mUrl);

@@ -48,14 +48,14 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 		}
 	
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			if(arg1 == null){
-				arg1 = LayoutInflater.from(getBaseContext()).inflate(R.layout.pdf_index_item, arg2, false);
-				arg1.setTag(createPageThumbItemViewHolder(arg1));
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if(convertView == null){
+				convertView = LayoutInflater.from(getBaseContext()).inflate(R.layout.pdf_index_item, parent, false);
+				convertView.setTag(createPageThumbItemViewHolder(convertView));
 			}
-			PageThumbItemViewHolder holder = (PageThumbItemViewHolder) arg1.getTag();
-			holder.setup(mRawPages[arg0], arg0);
-			return arg1;
+			PageThumbItemViewHolder holder = (PageThumbItemViewHolder) convertView.getTag();
+			holder.setup(mRawPages[position], position);
+			return convertView;
 		}
 	}
 	
@@ -171,8 +171,8 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
     }
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		setResult(arg2 + 1);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		setResult(position + 1);
 		close();
 	}
 	
@@ -192,7 +192,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 	}
 	
 	@Override
-	public void ppdPagePdfReady(int arg0, int arg1, boolean[] arg2) {
+	public void ppdPagePdfReady(int pageCount, int pageNo, boolean[] availablePages) {
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run() {

@@ -193,7 +193,7 @@ public class PdfOverlayController extends BaseAdapter implements AdapterView.OnI
 
 
         @Override
-        public void onPdfTileFileReady(File f, int total, int pos) {
+        public void onPdfTileFileReady(File f, int width, int height) {
             if (cancelled) {
                 f.deleteOnExit();
                 return;
@@ -219,7 +219,7 @@ public class PdfOverlayController extends BaseAdapter implements AdapterView.OnI
 
                     ArrayList<Uri> fileUris = new ArrayList<Uri>();
                     for (int fIdx = 0; fIdx < files.length; fIdx++) {
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             fileUris.add(Uri.fromFile(files[fIdx]));
                         } else {
                             android.net.Uri fileURI = FileProvider.getUriForFile(getPdfActivity().getApplicationContext(),
@@ -664,7 +664,7 @@ public class PdfOverlayController extends BaseAdapter implements AdapterView.OnI
             unsetBookmark(mCurrRawPageIdx);
         } else if (view == mThumbGridBtn) {
             Intent intent = new Intent(getPdfActivity(), PdfReader.get().getPdfIndexActivityClass());
-            getPdfActivity().startActivityForResult(intent, 8922);
+            getPdfActivity().startActivityForResult(intent, PdfIndexActivity.INDEX_REQUEST_CODE);
             getPdfActivity().overridePendingTransition(R.anim.slide_in, 0);
 
         } else if (view == mSharePageBtn) {
@@ -752,7 +752,7 @@ public class PdfOverlayController extends BaseAdapter implements AdapterView.OnI
      */
     public boolean handleOnActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 8922) {
+        if (requestCode == PdfIndexActivity.INDEX_REQUEST_CODE) {
             if (resultCode != Activity.RESULT_CANCELED) {
                 int pageIdx = resultCode - 1;
                 if (pageIdx >= 0) {

@@ -15,6 +15,7 @@ import com.obnomex.p4p.Settings;
 import com.obnomex.pdf.engine.PPDPagesMap;
 import com.obnomex.util.FilesUtil;
 import com.obnomex.util.HttpHelper;
+import com.obnomex.util.download.zip.ZipDir;
 import com.obnomex.util.download.zip.ZipDlManager;
 import com.obnomex.util.download.zip.ZipDownload;
 import com.obnomex.util.download.zip.ZipDownloadCompletedListener;
@@ -171,7 +172,7 @@ public class PdfPPDService extends Service {
 					if (t == null) {
 						return;
 					}
-					t.execute2();
+					t.execute();
 				} catch (Throwable t) {
 				}
 			}
@@ -222,7 +223,7 @@ public class PdfPPDService extends Service {
 			}
 		}
 		
-		protected boolean execute2() {
+		protected boolean execute() {
 			try {
 				boolean success = isDownload ? fetchPage() : schedulePages();
 				broadcastResult();
@@ -376,8 +377,7 @@ public class PdfPPDService extends Service {
 								}
 							}
 							
-							Request getHttpRequest = builder.build();
-							Response httpResponse = HttpHelper.getAuthorizedHttpClient(C.get.HTTP_USERNAME, C.get.HTTP_PASSWORD).newCall(getHttpRequest).execute();
+							Response httpResponse = HttpHelper.getAuthorizedHttpClient(C.get.HTTP_USERNAME, C.get.HTTP_PASSWORD).newCall(builder.build()).execute();
 							
 							final int code = httpResponse.code();
 							if (code >= 400) {
@@ -438,7 +438,7 @@ public class PdfPPDService extends Service {
 				      Enumeration<? extends ZipEntry> entries = zipFile.entries();
 				      zipOpened = true;
 				      while(entries.hasMoreElements()) {
-				        ZipEntry entry = (ZipEntry) entries.nextElement();
+				        ZipEntry entry = entries.nextElement();
 				        if (entry.isDirectory()) {
 				        } else {
 				        	if (entry.getName().endsWith(".zip")) {
@@ -450,7 +450,7 @@ public class PdfPPDService extends Service {
 				      //unpack files
 				      Enumeration<? extends ZipEntry> zipEnum = zipFile.entries();
 				      while (zipEnum.hasMoreElements()) {
-				    	  ZipEntry entry = (ZipEntry) zipEnum.nextElement();
+				    	  ZipEntry entry = zipEnum.nextElement();
 				    	  if (entry.isDirectory()) continue;
 				    	  File entryDestination = new File(pdfDir,  entry.getName());
 				    	  if (!entryDestination.getCanonicalPath().startsWith(pdfDir.getCanonicalPath() + File.separator) ) throw new SecurityException("zt");
@@ -478,7 +478,7 @@ public class PdfPPDService extends Service {
 					      zipFilesList.add(zf);
 				    	  zipEnum = zf.entries();
 				    	  while (zipEnum.hasMoreElements()) {
-				    		  ZipEntry entry = (ZipEntry) zipEnum.nextElement();
+				    		  ZipEntry entry = zipEnum.nextElement();
 					    	  if (entry.isDirectory()) continue;					    	  
 					    	  entry.getSize();
 				    	  }
@@ -486,7 +486,7 @@ public class PdfPPDService extends Service {
 				      for (ZipFile zf : zipFilesList) {
 				    	  zipEnum = zf.entries();
 				    	  while (zipEnum.hasMoreElements()) {
-				    		  ZipEntry entry = (ZipEntry) zipEnum.nextElement();
+				    		  ZipEntry entry = zipEnum.nextElement();
 					    	  if (entry.isDirectory()) continue;					    	  
 					    	  
 					    	  File entryDestination = new File(pdfDir,  entry.getName());
@@ -512,8 +512,7 @@ public class PdfPPDService extends Service {
 				      }
 				      //DELETE ALL ZIP FILES AFTER UNPACKING
 				      for (String zipName : zipFilesNames) {
-				    	  File deletefl = new File(pdfDir, zipName);
-				    	  deletefl.delete();
+				    	  new File(pdfDir, zipName).delete();
 				      }
 				} catch(Throwable t) {
 					partZipFile.delete();
@@ -714,7 +713,7 @@ public class PdfPPDService extends Service {
 		
 		@Override
 		public void onZipDownloadCompleted(ZipDownload zipDownload) {
-			if (zipDownload.getZipDir().getStatus() == 3) {
+			if (zipDownload.getZipDir().getStatus() == ZipDir.READY) {
 				//Looking for missing assets if any....
 				requestVerifyAndDownloadPagePdfs(App.get(), 
 						mPdfDir, 

@@ -93,10 +93,10 @@ public class PdfReader {
 		return mHTML5ActivityClass;
 	}
 	
-	public int getLastReadPageIdx(int pdfId, int articleId) {
+	public int getLastReadPageIdx(int pdfId, int defaultPageIdx) {
 		final Context context = App.get();	
 		return context.getSharedPreferences(PdfReader.LAST_READ_PAGE_PREFS,
-				Context.MODE_MULTI_PROCESS).getInt(Integer.toString(pdfId), articleId);
+				Context.MODE_MULTI_PROCESS).getInt(Integer.toString(pdfId), defaultPageIdx);
 	}
 	
 	public Class<? extends PdfIndexActivity> getPdfIndexActivityClass() {
@@ -208,8 +208,8 @@ public class PdfReader {
 			return this;
 		}
 		
-		public Opener setPdfSendPageByEmail(boolean mIsItem) {
-			intent.putExtra("PDF_SEND_PAGE_BY_EMAIL", mIsItem);
+		public Opener setPdfSendPageByEmail(boolean sendPageByEmail) {
+			intent.putExtra("PDF_SEND_PAGE_BY_EMAIL", sendPageByEmail);
 			return this;
 		}
 		
@@ -296,11 +296,11 @@ public class PdfReader {
 			singleton.mLocalTextSearchEnabled = mLocalTextSearchEnabled;
 		}
 		
-		public Initializer setHtml5ActivityClass(Class<? extends PdfHTML5Activity> htmlArticleViewActivityClass) {
-			if (htmlArticleViewActivityClass == null)
+		public Initializer setHtml5ActivityClass(Class<? extends PdfHTML5Activity> html5ActivityClass) {
+			if (html5ActivityClass == null)
 				throw new IllegalArgumentException("NULL PdfHTML5Activity");
 			mPackageName = mAppContext.getPackageName();
-			ComponentName cn = new ComponentName(mAppContext, htmlArticleViewActivityClass);
+			ComponentName cn = new ComponentName(mAppContext, html5ActivityClass);
 			try {
 				ActivityInfo ai = mAppContext.getPackageManager().getActivityInfo(cn, PackageManager.GET_META_DATA);
 				final String correctProcessName = mPackageName+PDFREADER_ACTIVITY_PROCESSNAME_SUFFIX;
@@ -310,7 +310,7 @@ public class PdfReader {
 			} catch (Throwable throwable) {
 				throw new IllegalArgumentException("PdfArticleViewActivity (or it's subclass) not properly defined in Manifest!\nERRMSG: "+throwable.getMessage());
 			}
-			mHTML5ActivityClass = htmlArticleViewActivityClass;
+			mHTML5ActivityClass = html5ActivityClass;
 			return this;
 		}
 

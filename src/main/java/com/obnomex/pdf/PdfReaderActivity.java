@@ -960,10 +960,10 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             return false;
 
         if (viewPage.getPage1() != null) {
-            final InteractiveObjectsManager.InteractivePage smallPage = InteractiveObjectsManager.get().getInteractivePage(viewPage.getPage1().getIdx());
-            if (smallPage == null) return false;
+            final InteractiveObjectsManager.InteractivePage firstPage = InteractiveObjectsManager.get().getInteractivePage(viewPage.getPage1().getIdx());
+            if (firstPage == null) return false;
 
-            for (InteractiveObject obj : smallPage.objects) {
+            for (InteractiveObject obj : firstPage.objects) {
                 if (obj.getType() == InteractiveObject.TYPE.CROSSWORD) {
                     return true;
                 }
@@ -971,10 +971,10 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         }
 
         if (viewPage.getPage2() != null) {
-            final InteractiveObjectsManager.InteractivePage bigPage = InteractiveObjectsManager.get().getInteractivePage(viewPage.getPage2().getIdx());
-            if (bigPage == null) return false;
+            final InteractiveObjectsManager.InteractivePage secondPage = InteractiveObjectsManager.get().getInteractivePage(viewPage.getPage2().getIdx());
+            if (secondPage == null) return false;
 
-            for (InteractiveObject obj : bigPage.objects) {
+            for (InteractiveObject obj : secondPage.objects) {
                 if (obj.getType() == InteractiveObject.TYPE.CROSSWORD) {
                     return true;
                 }
@@ -1104,7 +1104,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     return true;
                 }
             }
-        } else if (logicalIdx[0] == -1000) {
+        } else if (logicalIdx[0] == CUSTOM_VIEW_PAGE_ID) {
             for (int pos = 0; pos < mPages.size(); ++pos) {
                 PdfViewPage page = mPages.get(pos);
                 if (!page.isCustomPage()) continue;
@@ -1178,7 +1178,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     return true;
                 }
             }
-        } else if (rawIdx[0] == -1000) {
+        } else if (rawIdx[0] == CUSTOM_VIEW_PAGE_ID) {
             for (int pos = 0; pos < mPages.size(); ++pos) {
                 PdfViewPage page = mPages.get(pos);
                 if (!page.isCustomPage()) continue;
@@ -1877,23 +1877,23 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     }
 
     @Override
-    public void ppdPagePdfReady(final int rawPageIdx, final int pagesLeft, final boolean[] filesAvailibilityMap) {
+    public void ppdPagePdfReady(final int pageCount, final int pageNo, final boolean[] availablePages) {
         if (PdfReaderActivity.getLib() != null && PdfReaderActivity.getLib() instanceof PPDCore) {
             final PPDCore core = (PPDCore) PdfReaderActivity.getLib();
-            core.updateSingleFilesAvailabilityMap(filesAvailibilityMap);
+            core.updateSingleFilesAvailabilityMap(availablePages);
         }
         runOnUiThread(new Runnable() {
             public void run() {
                 int readyCount = 1;
-                for (int i = 0; i < filesAvailibilityMap.length; ++i) {
-                    if (filesAvailibilityMap[i]) {
+                for (int i = 0; i < availablePages.length; ++i) {
+                    if (availablePages[i]) {
                         readyCount = i + 1;
                     }
                 }
 
 
                 if (mPPDProgressController != null) {
-                    mPPDProgressController.updateProgress(filesAvailibilityMap.length, readyCount);
+                    mPPDProgressController.updateProgress(availablePages.length, readyCount);
                 }
                 if (isOverlayShown() && mOverlayController != null) {
                     mOverlayController.notifyDataSetChanged();

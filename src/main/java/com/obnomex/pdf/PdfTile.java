@@ -86,7 +86,7 @@ public class PdfTile {
 		return mRenderedRect;
 	}
 
-	public final boolean ismIsThumb() {
+	public final boolean isThumb() {
 		return mIsThumb;
 	}
 

@@ -3,5 +3,5 @@ package com.obnomex.pdf;
 import java.io.File;
 
 public interface PdfTileFileListener {
-    void onPdfTileFileReady(File tileFile, int pageNumber, int tileNumber);
+    void onPdfTileFileReady(File tileFile, int width, int height);
 }

@@ -66,8 +66,7 @@ public class PdfIndex {
         if(!metaDataFile.exists()) return null;
 
         try{
-            PdfIndex pdfBookmark=new PdfIndex(metaDataFile, maxBytesPerThumbnailBitmap);
-            return pdfBookmark;
+            return new PdfIndex(metaDataFile, maxBytesPerThumbnailBitmap);
         }
         catch (Throwable e){
             return null;
@@ -78,9 +77,9 @@ public class PdfIndex {
         for(PdfIndexItem item : mUsedPiiList) item.freeBitmap();
     }
 
-    protected synchronized void updateBookmarkBitmapUse(PdfIndexItem bookmarkItem){
-        boolean removed=mUsedPiiList.remove(bookmarkItem);
-        mUsedPiiList.addFirst(bookmarkItem);
+    protected synchronized void updateItemBitmapUse(PdfIndexItem item){
+        boolean removed=mUsedPiiList.remove(item);
+        mUsedPiiList.addFirst(item);
 
         if(!removed && mUsedPiiList.size()>MAX_LOADED_BITMAP_COUNT){
             PdfIndexItem rItem=mUsedPiiList.removeLast();
@@ -149,7 +148,7 @@ public class PdfIndex {
         }
 
         public synchronized Bitmap loadBitmap(){
-            updateBookmarkBitmapUse(this);
+            updateItemBitmapUse(this);
 
             FileInputStream fis=null;
 

@@ -606,7 +606,7 @@ public class PdfMedia {
 	
 	@SuppressWarnings("unchecked")
 	public java.util.List<PdfMediaItem> getMediaForPage(int pageIdx) {
-		List<PdfMediaItem> cacheList = ((List<PdfMediaItem>) mMediaCache.get(pageIdx));
+		List<PdfMediaItem> cacheList = mMediaCache.get(pageIdx);
 		if (cacheList != null) return cacheList;
 		
 		// Extract JSONArray

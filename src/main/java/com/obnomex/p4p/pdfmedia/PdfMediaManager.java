@@ -50,9 +50,7 @@ public class PdfMediaManager {
             File md   = new File(dir, "media.json");
 
             String json = TextUtils.loadTextFile(md);
-            PdfMedia mr = PdfMedia.fromJSON(json, dir);
-
-            return mr;
+            return PdfMedia.fromJSON(json, dir);
         } catch(Throwable t) {
             return null;
         }
@@ -64,9 +62,7 @@ public class PdfMediaManager {
             File md = new File(dir, "media.json");
 
             String json = TextUtils.loadTextFile(md);
-            PdfMedia mr = PdfMedia.fromJSON(json==null?"{}":json, dir);
-
-            return mr;
+            return PdfMedia.fromJSON(json==null?"{}":json, dir);
         } catch(Throwable t) {
             return null;
         }

@@ -117,9 +117,9 @@ public abstract class PdfMediaGestureTracker {
         if(mActivity.get() != null) {
             List<PdfMedia.PdfMediaItem> pdfMediaItems = mActivity.get().getPdfMediaForPage(pdfMediaItem.getRawPageIdx());
             if(pdfMediaItems != null) {
-                for(PdfMedia.PdfMediaItem articleList : pdfMediaItems) {
-                    if(articleList instanceof PdfMedia.PdfArticleJson) {
-                        ressort = getArticleRessort((PdfMedia.PdfArticleJson) articleList);
+                for(PdfMedia.PdfMediaItem pageItem : pdfMediaItems) {
+                    if(pageItem instanceof PdfMedia.PdfArticleJson) {
+                        ressort = getArticleRessort((PdfMedia.PdfArticleJson) pageItem);
                         if(ressort != null && ressort.length() > 0) {
                             break;
                         }

@@ -54,8 +54,8 @@ public class PdfMediaItemArticleTimeTracker extends ArticleTimeTracker {
     }
 
     @Override
-    public String getArticleRessort(int pageNo) {
-        PdfMedia.PdfArticleJson trackedArticle = getTrackedArticle(pageNo);
+    public String getArticleRessort(int articlePosition) {
+        PdfMedia.PdfArticleJson trackedArticle = getTrackedArticle(articlePosition);
         if(trackedArticle!=null) {
             if(trackedArticle.getContent("resortTracking") !=  null){ return trackedArticle.getContent("resortTracking");}
             if(trackedArticle.getResort()!=null && !trackedArticle.getResort().isEmpty()){ return trackedArticle.getResort(); }
@@ -70,8 +70,8 @@ public class PdfMediaItemArticleTimeTracker extends ArticleTimeTracker {
     }
 
     @Override
-    public String getArticleTitle(int pageNo) {
-        PdfMedia.PdfArticleJson trackedArticle = getTrackedArticle(pageNo);
+    public String getArticleTitle(int articlePosition) {
+        PdfMedia.PdfArticleJson trackedArticle = getTrackedArticle(articlePosition);
         if(trackedArticle!=null) {
             if(trackedArticle.getContent("title") != null){ return  TextUtils.removeHtmlTags(trackedArticle.getContent("title")); }
             if(trackedArticle.getTitle()!=null && !trackedArticle.getTitle().isEmpty()){ return TextUtils.removeHtmlTags(trackedArticle.getTitle());}
