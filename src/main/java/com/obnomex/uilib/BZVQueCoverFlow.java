@@ -127,21 +127,21 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 		}
 	}
 
-	protected synchronized void fireOnSelectionChanded(int newSelection, boolean fromAutoscroll)
+	protected synchronized void fireOnSelectionChanded(int newSelection, boolean aligned)
 	{
-		if (fromAutoscroll) mMoveDelta = 0;
-		post(new SelectionChangedRunnable(newSelection, fromAutoscroll));
+		if (aligned) mMoveDelta = 0;
+		post(new SelectionChangedRunnable(newSelection, aligned));
 	}
 
 	class SelectionChangedRunnable implements Runnable
 	{
 		private int	index;
-		private boolean selected;
+		private boolean aligned;
 
-		public SelectionChangedRunnable(int i, boolean fromAutoscroll)
+		public SelectionChangedRunnable(int i, boolean aligned)
 		{
 			this.index = i;
-			this.selected = fromAutoscroll;
+			this.aligned = aligned;
 		}
 
 		@Override
@@ -149,7 +149,7 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 		{
 			try
 			{
-				mCtrl.onSelectionChanged(index, selected);
+				mCtrl.onSelectionChanged(index, aligned);
 			}
 			catch (Throwable e)
 			{
@@ -195,7 +195,7 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 			}
 			return;
 		}
-		boolean ajust = Math.abs(mZOffs % Z_OFFS_PER_ITEM) < 0.001f;
+		boolean aligned = Math.abs(mZOffs % Z_OFFS_PER_ITEM) < 0.001f;
 		if (mIsAutoScroll)
 		{
 			if (mScroll.computeScrollOffset())
@@ -204,8 +204,8 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 			if (mScroll.isFinished())
 			{
 				mIsAutoScroll = false;
-				if (ajust)
-					fireOnSelectionChanded(mSelected, ajust);
+				if (aligned)
+					fireOnSelectionChanded(mSelected, aligned);
 				else
 					stabilize();
 			}
@@ -217,7 +217,7 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 		float fullItem = (float) Math.floor(scrollPartial) + (scrollRem > 0.5f ? 1 : 0);
 		int top = (int) fullItem;
 		float viewHalfScreen = Z_OFFS_PER_ITEM * MAX_VISIBLE_ITEMS_COUNT;
-		if (mSelected != top) fireOnSelectionChanded(top, ajust);
+		if (mSelected != top) fireOnSelectionChanded(top, aligned);
 		mSelected = top;
 		if (mSelected < 0) mSelected = 0;
 		int last = Math.min(mFirstDrawnOffsetStatic + top, mCtrl.getItemCount() - 1);
@@ -228,7 +228,7 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 			float off = i * Z_OFFS_PER_ITEM;
 			int alpha = Math.round(interpolation(off - center, viewHalfScreen, 255, 255 * BACK_ALPHA));
 			if (i == last && last - top >= MAX_VISIBLE_ITEMS_COUNT && scrollRem >= 0.5f)
-				alpha = Math.round((float) (255f * BACK_ALPHA * (scrollRem - 0.5f)) / 0.5f);
+				alpha = Math.round((255f * BACK_ALPHA * (scrollRem - 0.5f)) / 0.5f);
 			else if (i == top && alpha > 255)
 				alpha = Math.round(interpolation(scrollRem, 0.5f, 255, 0));
 			mPaint.setAlpha(alpha);
@@ -434,9 +434,9 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 		mItemWidthMeasureSpec = MeasureSpec.makeMeasureSpec(mItemWidth, MeasureSpec.AT_MOST);
 		mItemHeightMeasureSpec = MeasureSpec.makeMeasureSpec(mItemHeight, MeasureSpec.AT_MOST);
 		mItemParent.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
-		int iiScrollLeft = (mWidth - mItemWidth) / 2;
-		int iiScrollTop = (mHeight - mItemHeight) / 2;
-		mItemParent.layout(iiScrollLeft, iiScrollTop, iiScrollLeft + mItemWidth, iiScrollTop + mItemHeight);
+		int left = (mWidth - mItemWidth) / 2;
+		int top = (mHeight - mItemHeight) / 2;
+		mItemParent.layout(left, top, left + mItemWidth, top + mItemHeight);
 	}
 
 	public void setController(QueCoverController ctrl)

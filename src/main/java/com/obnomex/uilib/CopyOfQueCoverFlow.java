@@ -207,20 +207,20 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
         boolean reached = f<= 0.5;
 
         int itemOffs = reached ? mFirstDrawnOffsetTrans : mFirstDrawnOffsetStatic; //fix overlaping if center item is comming
-        float xMax = 100*Math.max(mCtrl.qcfGetVisibleItemCount()-1, 1);
+        float xMax = Z_OFFS_PER_ITEM*Math.max(mCtrl.qcfGetVisibleItemCount()-1, 1);
         // draw from the back to the front so nearer items overlap farther ones
         for( int i = Math.min(pos + itemOffs, mCtrl.qcfGetItemCount()-1); i>=pos; i--) {
-            View bitmap = mViewStore.obtainView(mSelected, i);
+            View itemView = mViewStore.obtainView(mSelected, i);
 
-            int alpha = Math.round(interpolation((float) (i * 100 - mZOffs), xMax, 255, BACK_ALPHA * 255));
+            int alpha = Math.round(interpolation(i * Z_OFFS_PER_ITEM - mZOffs, xMax, 255, BACK_ALPHA * 255));
             if (alpha > 255) alpha = Math.round(interpolation((float) (f), 0.5f, 255,0)); //InterpolateFromZ to lowestZ
             p.setAlpha(alpha);
 
-            float scaleMultiple = interpolation((float) (i * 100 - mZOffs), xMax, 1,
+            float scaleMultiple = interpolation(i * Z_OFFS_PER_ITEM - mZOffs, xMax, 1,
                     mMode==MODE.PORTRAIT ? BACK_SCALE_PORT : BACK_SCALE_LAND);
-            float x = interpolation((float)(i*100 - mZOffs),xMax,mFrontRect.left, mBackRect.left );
+            float x = interpolation(i*Z_OFFS_PER_ITEM - mZOffs,xMax,mFrontRect.left, mBackRect.left );
 
-            float y = interpolation((float)(i*100 - mZOffs),xMax, mFrontRect.top, mBackRect.top);
+            float y = interpolation(i*Z_OFFS_PER_ITEM - mZOffs,xMax, mFrontRect.top, mBackRect.top);
             RectF dest = new RectF(mFrontRect);
             dest.left *= scaleMultiple;
             dest.top *= scaleMultiple;
@@ -228,8 +228,8 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
             dest.bottom *= scaleMultiple;
             dest.offsetTo(x, y);
 
-            if(bitmap.getDrawingCache()==null || bitmap.getDrawingCache().isRecycled()) bitmap.buildDrawingCache();
-            Bitmap b = bitmap.getDrawingCache();
+            if(itemView.getDrawingCache()==null || itemView.getDrawingCache().isRecycled()) itemView.buildDrawingCache();
+            Bitmap b = itemView.getDrawingCache();
             mDrawSrcRect.set(0, 0, b.getWidth(), b.getHeight());
             canvas.drawBitmap(b, mDrawSrcRect, dest, p);
         }

@@ -142,14 +142,14 @@ public final class HBSpecHorizontalPager extends HorizontalPager {
 	}
 
 	@Override
-	protected void snapToScreen(int whichScreen, int velY) {
+	protected void snapToScreen(int whichScreen, int duration) {
 		mNextScreen = Math.max(0, Math.min(whichScreen, getChildCount() - 1));
 		final int newX = getSnapScreenX(mNextScreen) - getScrollX();
-		if (velY < 0) {
+		if (duration < 0) {
 			mScroller.startScroll(getScrollX(), 0, newX, 0, (int) (((float) Math.abs(newX) / (float) getWidth()) * 500.0F));
 		}
 		else {
-			mScroller.startScroll(getScrollX(), 0, newX, 0, velY);
+			mScroller.startScroll(getScrollX(), 0, newX, 0, duration);
 		}
 		invalidate();
 	}

@@ -224,8 +224,8 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
         final float zOffs = (mZOffs = ensureOffsBounds(mZOffs));
 		final float normOffs = zOffs / Z_OFFS_PER_ITEM;
 		final float normFloor = (float) Math.floor(normOffs);
-		final float normCeil = normOffs - normFloor;
-		int selected = (int) (normFloor + (normCeil > .5f ? 1 : 0));
+		final float normFrac = normOffs - normFloor;
+		int selected = (int) (normFloor + (normFrac > .5f ? 1 : 0));
 
         final float FADE_OFFS = (MAX_VISIBLE_ITEMS_COUNT - 1) * Z_OFFS_PER_ITEM;
 
@@ -247,23 +247,23 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 
             int alpha = Math.round(interpolation(itemZOffs - zOffs, FADE_OFFS, 255, BACK_ALPHA * 255));
 
-            if (i == lastVisible && lastVisible - selected >= MAX_VISIBLE_ITEMS_COUNT - 1  && normCeil >= .5f) {
-                alpha = Math.round((normCeil - 0.5f) * (BACK_ALPHA * 255) / 0.5f);
+            if (i == lastVisible && lastVisible - selected >= MAX_VISIBLE_ITEMS_COUNT - 1  && normFrac >= .5f) {
+                alpha = Math.round((normFrac - 0.5f) * (BACK_ALPHA * 255) / 0.5f);
             }else if (i == selected && alpha > 255)
-                alpha = Math.round( interpolation(normCeil, .5f, 255f, 0f) );
+                alpha = Math.round( interpolation(normFrac, .5f, 255f, 0f) );
 
             mPaint.setAlpha(alpha);
 
 			float scale = interpolation(itemZOffs - zOffs,
-                    (float) FADE_OFFS,
+                    FADE_OFFS,
 					1, (mMode == MODE.PORTRAIT) ? BACK_SCALE_PORT : BACK_SCALE_LAND);
 
 			float left = interpolation(itemZOffs - zOffs,
-                    (float) FADE_OFFS,
+                    FADE_OFFS,
 					mFrontRect.left, mBackRect.left);
 
 			float top = interpolation(itemZOffs - zOffs,
-                    (float) FADE_OFFS,
+                    FADE_OFFS,
 					mFrontRect.top, mBackRect.top);
 
 			mDrawRect.set(mFrontRect);
@@ -450,11 +450,11 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 			}
 		}
 
-		public synchronized void refreshView(int position, boolean destroyCache) {
+		public synchronized void refreshView(int position, boolean regain) {
 			for (CachedView v : views)
 				if (v.position == position) {
 					v.view.destroyDrawingCache();
-					if (destroyCache) {
+					if (regain) {
 					    v.view = mCtrl.getView(position, mMode, mSelected == position, v.view, mItemParent);
 					    v.view.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
 					    v.view.layout(

@@ -77,7 +77,7 @@ public class NavigationViewContainer extends ViewAnimator {
     }
 
     public ViewContainter getCurrentViewController() {
-        return (ViewContainter) getViewControllers().peek();
+        return getViewControllers().peek();
     }
 
     public Stack<ViewContainter> getViewControllers() {
