@@ -56,8 +56,8 @@ public class FLog {
 	 * @throws FileNotFoundException
 	 */
 	private PrintWriter getWriter() throws FileNotFoundException {
-		FileOutputStream fis = new FileOutputStream(mFile, true);
-		mWriter = new PrintWriter(new OutputStreamWriter(fis, Charset.forName("UTF-8")));
+		FileOutputStream fos = new FileOutputStream(mFile, true);
+		mWriter = new PrintWriter(new OutputStreamWriter(fos, Charset.forName("UTF-8")));
 		return mWriter;
 
 	}

@@ -30,9 +30,7 @@ public class HashEq {
                 hash = hash * 31L + element;
             }
 
-            element = hash;
-            int result = (int)element;
-            return result;
+            return (int)hash;
         }
     }
 

@@ -212,17 +212,13 @@ public class NetworkMonitor extends BroadcastReceiver {
     public boolean isNetworkActive() {
         //check android ny(os_status : NETWORK) and by NetworkInfo
         NetworkInfo ni = cm().getActiveNetworkInfo();
-        boolean res = false;
-        res = mPolicy.networkActive(getNetworkShortStatus(ni), ni);
-        return res;
+        return mPolicy.networkActive(getNetworkShortStatus(ni), ni);
     }
 
     public boolean isNetworkProperForDownload() {
         //check android ny(os_status : NETWORK) and by NetworkInfo
         NetworkInfo ni = cm().getActiveNetworkInfo();
-        boolean res = false;
-        res = mPolicy.networkProperFordownload(getNetworkShortStatus(ni), ni);
-        return res;
+        return mPolicy.networkProperFordownload(getNetworkShortStatus(ni), ni);
     }
 
 

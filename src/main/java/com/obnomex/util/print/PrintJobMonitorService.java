@@ -54,11 +54,11 @@ public class PrintJobMonitorService extends Service implements Runnable {
 
         for (PrintJob job : jobs) {
             PrintJobInfo info = job.getInfo();
-            int state = info.getState(); // 1 means created
+            int state = info.getState();
             boolean queued = job.isQueued();
             boolean printing = job.isStarted();
 
-            if (state == 1 || queued || printing) {
+            if (state == PrintJobInfo.STATE_CREATED || queued || printing) {
                 mLastPrintJobTime = SystemClock.elapsedRealtime();
             }
         }

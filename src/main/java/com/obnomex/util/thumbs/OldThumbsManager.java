@@ -103,7 +103,7 @@ public class OldThumbsManager {
 		return t;
 	}
 	
-	synchronized void ensureFreeRam2( int bytes ){
+	synchronized void ensureFreeRam( int bytes ){
 		int i;
 		int freed;
 		// calculate memory usage
@@ -361,7 +361,7 @@ public class OldThumbsManager {
 				while ( tmpInt > 0 ){
 					readDone += tmpInt;
 					if ( readDone > mMaxSingleThumbFileSize ){
-						result = -4; // file too large
+						result = ThumbListener.ERR_MAX_FILE_SIZE_EXCEEDED; // file too large
 						return null;
 					}
 					bOut.write( tmpSize, 0, tmpInt );
@@ -374,20 +374,20 @@ public class OldThumbsManager {
 				System.gc();
 				return bytes;
 			} catch (MalformedURLException e) {
-				result = -5; // malformed url
+				result = ThumbListener.ERR_INVALID_THUMB_URL; // malformed url
 				if ( DBG ) e.printStackTrace();
 			} catch (IOException e) {
 				if ( DBG ) e.printStackTrace();
 				if ( hasNetwork() ){
 					long timeSpent = System.currentTimeMillis() - start;
 					if ( timeSpent >= HTTP_TIMEOUT_MS )
-						result = -2; // network timeout
+						result = ThumbListener.ERR_TIMEOUT; // network timeout
 					else
-						result = -100; // unknown error
+						result = ThumbListener.ERR_UNKNOWN; // unknown error
 				} else
-					result = -1; // no network
+					result = ThumbListener.ERR_NO_NETWORK; // no network
 			} catch ( Throwable tr ) {
-				result = -100; // unknown error
+				result = ThumbListener.ERR_UNKNOWN; // unknown error
 				if ( DBG ) tr.printStackTrace();
 			} finally {
 				try {
@@ -417,7 +417,7 @@ public class OldThumbsManager {
 				boolean scaled = false;
 				
 				if ( mMaxRamB - mRamInUse < mMaxRamPerBitmap )
-					ensureFreeRam2( 10 * mMaxRamPerBitmap );
+					ensureFreeRam( 10 * mMaxRamPerBitmap );
 				
 				byte[] bytes = downloadBytes();
 				if ( bytes == null ) {
@@ -466,7 +466,7 @@ public class OldThumbsManager {
 					}
 				} catch ( Exception e ) {
 					if ( DBG ) Log.e(DBG_TAG,"ThumbTask("+thumb.hashCode()+").doInBackground > OP_DOWNLOAD DECODE_ERROR",e);
-					postError( -3 );
+					postError( ThumbListener.ERR_DECODE_ERROR );
 					return;
 				}
 				
@@ -486,7 +486,7 @@ public class OldThumbsManager {
 			case OP_LOAD:
 				if ( DBG ) Log.i(DBG_TAG,"ThumbTask("+thumb.hashCode()+").doInBackground > OP_LOAD: "+thumb.getTag());
 				try {
-					ensureFreeRam2( thumb.getSizeBytes() );
+					ensureFreeRam( thumb.getSizeBytes() );
 					thumb.loadBitmap();
 					Bitmap bmp = thumb.getBitmap();
 					if ( thumb.setupBitmap( bmp ) ) {
@@ -517,7 +517,7 @@ public class OldThumbsManager {
 					bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 				} catch ( Exception e ) {
 					if ( DBG ) Log.e(DBG_TAG,"DECODE_ERROR",e);
-					postError( -3 );
+					postError( ThumbListener.ERR_DECODE_ERROR );
 					return;
 				}
 				
@@ -526,7 +526,7 @@ public class OldThumbsManager {
 					
 					updateUsage(thumb);
 					addRamInUse( thumb.memUsed() );
-					ensureFreeRam2( 1 );
+					ensureFreeRam( 1 );
 					postResult();
 				}
 				

@@ -253,7 +253,7 @@ public class Thumb {
 		return releaseBitmap(false);
 	}
 
-	public synchronized int releaseBitmap(boolean recycleOnArtdroid2) {
+	public synchronized int releaseBitmap(boolean recycleOnAndroid2) {
 
 		int sizeFreed = 0;
 
@@ -266,7 +266,7 @@ public class Thumb {
 			}
 
 			// explicitly recycle bitmap if requested
-			if (recycleOnArtdroid2) {
+			if (recycleOnAndroid2) {
 				mBitmap.recycle();
 			}
 			if (DBG && mSizeBytes == 0) {

@@ -276,7 +276,7 @@ public class ThumbsManager {
 
 	}
 
-	synchronized void ensureFreeRam3(int nBytes) {
+	synchronized void ensureFreeRam(int nBytes) {
 
 		int idx = 0;
 		mRamInUse = 0;
@@ -410,7 +410,7 @@ public class ThumbsManager {
 						addRamUsage(t.memUsed());
 
 						updateUsage(t);
-						ensureFreeRam3(t.getSizeBytes());
+						ensureFreeRam(t.getSizeBytes());
 					}
 
 					@Override

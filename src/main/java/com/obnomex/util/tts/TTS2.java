@@ -30,7 +30,7 @@ public class TTS2 extends TTS implements TextToSpeech.OnInitListener {
      * Will be marked as <b>true</b>, if the current synthesizer is on playback
      */
     protected boolean isPlaying = false;
-    protected TTS2 mTTS1;
+    protected TTS2 mTTS2;
 
     protected TextToSpeech ttsEngine;
     /**
@@ -56,7 +56,7 @@ public class TTS2 extends TTS implements TextToSpeech.OnInitListener {
 
     @Override
     protected void init() {
-        mTTS1 = this;
+        mTTS2 = this;
         ttsEngine = new TextToSpeech(mContext, this, "com.google.android.tts");
     }
 
@@ -89,7 +89,7 @@ public class TTS2 extends TTS implements TextToSpeech.OnInitListener {
             }
         }
         EV.post(TTS.EV_TTS_INIT_DONE,
-                initialized ? mTTS1 : null);
+                initialized ? mTTS2 : null);
     }
 
     @Override

@@ -38,7 +38,7 @@ class PlaceholderZipDir extends ZipDir {
     }
 
     @Override
-    public synchronized int getDownloadProgress(int bufferMs) {
+    public synchronized int getDownloadProgress(int max) {
     	return 0;
     }
     
@@ -84,7 +84,7 @@ class PlaceholderZipDir extends ZipDir {
 
 			@Override
 			public int getProgressMax() {
-				return 1000;
+				return ZipDlManager.MAX_DOWNLOAD_PROGRESS;
 			}
 
 			@Override

@@ -299,13 +299,13 @@ public class ZipDir {
 				mZipFile.createNewFile();
 			if (!mInfoFile.exists())
 				mInfoFile.createNewFile();
-			DataOutputStream dis = new DataOutputStream(new FileOutputStream(mInfoFile));
-			dis.writeUTF(mZipFile.getName());
-			dis.writeUTF(mUrl);
-			dis.writeUTF(mTag);
-			dis.writeLong(mTimestamp);
-			dis.writeLong(mZippedSize);
-			dis.close();
+			DataOutputStream dos = new DataOutputStream(new FileOutputStream(mInfoFile));
+			dos.writeUTF(mZipFile.getName());
+			dos.writeUTF(mUrl);
+			dos.writeUTF(mTag);
+			dos.writeLong(mTimestamp);
+			dos.writeLong(mZippedSize);
+			dos.close();
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
 		}

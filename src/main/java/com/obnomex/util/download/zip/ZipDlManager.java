@@ -128,8 +128,7 @@ public class ZipDlManager {
 	
 	static ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
 	public static Executor getTaskExecutor() {
-	    Executor result=taskExecutor;
-	    return(result);
+	    return taskExecutor;
 	}
 	
 	public static boolean isIdle() {
@@ -164,7 +163,7 @@ public class ZipDlManager {
 					// only add existing directories
 					try {
 						ZipDir zipDir = new ZipDir(this, f);
-						if (zipDir.getStatus() == 2) {
+						if (zipDir.getStatus() == ZipDir.DOWNLOAD_QUEUED) {
 							mDownloadQueue.add(zipDir);
 						}
 					} catch (Exception e) {
@@ -238,8 +237,8 @@ public class ZipDlManager {
 	
 	synchronized int enqueueZipDir(ZipDir zipDir) {
 		// remove previous task if not active
-		if (mDownloadQueue.size() > 0 && mDownloadQueue.getFirst().getStatus() != 1 &&
-				mDownloadQueue.getFirst().getStatus() != 3) {
+		if (mDownloadQueue.size() > 0 && mDownloadQueue.getFirst().getStatus() != ZipDir.DOWNLOADING &&
+				mDownloadQueue.getFirst().getStatus() != ZipDir.READY) {
 			mDownloadQueue.removeFirst();
 			if (!mDownloadQueue.isEmpty()) mDownloadQueue.getFirst().download(true).startDownload();
 		} 

@@ -89,7 +89,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
         InputStream in = null;
         FileOutputStream out = null;
         int ret;
-        byte buffer[] = new byte[128*1024];
+        byte buffer[] = new byte[ZipDlManager.HTTP_READ_BUFFER_SIZE];
         boolean retry = false;
         int zeroProgressRetryCnt = 0;
         long currRange;
@@ -106,7 +106,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
         maxRange = mZipDir.getZipSize();
         if (maxRange == 0)
             currRange = 0;
-        threshold = 5*maxRange/1000;
+        threshold = ZipDlManager.HTTP_DL_PROMILS_TO_UPDATE_PROGRES*maxRange/1000;
         mZipDir.setLastDownloadError("DOWNLOAD FAILED");
 
         if (currRange < maxRange || maxRange == 0) // not downloaded yet
@@ -202,9 +202,9 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
                 if (in == null) {
                     if (mZipDlManager.isNetworkAvailable())
-                        return -1;
+                        return ZipDownloadListener.ERR_ERROR;
                     else
-                        return -2;
+                        return ZipDownloadListener.ERR_NETWORK_ERROR;
                 }
 
                 publishProgress(mCurrProgress = calcProgress(currRange, maxRange, 0, 1, false));
@@ -231,12 +231,12 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                             sizeForThreshold += bytes;
 
                             if ((sizeForThreshold > threshold || currRange == maxRange)
-                                    && System.currentTimeMillis() - lastProgressTime > 333) {
+                                    && System.currentTimeMillis() - lastProgressTime > ZipDlManager.HTTP_DL_PROGRESS_UPDATE_INTERVAL) {
                                 lastProgressTime = System.currentTimeMillis();
                                 publishProgress(mCurrProgress = calcProgress(currRange, maxRange, 0, 1, false));
                                 sizeForThreshold = 0;
                             }
-                            try { Thread.sleep(5); } catch (Exception ex) {}
+                            try { Thread.sleep(ZipDlManager.HTTP_READ_LOOP_SLEEP_MS); } catch (Exception ex) {}
                             if (isCancelled() || isCancelledWithPurge())
                                 throw new Exception();
                             // also break on network conditions
@@ -251,10 +251,10 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         if (isCancelled() || isCancelledWithPurge())
                             throw new Exception();
                         // retry after progress, or up to 3 times in a row without progress
-                        retry = (currRange - startRange > 128 * 1024);
+                        retry = (currRange - startRange > ZipDlManager.MIN_RETRY_DOWNLOADED_SIZE_BYTES);
                         if (retry)
                             zeroProgressRetryCnt = 0;
-                        else if (zeroProgressRetryCnt < 3) {
+                        else if (zeroProgressRetryCnt < ZipDlManager.MAX_RETRY_DOWNLOAD_WITH_ZERO_PROGRESS) {
                             zeroProgressRetryCnt++;
                             retry = true;
                         }
@@ -271,7 +271,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     boolean networkActive = NetworkMonitor.get().isNetworkActive();
                     long startWaiting = System.currentTimeMillis();
 
-                    while (!networkActive && System.currentTimeMillis() - startWaiting < 120000) {
+                    while (!networkActive && System.currentTimeMillis() - startWaiting < ZipDlManager.MAX_WAIT_FOR_CONNECTION_ON_RETRY_MILLIS) {
                         if (ZipDlManager.DBG)
                             Log.d("DlManager", "No network..");
                         try { Thread.sleep(1000*2); } catch (Throwable thr) {}
@@ -296,7 +296,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                                     .url(url)
                                     .header("User-Agent", C.get.getHttpUserAgent());
                             if (ZipDlManager.DBG)
-                                Log.d("DlManager", "Retry download after " + ((currRange - startRange) / (128 * 1024)) + " min parts downloaded at last try, range: " + currRange + " for:\n" + targetFile.getParentFile().getName()+ "");
+                                Log.d("DlManager", "Retry download after " + ((currRange - startRange) / ZipDlManager.MIN_RETRY_DOWNLOADED_SIZE_BYTES) + " min parts downloaded at last try, range: " + currRange + " for:\n" + targetFile.getParentFile().getName()+ "");
                             reqBuilder.header("Range", "bytes=" + currRange + "-");
 
                             Request req = reqBuilder.build();
@@ -310,7 +310,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                             try { Thread.sleep(2000); } catch (Throwable thr) {}
                         }
 
-                        if (ret < 100 && System.currentTimeMillis() - startWaiting < 120*1000)
+                        if (ret < 100 && System.currentTimeMillis() - startWaiting < ZipDlManager.MAX_WAIT_FOR_CONNECTION_ON_RETRY_MILLIS)
                             continue;
                         break;
                     }
@@ -334,12 +334,12 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     Log.e("DlManager", "Error downloading zip", ex);
                 mZipDir.onDownloadError();
                 if (isCancelled())
-                    return 1;
+                    return ZipDownloadListener.ERR_STOPPED;
                 if (!ZipDlManager.isExternalStorageMounted())
-                    return -3;
+                    return ZipDownloadListener.ERR_SDCARD_ERROR;
                 if (!mZipDlManager.isNetworkAvailable())
-                    return -2;
-                return -1;
+                    return ZipDownloadListener.ERR_NETWORK_ERROR;
+                return ZipDownloadListener.ERR_ERROR;
             } finally {
                 if (out != null)
                     try {out.close();} catch (Exception ex1) {}
@@ -513,15 +513,15 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 return 3;
             }
 
-            return 1;
+            return ZipDownloadListener.ERR_STOPPED;
         } catch (Throwable ex) {
             if (isCancelled())
-                return 1;
+                return ZipDownloadListener.ERR_STOPPED;
             if (!ZipDlManager.isExternalStorageMounted())
             {
                 if (ZipDlManager.DBG)
                     Log.e("DlManager", "Error unpacking zip ( SDCARD problem )", ex);
-                return -3;
+                return ZipDownloadListener.ERR_SDCARD_ERROR;
             }
             else
             {
@@ -532,7 +532,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 } catch (Throwable thr) {
 
                 }
-                return -1;
+                return ZipDownloadListener.ERR_ERROR;
             }
         }
     }
@@ -548,7 +548,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
         if (ret < 0)
         {
-            mZipDir.setStatus(0);
+            mZipDir.setStatus(ZipDir.NOT_PRESENT);
             if (mListener != null)
                 mListener.onZipDownloadError(this, ret);
 
@@ -569,7 +569,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
         else
         {
             mZipDir.setLastDownloadError(null);
-            mZipDir.setStatus(3);
+            mZipDir.setStatus(ZipDir.READY);
             if (mListener != null)
                 mListener.onZipDownloadProgressUpdate(this, mCurrProgress, MAX_PROGRESS);
 
@@ -690,7 +690,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 return false;
             }
 
-            if (mZipDir.getStatus() == 1) {
+            if (mZipDir.getStatus() == ZipDir.DOWNLOADING) {
                 EV.post(mZipDir.getEvQueueZipDirEvent(), mZipDir);
                 return true;
             }
@@ -704,24 +704,24 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     Log.d("DlManager", "Start queued download of " + mZipDir.getUrl());
                 int downCount = mZipDlManager.enqueueZipDir(mZipDir);
                 if (downCount == 0 && getStatus() == Status.PENDING) {
-                    mZipDir.setStatus(1);
+                    mZipDir.setStatus(ZipDir.DOWNLOADING);
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                         execute(new Void[]{null});
                     } else {
                         executeOnExecutor(ZipDlManager.taskExecutor, new Void[]{null});
                     }
                 } else {
-                    mZipDir.setStatus(2);
+                    mZipDir.setStatus(ZipDir.DOWNLOAD_QUEUED);
                 }
             } else {
                 // direct (unqueued) download start
                 if (ZipDlManager.DBG)
                     Log.d("DlManager", "Start direct download of " + mZipDir.getUrl());
                 if (getStatus() == Status.PENDING) {
-                    mZipDir.setStatus(1);
+                    mZipDir.setStatus(ZipDir.DOWNLOADING);
                     mZipDlManager.setCurrDownload(mZipDir);
                     execute(new Void[]{null});
-                } else if (mZipDir.getStatus() != 1) {
+                } else if (mZipDir.getStatus() != ZipDir.DOWNLOADING) {
                     cancel();
                 }
             }
@@ -736,7 +736,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             return;
         mCanceledWithPurge = false;
         cancel(true);
-        mZipDir.setStatus(0);
+        mZipDir.setStatus(ZipDir.NOT_PRESENT);
         EV.post(mZipDir.getEvQueueZipDirEvent(), mZipDir);
         mZipDlManager.onDownloadFinished(this);
     }
