@@ -277,8 +277,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 					.get(remoteMessage.getFrom());
 			if (additionalServiceClass != null) {
 				// Additional service handling required
-				Bundle bundle = new Bundle();
-				Bundle extras = bundle;
+				Bundle extras = new Bundle();
 				Iterator<Map.Entry<String, String>> it = remoteMessage.getData().entrySet()
 						.iterator();
 				while (it.hasNext()) {
@@ -307,7 +306,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 		// calculate sound
 		boolean playSound = true;
 		try {
-			int soundParam = Integer.parseInt((String) remoteMessage.getData().get("sound"));
+			int soundParam = Integer.parseInt(remoteMessage.getData().get("sound"));
 			if (soundParam == 0){
 				playSound = false;
 			}
@@ -318,7 +317,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 		// media
 		String url = null;
 		try {
-			url = (String) remoteMessage.getData().get("media-url");
+			url = remoteMessage.getData().get("media-url");
 		} catch (Throwable t) {
 		}
 		// /media
@@ -328,7 +327,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 
 		if (msg == null) {
 			// fallback to the "apps" payload
-			String payload = (String) remoteMessage.getData().get("apps");
+			String payload = remoteMessage.getData().get("apps");
 			try {
 				JSONObject object = new JSONObject(payload);
 				msg = object.optString("alert");

@@ -54,7 +54,7 @@ public class WISBrochureService {
      */
     public BrochureWebView kiosk() {
 
-        return new BrochureWebView(2);
+        return new BrochureWebView(WISProductServices.KIOSK);
     }
 
     /**
@@ -92,7 +92,7 @@ public class WISBrochureService {
      */
     public BrochureWebView widget() {
 
-        return new BrochureWebView(1);
+        return new BrochureWebView(WISProductServices.WIDGET);
     }
 
     /**
@@ -162,7 +162,7 @@ public class WISBrochureService {
                 Log.e(LOG, "Activity is null");
                 return this;
             }
-            if ((queryStringAttr == null) && (product == 1)) {
+            if ((queryStringAttr == null) && (product == WIDGET)) {
                 Log.i(LOG, "Query string attribute is null");
             }
             if (region == null) {
@@ -205,8 +205,8 @@ public class WISBrochureService {
                 }
 
                 @Override
-                public void openBrochureViewer(String url, int documentId, int maxPages) {
-                    WISProductServices.startWebDocumentActivity(activity, url, documentId, maxPages, documentConf);
+                public void openBrochureViewer(String url, int documentId, int productType) {
+                    WISProductServices.startWebDocumentActivity(activity, url, documentId, productType, documentConf);
                 }
 
                 @Override

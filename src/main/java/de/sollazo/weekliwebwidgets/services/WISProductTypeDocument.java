@@ -67,13 +67,13 @@ public class WISProductTypeDocument {
         String json = null;
 
         try {
-            InputStream fgis = this.activity.getAssets().open("sollazoServices.json");
-            int size = fgis.available();
+            InputStream input = this.activity.getAssets().open("sollazoServices.json");
+            int size = input.available();
 
             byte[] buffer = new byte[size];
 
-            fgis.read(buffer);
-            fgis.close();
+            input.read(buffer);
+            input.close();
 
             json = new String(buffer, "UTF-8");
         } catch(IOException e) {

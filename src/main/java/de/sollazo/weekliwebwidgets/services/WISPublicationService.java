@@ -71,7 +71,7 @@ public class WISPublicationService {
      * Get a Publication from the kiosk mode.
      */
     public PublicationWebView kiosk() {
-        return new PublicationWebView(2);
+        return new PublicationWebView(WISProductServices.KIOSK);
     }
 
     /*
@@ -97,10 +97,10 @@ public class WISPublicationService {
      *
      * @param context - An instance of Activity, to find the cache directory.
      *
-     * @param brochureId - Document id
+     * @param documentId - Document id
      */
-    public void removeOfflineDocument(@NonNull Context context, int brochureId) {
-        WISProductServices.deleteProduct(context, WISDefinitions.ProductType.WISProductTypePublication, brochureId);
+    public void removeOfflineDocument(@NonNull Context context, int documentId) {
+        WISProductServices.deleteProduct(context, WISDefinitions.ProductType.WISProductTypePublication, documentId);
     }
 
     /**
@@ -248,8 +248,8 @@ public class WISPublicationService {
                         }
 
                         @Override
-                        public void openPublicationViewer(String url, int page, int lastPage) {
-                            startWebDocumentActivity(activity, url, page, lastPage, documentConf);
+                        public void openPublicationViewer(String url, int documentId, int productType) {
+                            startWebDocumentActivity(activity, url, documentId, productType, documentConf);
                         }
                     })
                     .start();
@@ -299,7 +299,7 @@ public class WISPublicationService {
      * Get a Publication from the widget mode.
      */
     public PublicationWebView widget() {
-        return new PublicationWebView(1);
+        return new PublicationWebView(WISProductServices.WIDGET);
     }
 
 

@@ -53,7 +53,7 @@ public class WISWebDocumentBrowser {
 
             void onInternalWebBrowser(String url);
 
-            void onDownloadDocument(String urlId, int productType);
+            void onDownloadDocument(String documentJson, int productType);
 
             void onOfflineDocument(int productId, int productType);
 
@@ -91,9 +91,9 @@ public class WISWebDocumentBrowser {
         }
 
         @JavascriptInterface
-        public void downloadDocument(String urlId, int productType) {
+        public void downloadDocument(String documentJson, int productType) {
             if (onBrochureViewListener != null)
-                onBrochureViewListener.onDownloadDocument(urlId, productType);
+                onBrochureViewListener.onDownloadDocument(documentJson, productType);
         }
 
         @JavascriptInterface
@@ -153,9 +153,9 @@ public class WISWebDocumentBrowser {
             }
 
             @Override
-            public void onDownloadDocument(String urlId, int productType) {
+            public void onDownloadDocument(String documentJson, int productType) {
                 WISDefinitions.ProductType type = WISDefinitions.ProductType.fromInt(productType);
-                Object newProduct = WISProductServices.saveGetNewProduct(activity, type, urlId);
+                Object newProduct = WISProductServices.saveGetNewProduct(activity, type, documentJson);
                 int documentId = 0;
                 switch (type) {
                     case WISProductTypePublication: {
@@ -165,9 +165,9 @@ public class WISWebDocumentBrowser {
                     }
                     break;
                     case WISProductTypeBrochure: {
-                        WISBrochureDocument newPubProduct = (WISBrochureDocument) newProduct;
-                        if (newPubProduct != null)
-                            documentId = newPubProduct.getId();
+                        WISBrochureDocument newBrochureProduct = (WISBrochureDocument) newProduct;
+                        if (newBrochureProduct != null)
+                            documentId = newBrochureProduct.getId();
                     }
                     break;
                 }
@@ -354,15 +354,15 @@ public class WISWebDocumentBrowser {
         }
     }
 
-    private void onDownloadError(int type, WISDefinitions.ProductType type1, int productId) {
-        WISProductServices.deleteProduct(activity, type1, productId);
+    private void onDownloadError(int errorCode, WISDefinitions.ProductType type, int productId) {
+        WISProductServices.deleteProduct(activity, type, productId);
         if (webView != null) {
             webView.loadUrl("javascript:SollazoWebInterface.documentDidFinishDownloadWithError(" + productId + ",'" + activity.getResources().getText(R.string.download_error) + "')");
         }
 
-        switch (type) {
-            case 1:
-            case 3: {
+        switch (errorCode) {
+            case WISFilesDownloader.DOWNLOAD_ERROR:
+            case WISFilesDownloader.FILE_NOT_FOUND_ERROR: {
                 String text = (String) activity.getResources().getText(R.string.download_error);
                 if (documentConf != null && documentConf.getDownloadFailedText() != null)
                     text = documentConf.getDownloadFailedText();
@@ -371,7 +371,7 @@ public class WISWebDocumentBrowser {
                 }
             }
             break;
-            case 2:
+            case WISFilesDownloader.STORAGE_ERROR:
                 if (showToastMessage) {
                     Toast.makeText(activity, activity.getResources().getText(R.string.download_storage_error), Toast.LENGTH_LONG).show();
                 }
