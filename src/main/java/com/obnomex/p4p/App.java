@@ -230,7 +230,6 @@ public abstract class App extends Application implements AppIdUnregisterTask.App
         if (P4PConsts.get == null) {
             P4PConsts.create();
         }
-		System.currentTimeMillis();
 
 		// set singleton
 		smSingleton = this;
@@ -472,7 +471,7 @@ public abstract class App extends Application implements AppIdUnregisterTask.App
         }
 
         // status 3: already downloaded
-        if (aZipDir.getStatus() == 3) {
+        if (aZipDir.getStatus() == ZipDir.READY) {
             return false;
         }
 
@@ -727,8 +726,8 @@ public abstract class App extends Application implements AppIdUnregisterTask.App
 
 		if(mState == null){
 			// unknown error
-			mState = new AppState(-1000);
-		} else if (mState.getStatusCode() == 3) {
+			mState = new AppState(AppState.INIT_ERROR);
+		} else if (mState.getStatusCode() == AppState.INIT_OK_OLD_APPID_REQUESTED) {
             try {
                 appIdGetOldIdFromUserOrUnregister(mState.appIdResult.appId);
             }
@@ -743,7 +742,7 @@ public abstract class App extends Application implements AppIdUnregisterTask.App
             }
             return;
         }
-        else if(mState.getStatusCode() == 100 && getCurrActivity() != null){
+        else if(mState.getStatusCode() == AppState.FORCED_UPDATE && getCurrActivity() != null){
 			MainJSON mJson = mState.getMainJSON();
 
 			String marketLink = mJson.getAndroidStoreLink();
@@ -755,23 +754,23 @@ public abstract class App extends Application implements AppIdUnregisterTask.App
 
 			getCurrActivity().launchForcedUpdateDialog(null, mJson.getUpdateText(), marketLink);
 			return;
-		} else if(mState.getStatusCode() == -1 && getCurrActivity() != null){
+		} else if(mState.getStatusCode() == AppState.INIT_ERROR_NO_NETWORK && getCurrActivity() != null){
 			getCurrActivity().handleINIT_ERROR_NO_NETWORK();			
 			return;
-		} else if(mState.getStatusCode() == -1000 && getCurrActivity() != null){
+		} else if(mState.getStatusCode() == AppState.INIT_ERROR && getCurrActivity() != null){
 			getCurrActivity().handleINIT_ERROR();
 			return;
-		} else if(mState.getStatusCode() == -1001 && getCurrActivity() != null){
+		} else if(mState.getStatusCode() == AppState.INIT_ERROR_AMAZON_ENV_MISSING && getCurrActivity() != null){
 			getCurrActivity().handleINIT_ERROR_AMAZON_ENV_MISSING();
 			return;
-		} else if(mState.getStatusCode() == 2 && getCurrActivity() != null){
+		} else if(mState.getStatusCode() == AppState.INIT_OK_CACHED && getCurrActivity() != null){
 			getCurrActivity().handleINIT_OK_CACHED();
 
             if(C.USES_CLOUD && !CloudManager.isInitialized()) {
                 CloudManager.init();
             }
         }
-		else if(mState.getStatusCode() == 1) {
+		else if(mState.getStatusCode() == AppState.INIT_OK) {
             P4PActivity.mShouldShowLoadedFromCacheMsg = true;
             if(C.USES_CLOUD && !CloudManager.isInitialized()) {
                 CloudManager.init();
@@ -1056,9 +1055,9 @@ public abstract class App extends Application implements AppIdUnregisterTask.App
 			mState = null;
 		}
 
-		final boolean bInitDoneBefore = mState != null && (mState.getStatusCode() == 1
-				|| mState.getStatusCode() == 2
-				|| mState.getStatusCode() == 3);
+		final boolean bInitDoneBefore = mState != null && (mState.getStatusCode() == AppState.INIT_OK
+				|| mState.getStatusCode() == AppState.INIT_OK_CACHED
+				|| mState.getStatusCode() == AppState.INIT_OK_OLD_APPID_REQUESTED);
 
 		if(mInitTask == null){
             if (PayLib.get() == null) {
@@ -1145,8 +1144,8 @@ public abstract class App extends Application implements AppIdUnregisterTask.App
     }
 
     public Date latestServerDate() {
-        final long aRetVal = latestServerTimeMillis();
-        if (aRetVal == -1) {
+        final long serverTimeMillis = latestServerTimeMillis();
+        if (serverTimeMillis == -1) {
             return null;
         }
         return new Date(latestServerTimeMillis());
@@ -1189,17 +1188,13 @@ public abstract class App extends Application implements AppIdUnregisterTask.App
 				return;
 			}
             GlobalAppMonitor.init(this);
-			P4PStorageManager.Storage l_stoarge = P4PStorageManager.get().getPrimaryStorage(true);
+			P4PStorageManager.Storage primaryStorage = P4PStorageManager.get().getPrimaryStorage(true);
 
-			long start = System.currentTimeMillis();
 			ThumbsManager.init(getApplicationContext(), getExternalCacheDir());
 			ImageManager.init(getApplicationContext(), getExternalCacheDir());
-			start = System.currentTimeMillis();
-			ZipDlManager.initWithPrimaryStorage(getApplicationContext(), l_stoarge);
-			start = System.currentTimeMillis();
+			ZipDlManager.initWithPrimaryStorage(getApplicationContext(), primaryStorage);
 
             mTextAssetManager = new UpdateableTextAssets(getApplicationContext());
-            start = System.currentTimeMillis();
 
             initOnMainActivityCreate();
 
@@ -1932,7 +1927,7 @@ public abstract class App extends Application implements AppIdUnregisterTask.App
         }
         String aP4PSsoId = Settings.get().getP4PSsoId();
         String aPushEnabled = PushManager.get().getCurrentPushState() ? "1" : "0";
-        String aBuildType = Integer.toString(0);
+        String aBuildType = Integer.toString(C.APP_BUILD_TYPE);
         String anonymousTracking = p4pTracking().isTrackingAnonymized() ? "1" : "0";
 
         outCustomParams.put("app_type", "p4p");

@@ -75,10 +75,10 @@ public class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
 				// app ID
 				state.appIdResult = App.get().appIdGet(false);
 				if (state.appIdResult == null || !state.appIdResult.status)
-					state.setStatusCode(2);
+					state.setStatusCode(AppState.INIT_OK_CACHED);
 				if (state.appIdResult != null
-						&& state.getStatusCode() == 1 && state.appIdResult.isRequestOldAppId) {
-					state.setStatusCode(3);
+						&& state.getStatusCode() == AppState.INIT_OK && state.appIdResult.isRequestOldAppId) {
+					state.setStatusCode(AppState.INIT_OK_OLD_APPID_REQUESTED);
 					return;
 				}
 			}
@@ -105,8 +105,8 @@ public class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
 
 	private AppState initWithNoNetwork(boolean hotstart) {
 		String curCountrycode = Settings.get().getCountryCode();
-		AppState state = hotstart ? new AppState(1, true) : new AppState(
-				2);
+		AppState state = hotstart ? new AppState(AppState.INIT_OK, true) : new AppState(
+				AppState.INIT_OK_CACHED);
 		if(!P4PCache.get().isLoaded(curCountrycode)) P4PCache.get().load();
 		if (P4PCache.get().isLoaded(curCountrycode)) {
 			try {
@@ -237,7 +237,7 @@ public class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
 			}
 		}
 
-		return new AppState(-1);
+		return new AppState(AppState.INIT_ERROR_NO_NETWORK);
 	}
 
 	private void clearCacheDataFromSettings() {
@@ -259,11 +259,11 @@ public class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
 			Settings.get().save();
 		} catch (Throwable t) {
 		}
-		return new AppState(-1000);
+		return new AppState(AppState.INIT_ERROR);
 	}
 
 	protected AppState initFailedAmazonEnvMissing() {
-		return new AppState(-1001);
+		return new AppState(AppState.INIT_ERROR_AMAZON_ENV_MISSING);
 	}
 
 	@Override
@@ -312,12 +312,12 @@ public class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
 			} else {
 				AppState curState = App.get().getState();
 				if (curState != null
-						&& curState.getStatusCode() == 1
+						&& curState.getStatusCode() == AppState.INIT_OK
 						&& curState.isValid()
 						&& curState.timeSinceInit() < C.get.REINIT_INTERVAL_MS)
 					return curState;
 				else if (curState != null
-						&& curState.getStatusCode() == 2
+						&& curState.getStatusCode() == AppState.INIT_OK_CACHED
 						&& !Settings.hasNetwork()) {
 					return curState;
 				}
@@ -336,7 +336,7 @@ public class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
 
 		if(!mIsHotStart) {
 			AppState state = initWithNoNetwork(true);
-			if(state!=null && state.getStatusCode()==1) {
+			if(state!=null && state.getStatusCode()==AppState.INIT_OK) {
 				App.get().setState(state);
 				App.get().fireAppInit();
 				mIsHotStart = true;
@@ -383,7 +383,7 @@ public class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
 			return initFailed();
 		}
 
-		AppState state = new AppState(1);
+		AppState state = new AppState(AppState.INIT_OK);
 		state.setMainJSON(mainJSON);
 
 		// error conditions
@@ -392,12 +392,12 @@ public class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
 		ForcedUpdateCheck updateCheck = new ForcedUpdateCheck(mainJSON);
 		boolean forcedUpdate = updateCheck.forceUpdate(version);
 		if (forcedUpdate) {
-			AppState updateState = new AppState(100);
+			AppState updateState = new AppState(AppState.FORCED_UPDATE);
 			updateState.setMainJSON(mainJSON);
 			return updateState;
 		}
 		if (!version.startsWith(C.get.APP_VERSION)) {
-			AppState updateState = new AppState(100);
+			AppState updateState = new AppState(AppState.FORCED_UPDATE);
 			updateState.setMainJSON(mainJSON);
 			return updateState;
 		}

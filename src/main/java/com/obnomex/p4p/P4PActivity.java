@@ -521,7 +521,7 @@ public class P4PActivity extends P4PActivityBase implements App.AppInitListener,
 	
 	
 	/**
-	 * Shows the issue update popup when the document's zip has status 3.
+	 * Shows the issue update popup when the document's zip has status ZipDir.READY.
 	 * Without network the document is opened directly; for any other status
 	 * the document is removed and downloaded again.
 	 * 
@@ -539,7 +539,7 @@ public class P4PActivity extends P4PActivityBase implements App.AppInitListener,
 				return false;
 			}
 			
-			if (App.get().getZipDirForDoc(pdfDocument).getStatus() == 3)
+			if (App.get().getZipDirForDoc(pdfDocument).getStatus() == ZipDir.READY)
 			{
 				if (mUpdateIssuePopup != null && mUpdateIssuePopup.isShowing() == false)
 				{

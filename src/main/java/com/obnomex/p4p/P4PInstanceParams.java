@@ -123,8 +123,8 @@ public class P4PInstanceParams implements TrackingManager.TrackingEntity {
 
             int width, height;
 
-            height = Math.round((float) mets.heightPixels / (float) density);
-            width = Math.round((float) mets.widthPixels / (float) density);
+            height = Math.round((float) mets.heightPixels / density);
+            width = Math.round((float) mets.widthPixels / density);
 
             if (width > height) {
                 ret[0] = height;

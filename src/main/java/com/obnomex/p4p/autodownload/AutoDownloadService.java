@@ -576,7 +576,7 @@ public class AutoDownloadService extends Service implements EvReceiver
 							} else {
 								//possible to get no active download if already on FS, hence completed
 								ZipDir ppdDir = App.get().getZipDirForDoc(doc);
-								if (ppdDir.getStatus() == 3) {
+								if (ppdDir.getStatus() == ZipDir.READY) {
 
 									if (doc.getFlagPageByPage()) {
 										//store ref. and page-by-page listener on dir
@@ -589,7 +589,7 @@ public class AutoDownloadService extends Service implements EvReceiver
 												doc.getPdfAkamaiZipPPDUrlTemplate(), doc.getPdfZipPPDUrlTemplate(),
 												requireIntegrity, false);
 									} else {
-										mDocsProgress[i] = 1000;
+										mDocsProgress[i] = MAX_PROGRESS;
 										mService.updateDownloadProgress(mAction, mDocsProgress);
 									}
 								}

@@ -25,10 +25,10 @@ public class DefaultAutoDownloadActionFactory implements AutoDownloadService.Act
 
     @Override
     public AutoDownloadService.Action autoDownloadCreateAction(Map<String, String> params,
-                                                               JSONObject delObj) {
+                                                               JSONObject actionJson) {
 
         try {
-            final JSONObject downloadObj = delObj.getJSONObject(ACTION_DOWNLOAD);
+            final JSONObject downloadObj = actionJson.getJSONObject(ACTION_DOWNLOAD);
             if (downloadObj != null) {
                 final JSONArray pdfsArr = downloadObj.optJSONArray(ACTION_DOWNLOAD_PDF_IDS);
                 if (pdfsArr != null) {

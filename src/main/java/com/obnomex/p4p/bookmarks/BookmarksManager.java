@@ -54,36 +54,36 @@ public class BookmarksManager {
 		
 	}
 	
-	public static String genCustomFileName(char type, int bmId, int accId, int docId, long releaseDate, int bmPage) {
+	public static String genCustomFileName(char type, int bmId, int groupId, int docId, long releaseDate, int bmPage) {
 		return String.format("%1$s%2$s_%3$s_%4$s_%5$s_%6$s",
 				type,
-				Integer.toString(accId, 36),
+				Integer.toString(groupId, 36),
 				Integer.toString(docId, 36),
 				Long.toString(releaseDate, 36),
 				Integer.toString(bmPage, 36),
 				Integer.toString(bmId, 36) );
 	}
 	
-	public static String genFileName(int accId, int docId, long releaseDate, int bmPage) {
+	public static String genFileName(int groupId, int docId, long releaseDate, int bmPage) {
 		return String.format(".%1$s_%2$s_%3$s_%4$s",
-				Integer.toString(accId, 36),
+				Integer.toString(groupId, 36),
 				Integer.toString(docId, 36),
 				Long.toString(releaseDate, 36),
 				Integer.toString(bmPage, 36) );
 	}
 	
-	public static String genFileNamePreffixForDoc(int accId, int docId, long releaseDate) {
+	public static String genFileNamePreffixForDoc(int groupId, int docId, long releaseDate) {
 		return String.format(".%1$s_%2$s_%3$s_%4$s",
-				Integer.toString(accId, 36),
+				Integer.toString(groupId, 36),
 				Integer.toString(docId, 36),
 				Long.toString(releaseDate, 36),
 				"");
 	}
 
-	public static String genScreenCutFileName(int accId, int docId, long releaseDate, int bmPage) {
+	public static String genScreenCutFileName(int groupId, int docId, long releaseDate, int bmPage) {
 		int timeStamp = (int)(System.currentTimeMillis() >> 10 & 0xffffffff);
 		return String.format(".%1$s_%2$s_%3$s_%4$s_%5$s",
-				Integer.toString(accId, 36),
+				Integer.toString(groupId, 36),
 				Integer.toString(docId, 36),
 				Long.toString(releaseDate, 36),
 				Integer.toString(bmPage, 36),
@@ -115,7 +115,7 @@ public class BookmarksManager {
 			Enumeration<Character> types = mCustomTypes.keys();
 			
 			for(int i = 1; types.hasMoreElements(); i++){
-				mSupportedTypes[i] = (Character)types.nextElement();
+				mSupportedTypes[i] = types.nextElement();
 			}
 		}
 		return mSupportedTypes;
@@ -214,11 +214,11 @@ public class BookmarksManager {
 		try {
 			// drop 1st type symbol!
 			String[] tmp = prefix.substring( 1 ).split( "_" );
-			int accId = Integer.parseInt( tmp[0], 36 );
+			int groupId = Integer.parseInt( tmp[0], 36 );
 			int docId = Integer.parseInt( tmp[1], 36 );
 			long releaseDate = Long.parseLong( tmp[2], 36 );
 
-			DocBookmarks docBMs = new DocBookmarks( this, accId, docId, new Date( releaseDate ) );
+			DocBookmarks docBMs = new DocBookmarks( this, groupId, docId, new Date( releaseDate ) );
 
 			final String[] pfxs = getPossiblePreffixesForDocBookmarks( prefix );
 
@@ -291,10 +291,8 @@ public class BookmarksManager {
 				Point newSz = computeScaledSize(bmapToStore.getWidth(),
 						bmapToStore.getHeight(), 4, mMaxMemPerBitmap);
 
-				Bitmap resultBmap = Bitmap.createScaledBitmap(bmapToStore,
+				bmapToStore = Bitmap.createScaledBitmap(bmapToStore,
 						newSz.x, newSz.y, true);
-
-				bmapToStore = resultBmap;
 			}
 
 			bmapToStore
@@ -316,7 +314,7 @@ public class BookmarksManager {
 	 * @param bm
 	 *            - valid new Bookmark instance
 	 * */	
-	public void putCustomBookmark(Bookmark bm, int bmId, int accId, int docId, long releaseDate, int bmPage) {
+	public void putCustomBookmark(Bookmark bm, int bmId, int groupId, int docId, long releaseDate, int bmPage) {
 		
 		
 		if(bm.getType() == BookmarksManager.BASIC_BOOKMARK_TYPE)
@@ -328,7 +326,7 @@ public class BookmarksManager {
 		
 		bm.mId = bmId;
 		
-		File file = new File(mDir, genCustomFileName(bm.getType(), bmId, accId, docId, releaseDate, bmPage));
+		File file = new File(mDir, genCustomFileName(bm.getType(), bmId, groupId, docId, releaseDate, bmPage));
 		
 		if(file.getName().charAt( 0 ) != bm.getType()){
 			throw new IllegalArgumentException("Generated file name for custom bookmark must start with a 'type' char");
@@ -342,17 +340,17 @@ public class BookmarksManager {
 		}			
 	}
 
-	public Bookmark putBookmark(Bitmap bmapToStore, int accId, int docId,
+	public Bookmark putBookmark(Bitmap bmapToStore, int groupId, int docId,
 					long releaseDate, int bmPage) {
 
-		String fileName = genFileName( accId, docId, releaseDate,
+		String fileName = genFileName( groupId, docId, releaseDate,
 				bmPage );
 		
 		return putBookmark(bmapToStore, fileName);
 	}
 	
-	public Bookmark putScreenCut(Bitmap bmapToStore, int accId, int docId, long releaseDate, int bmPage) {
-		String fileName = genScreenCutFileName( accId, docId, releaseDate,
+	public Bookmark putScreenCut(Bitmap bmapToStore, int groupId, int docId, long releaseDate, int bmPage) {
+		String fileName = genScreenCutFileName( groupId, docId, releaseDate,
 				bmPage );
 		Bookmark newBm = putBookmark( bmapToStore, fileName );
 		if( newBm != null ){

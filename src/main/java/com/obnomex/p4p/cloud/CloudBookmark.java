@@ -253,7 +253,7 @@ public class CloudBookmark implements DateOrdered {
 
 		ZipDir zip = App.get().getZipDirForDoc(mPdf);
 
-		return zip.getStatus() == 3;
+		return zip.getStatus() == ZipDir.READY;
 
 	}
 

@@ -145,7 +145,7 @@ public class CloudManager {
     synchronized void applySync(CloudSync sync) {
         //apply sync on this CloudManager instance.
         switch (sync.getOpType()) {
-            case 0: {
+            case CloudSync.OP_RESET_TO_SERVER_STATE: {
                 //replace all local values and files with the server state
                 if (sync.valuesDownloaded()) {
                     mValuesByName.clear();
@@ -162,7 +162,7 @@ public class CloudManager {
                 }
             }
             break;
-            case 2: {
+            case CloudSync.OP_SEND_AND_UPDATE: {
                 //first apply string values
                 if (sync.valuesSent() && sync.valuesDownloaded()) {
                     for (CloudKV toStoreLocally : sync.getAllRemoteValues()) {
@@ -206,9 +206,9 @@ public class CloudManager {
         }
         saveLocal();
 
-        if (sync.getState() == 2) {
+        if (sync.getState() == CloudSync.COMPLETED) {
             EV.post("evCloudManagerSync", sync);
-        } else if (sync.getState() == 3) {
+        } else if (sync.getState() == CloudSync.COMPLETED_WITH_ERRORS) {
             EV.post("evCloudManagerSync", sync);
         }
     }
@@ -303,13 +303,13 @@ public class CloudManager {
         DataOutputStream dos = new DataOutputStream(fos);
         dos.writeInt(FILE_INDEX_FILE_FORMAT_VERSION);
         dos.writeInt(mCloudFilesByName.size());
-        for (CloudFile kv : mCloudFilesByName.values()) {
-            dos.writeUTF(kv.getName());
-            dos.writeLong((kv.getLastModified() == null) ? (Long.MIN_VALUE) : (kv.getLastModified().getTime()));
-            dos.writeBoolean(kv.isSync());
-            dos.writeBoolean(kv.isDownloaded());
-            dos.writeBoolean(kv.isDeleted());
-            dos.writeUTF(kv.getMetadataObj().toString());
+        for (CloudFile file : mCloudFilesByName.values()) {
+            dos.writeUTF(file.getName());
+            dos.writeLong((file.getLastModified() == null) ? (Long.MIN_VALUE) : (file.getLastModified().getTime()));
+            dos.writeBoolean(file.isSync());
+            dos.writeBoolean(file.isDownloaded());
+            dos.writeBoolean(file.isDeleted());
+            dos.writeUTF(file.getMetadataObj().toString());
         }
         dos.flush();
         dos.close();
@@ -344,13 +344,13 @@ public class CloudManager {
     }
 
     public synchronized void syncResetToServerState() {
-        CloudSync sync = new CloudSync(this, 0);
+        CloudSync sync = new CloudSync(this, CloudSync.OP_RESET_TO_SERVER_STATE);
         mTaskExecutor.execute(sync);
     }
 
     public synchronized void syncSaveAndUpdate() {
         saveLocal();
-        CloudSync sync = new CloudSync(this, 2);
+        CloudSync sync = new CloudSync(this, CloudSync.OP_SEND_AND_UPDATE);
         mTaskExecutor.execute(sync);
     }
 

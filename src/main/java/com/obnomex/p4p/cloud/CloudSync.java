@@ -71,7 +71,7 @@ public class CloudSync implements Runnable
 			HttpHelper.Response<String> resp = HttpHelper.RequestGet(mCM.getFileIndexUrl());
 			if(!resp.commStatusOk())
 			{
-				mSubOpsErrors.add(new CloudError(mCM, 4, ERRCODE_DOWNLOAD_FILE_INDEX, ERRMSG_COMM, resp.getThrownError(), this, null));
+				mSubOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, ERRCODE_DOWNLOAD_FILE_INDEX, ERRMSG_COMM, resp.getThrownError(), this, null));
 				return;
 			}
 			JSONArray arr = new JSONArray(resp.getContent());
@@ -120,7 +120,7 @@ public class CloudSync implements Runnable
 		}
 		catch (Throwable t)
 		{
-			mSubOpsErrors.add(new CloudError(mCM, 4, ERRCODE_DOWNLOAD_FILE_INDEX, t.getClass().getCanonicalName(), t, this, null));
+			mSubOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, ERRCODE_DOWNLOAD_FILE_INDEX, t.getClass().getCanonicalName(), t, this, null));
 		}
 	}
 
@@ -131,7 +131,7 @@ public class CloudSync implements Runnable
 			HttpHelper.Response<String> resp = HttpHelper.RequestPost(mCM.getKVStoreUrl()+"?"+mCM.getUrlAuthParams());
 			if(!resp.commStatusOk())
 			{
-				mSubOpsErrors.add(new CloudError(mCM, 4, ERRCODE_DOWNLOAD_VALUES, ERRMSG_COMM, resp.getThrownError(), this, null));
+				mSubOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, ERRCODE_DOWNLOAD_VALUES, ERRMSG_COMM, resp.getThrownError(), this, null));
 				return;
 			}
 			JSONArray arr = new JSONArray(resp.getContent());
@@ -153,7 +153,7 @@ public class CloudSync implements Runnable
 		}
 		catch (Throwable t)
 		{
-			mSubOpsErrors.add(new CloudError(mCM, 4, ERRCODE_DOWNLOAD_VALUES, t.getClass().getCanonicalName(), t, this, null));
+			mSubOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, ERRCODE_DOWNLOAD_VALUES, t.getClass().getCanonicalName(), t, this, null));
 		}
 	}
 
@@ -180,7 +180,7 @@ public class CloudSync implements Runnable
 			HttpHelper.Response<String> resp = HttpHelper.RequestPost(kvStoreUrl,params);
 			if(!resp.commStatusOk())
 			{
-				mSubOpsErrors.add(new CloudError(mCM, 4, ERRCODE_DOWNLOAD_VALUES, ERRMSG_COMM, resp.getThrownError(), this, null));
+				mSubOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, ERRCODE_DOWNLOAD_VALUES, ERRMSG_COMM, resp.getThrownError(), this, null));
 				return;
 			}
 			JSONArray arr = new JSONArray(resp.getContent());
@@ -214,7 +214,7 @@ public class CloudSync implements Runnable
 		}
 		catch(Throwable e)
 		{
-			mSubOpsErrors.add(new CloudError(mCM, 4, ERRCODE_SEND_VALUES, e.getClass().getCanonicalName(), e, this, null));
+			mSubOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, ERRCODE_SEND_VALUES, e.getClass().getCanonicalName(), e, this, null));
 		}
 	}
 
@@ -235,19 +235,19 @@ public class CloudSync implements Runnable
 					HttpHelper.Response<String> resp = HttpHelper.RequestGet(deleteUrl+file.getName());
 					if(!resp.commStatusOk())
 					{
-						mSubOpsErrors.add(new CloudError(mCM, 4, ERRCODE_DELETE_FILE, ERRMSG_COMM, resp.getThrownError(), this,file));
+						mSubOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, ERRCODE_DELETE_FILE, ERRMSG_COMM, resp.getThrownError(), this,file));
 						continue;
 					}
 					JSONObject obj = new JSONObject(resp.getContent());
 					if(obj.optString("errorCode","OK").equals("ERROR"))
-						mSubOpsErrors.add(new CloudError(mCM, 4, ERRCODE_DELETE_FILE, obj.optString("error","server returned error"), null, this,file));
+						mSubOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, ERRCODE_DELETE_FILE, obj.optString("error","server returned error"), null, this,file));
 					else
 						file.setSync(true);
 					mFilesDeleted = true;
 				}
 				catch(Throwable t)
 				{
-					mSubOpsErrors.add(new CloudError(mCM, 4, ERRCODE_DELETE_FILE, t.getClass().getCanonicalName(), t, this,file));
+					mSubOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, ERRCODE_DELETE_FILE, t.getClass().getCanonicalName(), t, this,file));
 				}
 			}
 		}
@@ -274,12 +274,12 @@ public class CloudSync implements Runnable
 				HttpHelper.Response<String> resp = HttpHelper.RequestPostWithFile(addUrl,params, "package",file.getFile());
 				if(!resp.commStatusOk())
 				{
-					mSubOpsErrors.add(new CloudError(mCM, 4,ERRCODE_UPLOAD_FILES,ERRMSG_COMM,resp.getThrownError(),this,file));
+					mSubOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR,ERRCODE_UPLOAD_FILES,ERRMSG_COMM,resp.getThrownError(),this,file));
 					return;
 				}
 				JSONObject obj = new JSONObject(resp.getContent());
 				if(obj.optString("errorCode","OK").equals("ERROR"))
-					mSubOpsErrors.add(new CloudError(mCM, 4, ERRCODE_DELETE_FILE, obj.optString("error","server returned error"), null, this,file));
+					mSubOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, ERRCODE_DELETE_FILE, obj.optString("error","server returned error"), null, this,file));
 				else
 					file.setSync(true);
 			}
@@ -287,7 +287,7 @@ public class CloudSync implements Runnable
 		}
 		catch(Throwable t)
 		{
-			mSubOpsErrors.add(new CloudError(mCM, 4, ERRCODE_UPLOAD_FILES, t.getClass().getCanonicalName(), t, this,file));
+			mSubOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, ERRCODE_UPLOAD_FILES, t.getClass().getCanonicalName(), t, this,file));
 		}
 	}
 

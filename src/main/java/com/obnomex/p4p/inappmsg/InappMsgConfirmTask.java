@@ -51,7 +51,7 @@ class InappMsgConfirmTask extends AsyncTask<String, Void, InappMsgConfirmTask.Co
 					InappMsgService.createHttpClient(), url, params2);
 
 			if (response.httpOK()) {
-				String content = (String) response.getContent();
+				String content = response.getContent();
 				JSONArray jsonArray = new JSONArray(content);
 				JSONObject json = jsonArray.getJSONObject(0);
 				message.setConfirmed(true);

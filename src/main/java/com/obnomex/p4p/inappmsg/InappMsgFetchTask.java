@@ -39,7 +39,7 @@ class InappMsgFetchTask extends AsyncTask<String, Void, InappMsgFetchTask.FetchR
             HttpHelper.Response<String> response = HttpHelper.RequestPost(InappMsgService.createHttpClient(), url, extraParams);
 
             if (response.httpOK()) {
-                String content = (String) response.getContent();
+                String content = response.getContent();
                 JSONArray jsonArray = new JSONArray(content);
                 JSONObject json = jsonArray.getJSONObject(0);
                 if (json.getString("status").equalsIgnoreCase("ok")) {
@@ -88,8 +88,8 @@ class InappMsgFetchTask extends AsyncTask<String, Void, InappMsgFetchTask.FetchR
         return result;
     }
 
-    void executeSync(String applicationId , String master) {
-        onPostExecute(doInBackground(applicationId, master));
+    void executeSync(String applicationId , String udid) {
+        onPostExecute(doInBackground(applicationId, udid));
     }
 
     @Override

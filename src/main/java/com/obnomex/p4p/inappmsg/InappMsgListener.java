@@ -8,7 +8,7 @@ import java.util.List;
  * 
  */
 public interface InappMsgListener{
-	public void onInappMsgRecived(List<InappMessage> ims, boolean s);
+	public void onInappMsgRecived(List<InappMessage> messages, boolean success);
 
-	public void onInappMsgConfirmed(InappMessage im, boolean s);
+	public void onInappMsgConfirmed(InappMessage message, boolean failed);
 }

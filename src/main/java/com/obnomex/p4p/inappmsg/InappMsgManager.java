@@ -22,23 +22,23 @@ class InappMsgManager {
 		this.confirmUrl = confirmUrl;
 	}
 
-	void fetchMessages(InappMsgListener listener, String applicationId , String masterId ,
+	void fetchMessages(InappMsgListener listener, String applicationId , String udid ,
 			boolean sync) {
 		InappMsgFetchTask task = new InappMsgFetchTask(storage, listener,
 				fetchUrl);
 		if (sync) {
-			task.executeSync(applicationId , masterId);
+			task.executeSync(applicationId , udid);
 		} else {
-			task.execute(applicationId, masterId);
+			task.execute(applicationId, udid);
 		}
 	}
 
-	void confirmMessage(InappMsgListener listener, String applicationId , String masterId ,
+	void confirmMessage(InappMsgListener listener, String applicationId , String udid ,
 			InappMessage message, boolean resend) {
 		message.setResend(resend);
 		InappMsgConfirmTask task = new InappMsgConfirmTask(storage,
 				listener, message, confirmUrl, resend);
-		task.execute(applicationId , masterId);
+		task.execute(applicationId , udid);
 	}
 
 	/**
@@ -55,12 +55,12 @@ class InappMsgManager {
 		return storage.getUnconfirmedMessages();
 	}
 
-	void confirmPending(InappMsgListener listener, String applicationId , String masterId)  {
+	void confirmPending(InappMsgListener listener, String applicationId , String udid)  {
 		List<InappMessage> list = storage.getUnsyncedMessages();
 		for (InappMessage msg : list) {
 			InappMsgConfirmTask task = new InappMsgConfirmTask(storage,
 					listener, msg, confirmUrl, msg.resend());
-			task.execute(applicationId , masterId);
+			task.execute(applicationId , udid);
 		}
 	}
 }

@@ -28,22 +28,22 @@ public class InappMsgService {
 	private InappMsgService() {}
 
 
-	public static boolean init(String teantName, String pass, int priority) {
+	public static boolean init(String fetchUrl, String confirmUrl, int maxMsgCount) {
 
-		if (TextUtils.isEmpty(teantName) ||
-				TextUtils.isEmpty(pass)) return false;
+		if (TextUtils.isEmpty(fetchUrl) ||
+				TextUtils.isEmpty(confirmUrl)) return false;
 
 		String targetFileName = Settings.calculateMD5(Settings.get().getUDID() + ".iamsg");		
 		File f = new File(App.get().getBaseStorageDir(), targetFileName);
 
 		
 		//inappmessage file from disk that was saved the last time -> may not be existing in the first time
-		InappMsgManager im = new InappMsgManager(f.getAbsolutePath(), C.get.SS_SETTINGS_SK(Settings.get().getUDID()), teantName, pass, f.exists(), priority);
+		InappMsgManager manager = new InappMsgManager(f.getAbsolutePath(), C.get.SS_SETTINGS_SK(Settings.get().getUDID()), fetchUrl, confirmUrl, f.exists(), maxMsgCount);
 		
 		
 
 		singleton = new InappMsgService();
-		singleton.inappMsgLib = im;
+		singleton.inappMsgLib = manager;
 		singleton.mDownloadedContentDir = new File(App.get().getBaseStorageDir(), ".inappmsgs");
 
 		//make sure this directory really exists
@@ -102,10 +102,10 @@ public class InappMsgService {
 	}
 
 
-	public void confirmMessage(InappMsgListener imsl, InappMessage imi) {
-		this.confirmMessage(imsl, imi, false);
+	public void confirmMessage(InappMsgListener listener, InappMessage message) {
+		this.confirmMessage(listener, message, false);
 	}
-	public void confirmMessage(InappMsgListener imsl, InappMessage imi, boolean sync) {
+	public void confirmMessage(InappMsgListener listener, InappMessage message, boolean sync) {
 		if (!mEnabled) {
 			return;
 		}
@@ -114,7 +114,7 @@ public class InappMsgService {
 		String companyAppId = C.get.getCompanyAppId();
 
 
-		inappMsgLib.confirmMessage(imsl, companyAppId, udid, imi, sync);
+		inappMsgLib.confirmMessage(listener, companyAppId, udid, message, sync);
 	}
 
 
@@ -131,7 +131,7 @@ public class InappMsgService {
 	}
 	
 	
-	public void syncConfirmedMessages(InappMsgListener imsl) {
+	public void syncConfirmedMessages(InappMsgListener listener) {
 		if (!mEnabled) {
 			return;
 		}
@@ -140,7 +140,7 @@ public class InappMsgService {
 		String companyAppId = C.get.getCompanyAppId();
 
 
-		inappMsgLib.confirmPending(imsl, companyAppId, udid);
+		inappMsgLib.confirmPending(listener, companyAppId, udid);
 	}
 
 	public List<InappMessage> getPendingMessages() {

@@ -49,14 +49,12 @@ public class DirectPushOpenTrack extends P4PLifeRequest {
             mUdid = Settings.get().getUDID();
             final AppState state = App.get().getState();
 
-            final boolean READY = Settings.hasNetwork() &&
+            return Settings.hasNetwork() &&
                     state != null
                     && !state.isRestoredState() &&
                     !TextUtils.isEmpty(mApiUrl) &&
                     !TextUtils.isEmpty(mApplicationId) &&
                     !TextUtils.isEmpty(mUdid);
-
-            return READY;
 
 
         } catch (Throwable e) {

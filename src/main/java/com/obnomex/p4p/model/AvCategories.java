@@ -30,7 +30,7 @@ public class AvCategories implements P4PCache.P4PCacheable {
             mNamesArray = new String[mJArray.length()];
 
             for (int i = 0; i < mJArray.length(); i++) {
-                mNamesArray[i] = (String) mJArray.getString(i);
+                mNamesArray[i] = mJArray.getString(i);
             }
 
             Arrays.sort(mNamesArray, TextUtils.createStringComparator());
@@ -48,7 +48,7 @@ public class AvCategories implements P4PCache.P4PCacheable {
     public void p4pCacheDeserialize(DataInput input) throws Throwable {
         //check version
         int version = input.readInt();
-        if (version != 1) throw P4PCache.CACHED_OLD_STRUCTURE_EX;
+        if (version != P4P_CACHE_VERSION) throw P4PCache.CACHED_OLD_STRUCTURE_EX;
 
         initWithJsonString(input.readUTF());
     }

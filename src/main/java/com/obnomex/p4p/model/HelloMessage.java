@@ -145,13 +145,13 @@ public class HelloMessage
 
 			while(entries.hasMoreElements())
 			{
-				ZipEntry entry = (ZipEntry)entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				if(!entry.isDirectory())
 				{
 					File f = new File(destDir.getPath() + '/' + entry.getName());
 					if(!f.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) throw new SecurityException("zt");
-					File tda = f.getParentFile();
-					if(tda != null) if(!tda.exists()) tda.mkdirs();
+					File parentDir = f.getParentFile();
+					if(parentDir != null) if(!parentDir.exists()) parentDir.mkdirs();
 					fos = new FileOutputStream(f);
 					is = z.getInputStream(entry);
 
@@ -452,7 +452,7 @@ public class HelloMessage
 			{
 				k = i.next();
 
-				e = MessageEntry.fromJSON2(m.optJSONObject(k));
+				e = MessageEntry.fromJSON(m.optJSONObject(k));
 				if(e != null)
 				{
 					addTo.put(k, e);
@@ -479,10 +479,10 @@ public class HelloMessage
 	public String getTutorialMessagePath()
 	{
 		File def = new File(getDestTutorialDir(), "index.html");
-		String uu = null;
+		String tutorialUrl = null;
 		if(def.exists())
 		{
-			uu = Uri.fromFile(def).toString();
+			tutorialUrl = Uri.fromFile(def).toString();
 
 		}
 		else
@@ -500,7 +500,7 @@ public class HelloMessage
 					return null;
 				}
 
-				uu = "file:///android_asset/" + TUTORIAL_MESSAGE_DEFAULT;
+				tutorialUrl = "file:///android_asset/" + TUTORIAL_MESSAGE_DEFAULT;
 			}
 			catch(Throwable t)
 			{
@@ -520,7 +520,7 @@ public class HelloMessage
 				return null;
 			}
 		}
-		return uu;
+		return tutorialUrl;
 
 	}
 
@@ -613,7 +613,7 @@ public class HelloMessage
 
 		public String	minVersion;
 
-		public static MessageEntry fromJSON2(JSONObject obj)
+		public static MessageEntry fromJSON(JSONObject obj)
 		{
 			if(obj == null) return null;
 			MessageEntry e = new MessageEntry();

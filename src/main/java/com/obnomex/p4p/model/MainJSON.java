@@ -360,7 +360,7 @@ public class MainJSON implements P4PCache.P4PCacheable {
         }
 
         String feedbackEmailPath;
-        JSONObject feJO = new JSONObject();
+        JSONObject feedbackEmailsJson = new JSONObject();
 
         if (App.get().AMAZON_KINDLE())
             feedbackEmailPath = "feedbackEmailKindle";
@@ -370,15 +370,15 @@ public class MainJSON implements P4PCache.P4PCacheable {
             feedbackEmailPath = "feedbackEmailAndroid";
 
         if (jo.has(feedbackEmailPath))
-            feJO = jo.getJSONObject(feedbackEmailPath);
+            feedbackEmailsJson = jo.getJSONObject(feedbackEmailPath);
         else if (jo.has("feedbackEmail"))
-            feJO = jo.getJSONObject("feedbackEmail");
+            feedbackEmailsJson = jo.getJSONObject("feedbackEmail");
 
         mjson.mFeedbackEmail = new HashMap<>();
-        Iterator<String> keys2 = feJO.keys();
-        while (keys2.hasNext()) {
-            String languageCode = keys2.next();
-            String emailAddress = feJO.getString(languageCode);
+        Iterator<String> languageCodes = feedbackEmailsJson.keys();
+        while (languageCodes.hasNext()) {
+            String languageCode = languageCodes.next();
+            String emailAddress = feedbackEmailsJson.getString(languageCode);
 
             mjson.mFeedbackEmail.put(languageCode, emailAddress);
         }

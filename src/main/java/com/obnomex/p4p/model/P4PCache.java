@@ -132,9 +132,9 @@ public class P4PCache extends CryptedStorage {
 		}
 
     	try {
-	    	String cachedPdfPlacesStr = getString(ADVERTS_JSON_DATA);
-	    	if (cachedPdfPlacesStr == null) return null;
-	    	Advertisements advertisements = Advertisements.fromJSON(cachedPdfPlacesStr);
+	    	String cachedString = getString(ADVERTS_JSON_DATA);
+	    	if (cachedString == null) return null;
+	    	Advertisements advertisements = Advertisements.fromJSON(cachedString);
 	    	if (advertisements != null) mCachedObjects.put(ADVERTS_JSON_DATA, advertisements);
 
 	    	return advertisements;
@@ -243,9 +243,9 @@ public class P4PCache extends CryptedStorage {
 		}
 
 		try {
-			String cachedPdfPlacesStr = getString(MAIN_JSON_DATA);
-			if (cachedPdfPlacesStr == null) return null;
-			MainJSON object_ = MainJSON.parse(cachedPdfPlacesStr);
+			String cachedString = getString(MAIN_JSON_DATA);
+			if (cachedString == null) return null;
+			MainJSON object_ = MainJSON.parse(cachedString);
 			if (object_ != null) mCachedObjects.put(MAIN_JSON_DATA, object_);
 
 			return object_;

@@ -1179,13 +1179,11 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
 					.replace("d", "[0-9]");
 
 	public static List<PdfDocument> pdfDocsOnly(List<PdfDocument> list) {
-		List<PdfDocument> pdfList = filterByFileType(TYPE_PDF, list);
-		return pdfList;
+		return filterByFileType(TYPE_PDF, list);
 	}
 
 	public static List<PdfDocument> htmlDocsOnly(List<PdfDocument> list) {
-		List<PdfDocument> pdfList = filterByFileType(TYPE_HTML, list);
-		return pdfList;
+		return filterByFileType(TYPE_HTML, list);
 	}
 
 	public static List<PdfDocument> filterByFileType(String filetype, List<PdfDocument> list) {

@@ -42,7 +42,7 @@ public abstract class BaseP4PAppCallback extends TMGSAppCallback implements EvRe
         try {
             PdfPlaces pdfPlaces = App.get().getState().getPdfPlaces();
             for (ZipDir zipDir : ZipDlManager.get().getAllZipDirs()) {
-                if (zipDir.getStatus() == 3) {
+                if (zipDir.getStatus() == ZipDir.READY) {
                     PdfDocument doc = pdfPlaces.findDocumentById(zipDir.getPdfId());
                     if (doc != null)
                         result.add(doc);

@@ -85,7 +85,7 @@ public abstract class TMGSAppCallback {
     public int getResultsPagingItemsCount(){ return 20; }
     public boolean showExtendedGroupName(){
         try{
-            return "0".equalsIgnoreCase((String) App.get().getState().getMainJSON().getParameters().get("GSHideGrNaBIsNa"));
+            return "0".equalsIgnoreCase(App.get().getState().getMainJSON().getParameters().get("GSHideGrNaBIsNa"));
         }catch (Throwable ignore){ }
         return false;
     }
@@ -298,14 +298,14 @@ public abstract class TMGSAppCallback {
         }
     }
 
-    public void showSearchFragment(P4PActivity cntx, int fragmentReplaceId, boolean calledToAddTopic,String todoPhraseToFillIn) {
+    public void showSearchFragment(P4PActivity cntx, int fragmentReplaceId, boolean calledToAddTopic,String phraseToFillIn) {
         if(cntx==null) return;
         Fragment currentF = cntx.getSupportFragmentManager().findFragmentById(fragmentReplaceId);
         if(!(currentF instanceof TMGSSearchFragment)) {
             Fragment sf = getSearchFragment(cntx);
             Bundle b = new Bundle();
             b.putBoolean("CALLED_TO_ADD_TOPIC",calledToAddTopic);
-            if(todoPhraseToFillIn!=null) b.putString("PHRASE_TO_FILL_IN",todoPhraseToFillIn);
+            if(phraseToFillIn!=null) b.putString("PHRASE_TO_FILL_IN",phraseToFillIn);
             sf.setArguments(b);
             cntx.getSupportFragmentManager().beginTransaction().replace(fragmentReplaceId,sf, "TMGSSearchFragment").commit();
         }else{

@@ -255,10 +255,10 @@ public class    TMGSFilterController implements View.OnClickListener, EvReceiver
                     //Y Pos:
                     groupsFilterPopup.setPositionY(optionsWidgetRect.bottom + (-mPopupYOffsTab), mOptionsContainer);
 
-                    Rect datesWidgetRect = new Rect();
-                    mIssuesFilterBtn.getGlobalVisibleRect(datesWidgetRect);
+                    Rect issuesBtnRect = new Rect();
+                    mIssuesFilterBtn.getGlobalVisibleRect(issuesBtnRect);
 
-                    int xPos = datesWidgetRect.left - rootViewRect.left - (mPopupWidthTab >> 1) + (mIssuesFilterBtn.getMeasuredWidth() >> 1);//Popup centered under the button
+                    int xPos = issuesBtnRect.left - rootViewRect.left - (mPopupWidthTab >> 1) + (mIssuesFilterBtn.getMeasuredWidth() >> 1);//Popup centered under the button
                     groupsFilterPopup.setPositionX(xPos, mOptionsContainer);
 
                     groupsFilterPopup.setWidth(mPopupWidthTab);
@@ -300,10 +300,10 @@ public class    TMGSFilterController implements View.OnClickListener, EvReceiver
                     //Y Pos:
                     optionsFilterPopup.setPositionY(optionsWidgetRect.bottom + (-mPopupYOffsTab), mOptionsContainer);
 
-                    final Rect datesWidgetRect = new Rect();
-                    mOptionsFilterBtn.getGlobalVisibleRect(datesWidgetRect);
+                    final Rect optionsBtnRect = new Rect();
+                    mOptionsFilterBtn.getGlobalVisibleRect(optionsBtnRect);
 
-                    final int xPos = datesWidgetRect.left - rootViewRect.left - (mPopupWidthTab >> 1) + (mOptionsFilterBtn.getMeasuredWidth() >> 1);//Popup centered under the button
+                    final int xPos = optionsBtnRect.left - rootViewRect.left - (mPopupWidthTab >> 1) + (mOptionsFilterBtn.getMeasuredWidth() >> 1);//Popup centered under the button
                     optionsFilterPopup.setPositionX(xPos, mOptionsContainer);
 
                     optionsFilterPopup.setWidth(mPopupWidthTab);

@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class TMGSItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener  {
-	public static final String COLON_SUFFIX = ", ";
+	public static final String COMMA_SUFFIX = ", ";
 	public static final String EMPTY_SUFFIX = "";
 
 	protected TMGSAdapter mAdapter;
@@ -143,7 +143,7 @@ public class TMGSItemViewHolder extends RecyclerView.ViewHolder implements View.
 			case PAGE_BOOKMARK:
 			case PAGE_CUT_BOOKMARK:
 				if(mDateText != null){
-					setDateFormatted(mDateText, mItem.getDate(), COLON_SUFFIX);
+					setDateFormatted(mDateText, mItem.getDate(), COMMA_SUFFIX);
 				}
 				if(mGroupNameText != null){
 					mGroupNameText.setText(getGroupName());
