@@ -40,13 +40,13 @@ public class TrackingManager {
                 getBoolean(PREF_TRACKING_IS_ON, mTrackingOnByDefault);
 	}
 	
-	private void applyStatusChange(boolean alreadyRunning) {
+	private void applyStatusChange(boolean switchChanged) {
         // Save changes to persistent storage
         mApp.getSharedPreferences(PREF_STORE_NAME, Context.MODE_PRIVATE).
                 edit().putBoolean(PREF_TRACKING_IS_ON, mIsTrackingOn).commit();
 
         // Notify tracking entities about the change
-        if (alreadyRunning)
+        if (switchChanged)
             for (TrackingEntity entity : mTrackingEntities)
                 if (mIsTrackingOn)
                     entity.onTrackingSwitchON();
@@ -56,15 +56,15 @@ public class TrackingManager {
 	
 	//**************** Public Methods *************
 	public void disableTracking() {
-		boolean support_alreadyRunning = mIsTrackingOn;
+		boolean switchChanged = mIsTrackingOn;
 		mIsTrackingOn = false;
-		applyStatusChange(support_alreadyRunning);
+		applyStatusChange(switchChanged);
 	}
 	
 	public void enableTracking() {
-		boolean support_alreadyRunning = !mIsTrackingOn;
+		boolean switchChanged = !mIsTrackingOn;
 		mIsTrackingOn = true;
-		applyStatusChange(support_alreadyRunning);
+		applyStatusChange(switchChanged);
 	}
 	
 	public boolean explicitTrackingSwitchChoiceDone() {
@@ -78,10 +78,10 @@ public class TrackingManager {
 	public void resetToDefaults() {
 		mApp.getSharedPreferences(PREF_STORE_NAME, Context.MODE_PRIVATE).edit().clear().commit();
 		
-		boolean support_switchChanged = mIsTrackingOn != mTrackingOnByDefault;
+		boolean switchChanged = mIsTrackingOn != mTrackingOnByDefault;
 		mIsTrackingOn = mTrackingOnByDefault;
 		
-		if (support_switchChanged) {
+		if (switchChanged) {
 			for (TrackingEntity entity : mTrackingEntities)
                 if (mIsTrackingOn)
                     entity.onTrackingSwitchON();

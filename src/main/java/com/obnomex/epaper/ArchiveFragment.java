@@ -35,6 +35,7 @@ import com.obnomex.p4p.tmgs.TMGSFilterController;
 import com.obnomex.p4p.tmgs.TMGSFilterControllerDataProvider;
 import com.obnomex.p4p.tmgs.TMGSManager;
 import com.obnomex.util.DateUtils;
+import com.obnomex.util.download.zip.ZipDir;
 import com.obnomex.util.thumbs.ThumbsManager;
 
 import de.sollazo.weekliwebwidgets.services.WISBrochureDocument;
@@ -741,8 +742,8 @@ public class ArchiveFragment extends BaseFragment implements
     public static class CustomArchiveDeleteTask extends ArchiveDeleteTask {
 
         Collection<Integer> supplementIds;
-        public CustomArchiveDeleteTask(Collection<PdfDocument> targetDocs, Collection<Integer> supplementIds, ArchiveDeleteTaskListener listener, boolean notifyUser) {
-            super(targetDocs, listener, notifyUser);
+        public CustomArchiveDeleteTask(Collection<PdfDocument> targetDocs, Collection<Integer> supplementIds, ArchiveDeleteTaskListener listener, boolean keepDocsVisible) {
+            super(targetDocs, listener, keepDocsVisible);
             this.supplementIds = supplementIds;
         }
 
@@ -793,7 +794,7 @@ public class ArchiveFragment extends BaseFragment implements
         }
 
         protected boolean isEditMode() {
-            return ArchiveFragment.this.isEditMode() && mZip.getStatus() == 3;
+            return ArchiveFragment.this.isEditMode() && mZip.getStatus() == ZipDir.READY;
         }
 
         protected boolean isMarked() {
@@ -879,7 +880,7 @@ public class ArchiveFragment extends BaseFragment implements
                     }
                 } else if (mOption == TMGSFilter.SELECTED_OPTION.DOWNLOADED_ISSUES) {
                     for (PdfDocument doc : documents) {
-                        if (App.get().getZipDirForDoc(doc).getStatus() != 0) {
+                        if (App.get().getZipDirForDoc(doc).getStatus() != ZipDir.NOT_PRESENT) {
                             mNewDocs.add(doc);
                         }
                     }

@@ -146,7 +146,7 @@ public class BaseTMGSAppCallback extends BaseCloudConnectedAppCallback {
             final List<ZipDir> all = ZipDlManager.get().getAllZipDirs();
             for (ZipDir dir : all) {
                 // only zip dirs in status 3 count as downloaded issues
-                if (dir.getStatus() == 3) {
+                if (dir.getStatus() == ZipDir.READY) {
                     final PdfDocument doc = places.findDocumentById(dir.getPdfId());
                     if (doc != null) {
                         res.add(doc);
@@ -208,10 +208,9 @@ public class BaseTMGSAppCallback extends BaseCloudConnectedAppCallback {
 
     @Override
     public TMGSFilter getDefaultBookmarksFilter() {
-        final TMGSFilter filterBuilder = new TMGSFilter.Builder()
+        return new TMGSFilter.Builder()
                 .setAllPdfGroups(getSearchablePdfGroups(TMGSQuery.TYPE.BOOKMARKS_ORGANIZE))
                 .build();
-        return filterBuilder;
     }
 
     @Override

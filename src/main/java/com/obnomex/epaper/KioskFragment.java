@@ -129,12 +129,12 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
             mSupplementView.setVisibility(View.VISIBLE);
         }
         else {
-            List<PdfDocument> subscribed = null;
-            subscribed = region.getProspekteDocs(mMainDocumentHolder.getDocument());
+            List<PdfDocument> prospekte = null;
+            prospekte = region.getProspekteDocs(mMainDocumentHolder.getDocument());
 
 
-            mSupplementAdapter.setDocuments(subscribed);
-            if (subscribed == null || subscribed.size() == 0) {
+            mSupplementAdapter.setDocuments(prospekte);
+            if (prospekte == null || prospekte.size() == 0) {
                 mSupplementView.setVisibility(View.GONE);
             } else {
                 mSupplementView.setVisibility(View.VISIBLE);
@@ -267,10 +267,10 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
                     current = inflater.inflate(R.layout.kiosk_calendar_item,parent,false);
                 }
                 TextView dateTextView = (TextView)current.findViewById(R.id.kiosk_calendarItem_title);
-                Date id = (Date) getItem(position);
+                Date date = (Date) getItem(position);
 
-                dateTextView.setText(simpleDateFormat.format(id));
-                current.setEnabled(!(mMainDocumentHolder.getDocument()!= null && id.equals(mMainDocumentHolder.getDocument().getReleaseDateFull())));
+                dateTextView.setText(simpleDateFormat.format(date));
+                current.setEnabled(!(mMainDocumentHolder.getDocument()!= null && date.equals(mMainDocumentHolder.getDocument().getReleaseDateFull())));
 
                 return current;
             }
@@ -495,7 +495,7 @@ public class KioskFragment extends BaseFragment implements EvReceiver, View.OnCl
             if(state == null){
                 return true;
             }
-            if(state.getStatusCode() == 1 || state.getStatusCode() == 2)
+            if(state.getStatusCode() == AppState.INIT_OK || state.getStatusCode() == AppState.INIT_OK_CACHED)
             {
                 reloadContent();
             }

@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 return false;
             }
 
-            if (App.get().getZipDirForDoc(doc).getStatus() == 3) { // local copy available, let the user choose
+            if (App.get().getZipDirForDoc(doc).getStatus() == ZipDir.READY) { // local copy available, let the user choose
                 performIssueUpdatePopupShow(doc, options);
                 return true;
             } else {
@@ -587,9 +587,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 ratingManager.setFeedbackAppVersion(C.get.getAppVersion(getApplicationContext()));
                 ratingManager.setFeedbackAppName(getResources().getString(R.string.app_name));
 
-                String emailTest = (String) appState.getMainJSON().getFeedbackEmails().get(Settings.get().getCountryCode());
+                String emailTest = appState.getMainJSON().getFeedbackEmails().get(Settings.get().getCountryCode());
                 if (emailTest == null || emailTest.length() == 0) {
-                    ratingManager.setFeedbackMailAddress((String) appState.getMainJSON().getFeedbackEmails().get("de"));
+                    ratingManager.setFeedbackMailAddress(appState.getMainJSON().getFeedbackEmails().get("de"));
                 }
                 else {
                     ratingManager.setFeedbackMailAddress(emailTest);
@@ -930,7 +930,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         final ZipDir zipDir=App.get().getZipDirForDoc(doc);
         if (zipDir==null) return false;
 
-        if (zipDir.getStatus() != 3) {
+        if (zipDir.getStatus() != ZipDir.READY) {
 
             if (App.get().downloadDoc(doc)) {
                 // open the document automatically once downloaded
@@ -1061,7 +1061,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // document downloaded
         if(key!=null && key.startsWith("pdfZipEvent-") &&data instanceof ZipDir ) {
             ZipDir zipDir = (ZipDir) data;
-            if (zipDir.getStatus() == 3 && BaseAutoDeleteTask.shouldDisplayPopupAfterDocumentDownloaded(zipDir)) {
+            if (zipDir.getStatus() == ZipDir.READY && BaseAutoDeleteTask.shouldDisplayPopupAfterDocumentDownloaded(zipDir)) {
                 BaseApp.get().popups().newMsg(getString(R.string.autodelete_popup, 14)).setPositiveBtn(getString(R.string.autodelete_popup_open_button), new Runnable() {
                             @Override
                             public void run() {
@@ -1139,7 +1139,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         final ZipDir zipDir=App.get().getZipDirForDoc(doc);
         if (zipDir==null) return false;
 
-        if (zipDir.getStatus() != 3) {
+        if (zipDir.getStatus() != ZipDir.READY) {
             return showDocumentMissingDialog(doc, null, cloudBookmark);
         }
         else {
@@ -1172,7 +1172,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         final ZipDir zipDir=App.get().getZipDirForDoc(doc);
         if (zipDir==null) return false;
 
-        if (zipDir.getStatus() != 3) {
+        if (zipDir.getStatus() != ZipDir.READY) {
             return showDocumentMissingDialog(doc, targetArticle, null);
         }
         else {

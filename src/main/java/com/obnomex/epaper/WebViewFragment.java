@@ -243,18 +243,15 @@ public class WebViewFragment extends BaseDialogFragment implements View.OnClickL
 
     @Override
     protected void updateBackButton() {
-        View backButton = mBackButton;
-        if (backButton != null) {
+        if (mBackButton != null) {
             mBackButton.setVisibility(View.VISIBLE);
         }
-        View navigationBackButton = mNavigationBackButton;
-        if (navigationBackButton != null) {
+        if (mNavigationBackButton != null) {
             mNavigationBackButton.setVisibility(mContentWebView.canGoBack() || mContentWebView.canGoForward() ? View.VISIBLE : View.INVISIBLE);
             mNavigationBackButton.setEnabled(mContentWebView.canGoBack());
             mNavigationBackButton.setAlpha(mContentWebView.canGoBack() ? 1 : 0.5f);
         }
-        View navigationForwardButton = mNavigationForwardButton;
-        if (navigationForwardButton != null) {
+        if (mNavigationForwardButton != null) {
             mNavigationForwardButton.setVisibility(mContentWebView.canGoForward() ? View.VISIBLE : View.INVISIBLE);
         }
     }

@@ -73,12 +73,12 @@ public class PdfTestArchivFragment extends P4PFragment implements App.AppInitLis
 	{
 		((PdfTestActivity) getActivity()).hideBlockingProgressDialog();
 		
-		if (appState.getStatusCode() == 100)
+		if (appState.getStatusCode() == AppState.FORCED_UPDATE)
 		{
 			MainJSON ja = appState.getMainJSON();
 			((PdfTestActivity) getActivity()).launchForcedUpdateDialog(null, ja.getUpdateText(), ja.getAndroidStoreLink());
 		}
-		else if (appState.getStatusCode() == -1)
+		else if (appState.getStatusCode() == AppState.INIT_ERROR_NO_NETWORK)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(getText(R.string.networkError).toString());
@@ -106,7 +106,7 @@ public class PdfTestArchivFragment extends P4PFragment implements App.AppInitLis
 			
 			builder.create().show();
 		}
-		else if (appState.getStatusCode() == -1000)
+		else if (appState.getStatusCode() == AppState.INIT_ERROR)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(R.string.appLoadingError);
@@ -190,7 +190,7 @@ public class PdfTestArchivFragment extends P4PFragment implements App.AppInitLis
 		if (mEditCtrl.isEditMode())
 		{
 			// Nicht geladene ausnehmen
-			if (holder.zipDir.getStatus() != 0)
+			if (holder.zipDir.getStatus() != ZipDir.NOT_PRESENT)
 			{
 				mEditCtrl.toggleSelection(holder.doc);
 			}
@@ -198,12 +198,12 @@ public class PdfTestArchivFragment extends P4PFragment implements App.AppInitLis
 		else
 		{
 			int status = holder.zipDir.getStatus();
-			if (status == 0)
+			if (status == ZipDir.NOT_PRESENT)
 			{
 				Log.i("PDF_DOWNLOAD", holder.zipDir.getUrl());
 				App.get().downloadDoc(holder.doc);
 			}
-			else if (status == 3)
+			else if (status == ZipDir.READY)
 			{
 				if (holder.doc.isUpdated())
 				{
@@ -231,7 +231,7 @@ public class PdfTestArchivFragment extends P4PFragment implements App.AppInitLis
 		if (!mEditCtrl.isEditMode())
 		{
 			ItemViewHolder holder = (ItemViewHolder) view.getTag();
-			if (holder.zipDir.getStatus() == 3)
+			if (holder.zipDir.getStatus() == ZipDir.READY)
 			{
 				mDocToOpenWithParams = holder.doc;
 				pdfPortrait50zoom = mDocToOpenWithParams.getGroup().getProperties().getFlagPdfPortrait50Zoom();
@@ -547,7 +547,7 @@ public class PdfTestArchivFragment extends P4PFragment implements App.AppInitLis
 			
 			switch (zipDir.getStatus())
 			{
-			case 0:
+			case ZipDir.NOT_PRESENT:
 				progressText.setVisibility(View.INVISIBLE);
 				progressBar.setVisibility(View.INVISIBLE);
 				newLabel.setVisibility(View.VISIBLE);
@@ -556,8 +556,8 @@ public class PdfTestArchivFragment extends P4PFragment implements App.AppInitLis
 				coverContainer.setBackgroundResource(R.drawable.pdftest_arch_magazin_bg);
 				break;
 				
-			case 1:
-			case 2:
+			case ZipDir.DOWNLOADING:
+			case ZipDir.DOWNLOAD_QUEUED:
 				
 				ZipDownload z = zipDir.download(true);
 				z.setListener(this);
@@ -579,7 +579,7 @@ public class PdfTestArchivFragment extends P4PFragment implements App.AppInitLis
 				coverContainer.setBackgroundResource(R.drawable.pdftest_arch_magazin_bg);
 				break;
 				
-			case 3:
+			case ZipDir.READY:
 				progressText.setVisibility(View.INVISIBLE);
 				progressBar.setVisibility(View.INVISIBLE);
 				

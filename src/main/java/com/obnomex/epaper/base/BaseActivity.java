@@ -116,19 +116,19 @@ public abstract class BaseActivity extends P4PActivity {
             return;
         }
 
-        List<InappMessage> shootMessages = InappMsgService.get().getPendingMessages();
+        List<InappMessage> pendingMessages = InappMsgService.get().getPendingMessages();
         // Leave out coupon messages
-        Iterator<InappMessage> it = shootMessages.iterator();
+        Iterator<InappMessage> it = pendingMessages.iterator();
         while(it.hasNext()) {
             if(it.next().getType().equals("COUPON")) {
                 it.remove();
             }
         }
 
-        if (shootMessages.size() == 0)
+        if (pendingMessages.size() == 0)
             return;
 
-        InappMessage messgage = shootMessages.get(0);
+        InappMessage messgage = pendingMessages.get(0);
         InappMsgService.get().confirmMessage(null, messgage);
 
         String webUrl = null;

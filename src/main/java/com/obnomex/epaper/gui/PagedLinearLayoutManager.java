@@ -69,7 +69,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 		mContext = context;
 		TypedArray styledAttributes =
 				context.obtainStyledAttributes(attrs, R.styleable.PagedLinearLayoutManager, defStyleAttr, defStyleRes);
-		int columnWidth = styledAttributes.getDimensionPixelSize(0, 0);
+		int columnWidth = styledAttributes.getDimensionPixelSize(R.styleable.PagedLinearLayoutManager_columnWidth, 0);
 		styledAttributes.recycle();
 		
 		mColumnWidth = columnWidth;
@@ -248,12 +248,12 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 		}
 		
 		final int firstIndex = getFirstPositionInPage(page);
-		final int viewCount  = getLastPositionInPage(page, state);
+		final int lastIndex  = getLastPositionInPage(page, state);
 		
 		// Pages before the current one are inserted at the front, others appended
 		int pageOffset = page < mCurrentPage ? 0 : getChildCount();
 		// Loop through the view that compose this page
-		for (int i = firstIndex; i <= viewCount; i++) {
+		for (int i = firstIndex; i <= lastIndex; i++) {
 			View view = recycler.getViewForPosition(i);
 			
 			RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
@@ -467,11 +467,9 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 			// Detach all existing views from the layout.
 			detachAndScrapAttachedViews(recycler);
 			
-			int update = 0;
 			// Lay out the previous, current and next page
 			for (int i = -1; i <= 1; i++) {
-				update = mCurrentPage + i;
-				layoutPage(update, leftOffset, recycler, state);
+				layoutPage(mCurrentPage + i, leftOffset, recycler, state);
 			}
 		}
 

@@ -48,7 +48,7 @@ public class PagedWrapLinearLayoutManager extends PagedLinearLayoutManager {
         mContext = context;
         TypedArray styledAttributes =
                 context.obtainStyledAttributes(attrs, R.styleable.PagedWrapLinearLayoutManager, defStyleAttr, defStyleRes);
-        int columnCount = styledAttributes.getInteger(0, 1);
+        int columnCount = styledAttributes.getInteger(R.styleable.PagedWrapLinearLayoutManager_columnsCount, 1);
         styledAttributes.recycle();
 
         mColumnsCount = Math.max(1, columnCount);

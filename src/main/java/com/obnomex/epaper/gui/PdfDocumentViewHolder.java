@@ -273,11 +273,11 @@ public abstract class PdfDocumentViewHolder extends RecyclerView.ViewHolder impl
 
     protected void updateDocumentState() {
         if (mItem != null) {
-            int AND_STATUS = mZip.getStatus();
+            int zipStatus = mZip.getStatus();
 
             boolean hasDoc = App.get().abo().hasDocAccess(mItem);
             if (mDownloadedSizeTextView != null) {
-                if (hasDoc && AND_STATUS == 3) {
+                if (hasDoc && zipStatus == ZipDir.READY) {
                     mDownloadedSizeTextView.setVisibility(View.VISIBLE);
                 } else {
                     mDownloadedSizeTextView.setVisibility(View.INVISIBLE);
@@ -291,7 +291,7 @@ public abstract class PdfDocumentViewHolder extends RecyclerView.ViewHolder impl
                 }
             }
             if (mDownloadButton != null) {
-                if (hasDoc && (AND_STATUS == 0)) {
+                if (hasDoc && (zipStatus == ZipDir.NOT_PRESENT)) {
                     mDownloadButton.setVisibility(View.VISIBLE);
                 } else {
                     mDownloadButton.setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public abstract class PdfDocumentViewHolder extends RecyclerView.ViewHolder impl
                 }
             }
 
-            if (AND_STATUS == 1 || AND_STATUS == 2) { // download details
+            if (zipStatus == ZipDir.DOWNLOADING || zipStatus == ZipDir.DOWNLOAD_QUEUED) { // download details
                 if (mDownloadView != null) mDownloadView.setVisibility(View.VISIBLE);
                 if (mDownloadProgressBar != null) mDownloadProgressBar.setProgress(mZip.getDownloadProgress(mDownloadProgressBar.getMax()));
 

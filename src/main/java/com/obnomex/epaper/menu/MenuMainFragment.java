@@ -92,9 +92,9 @@ public class MenuMainFragment extends BaseFragment
 
         MainJSON mainJSON = App.get().getState().getMainJSON();
 
-        String emailString = (String) mainJSON.getFeedbackEmails().get(Settings.get().getCountryCode());
+        String emailString = mainJSON.getFeedbackEmails().get(Settings.get().getCountryCode());
         if(emailString == null || emailString.length() == 0){
-            emailString = (String) mainJSON.getFeedbackEmails().get("de");
+            emailString = mainJSON.getFeedbackEmails().get("de");
         }
 
         sendIntent.setData(Uri.parse("mailto:"));
@@ -157,12 +157,12 @@ public class MenuMainFragment extends BaseFragment
             HelloMessage helloMessageObject = App.get().getState().getMainJSON().getHelloMessageObject();
             if(helloMessageObject != null){
 
-                String pathToTextFile = helloMessageObject.getNormalMessage();
-                if(pathToTextFile != null && pathToTextFile.length() > 0)
+                String normalMessage = helloMessageObject.getNormalMessage();
+                if(normalMessage != null && normalMessage.length() > 0)
                     showHelloMsg = true;
 
-                String pathToPrefTextFile = helloMessageObject.getUpdateMessage();
-                if(pathToPrefTextFile != null && pathToPrefTextFile.length() > 0)
+                String updateMessage = helloMessageObject.getUpdateMessage();
+                if(updateMessage != null && updateMessage.length() > 0)
                     showUpdateMsg = true;
 
                 String pathToTutorialFile = helloMessageObject.getTutorialMessagePath();
@@ -341,10 +341,10 @@ public class MenuMainFragment extends BaseFragment
                 }
             }
 
-            DatenschutzWebViewFragment agbWebViewFragment = new DatenschutzWebViewFragment();
-            agbWebViewFragment.setArguments(bundle);
+            DatenschutzWebViewFragment privacyWebViewFragment = new DatenschutzWebViewFragment();
+            privacyWebViewFragment.setArguments(bundle);
 
-            getMainActivity().showModalFragment(agbWebViewFragment);
+            getMainActivity().showModalFragment(privacyWebViewFragment);
 
             getMainActivity().hideMenu(true);
         } else if (view == mConsentButton) {

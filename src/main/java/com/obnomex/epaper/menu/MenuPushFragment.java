@@ -41,13 +41,13 @@ public class MenuPushFragment extends BaseFragment implements View.OnClickListen
 
             boolean channelOn = DirectPushManager.get().getChannel(BaseApp.get().getPushPdfChannel()).isSubscribed();
             boolean p4pOn = false;
-            if (mP4PLifeSwitchesState != null && mP4PLifeSwitchesState.getState_INAPP() == 1)
+            if (mP4PLifeSwitchesState != null && mP4PLifeSwitchesState.getState_INAPP() == P4PLife.SwitchesState.ON)
                 p4pOn = true;
 
             mPdfSwitch.setChecked(channelOn && notificationsAllowed);
             mP4PSwitch.setChecked(p4pOn && notificationsAllowed);
             // state -1 means the server-side state is unknown
-            mP4PSwitch.setEnabled(mP4PLifeSwitchesState != null && mP4PLifeSwitchesState.getState_INAPP() != -1);
+            mP4PSwitch.setEnabled(mP4PLifeSwitchesState != null && mP4PLifeSwitchesState.getState_INAPP() != P4PLife.SwitchesState.UNDEFINED);
         } else {
             mPdfSwitch.setChecked(false);
             mP4PSwitch.setChecked(false);
@@ -147,12 +147,12 @@ public class MenuPushFragment extends BaseFragment implements View.OnClickListen
             return;
 
         mP4PLifeSwitchesState = state;
-        mP4PSwitch.setChecked(state.getState_INAPP() == 1 && NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
+        mP4PSwitch.setChecked(state.getState_INAPP() == P4PLife.SwitchesState.ON && NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
         if (!state.statusOk()) {
             BaseApp.get().popups().newMsg(R.string.popPushSettingFailedOnConnection).setNeutralBtn(getString(R.string.ok), new Runnable() {
                 @Override
                 public void run() {
-                    if (state.getState_INAPP() == -1)
+                    if (state.getState_INAPP() == P4PLife.SwitchesState.UNDEFINED)
                         mP4PSwitch.setEnabled(false);
                     else
                         mP4PSwitch.setEnabled(true);
@@ -160,7 +160,7 @@ public class MenuPushFragment extends BaseFragment implements View.OnClickListen
             }).show(getActivity());
         }
         else
-            mP4PSwitch.setEnabled(mP4PLifeSwitchesState != null && mP4PLifeSwitchesState.getState_INAPP() != -1);
+            mP4PSwitch.setEnabled(mP4PLifeSwitchesState != null && mP4PLifeSwitchesState.getState_INAPP() != P4PLife.SwitchesState.UNDEFINED);
     }
 
     @Override

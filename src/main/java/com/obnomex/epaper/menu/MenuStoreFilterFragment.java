@@ -50,7 +50,7 @@ public class MenuStoreFilterFragment extends BaseFragment implements View.OnClic
         super.onResume();
 
         SharedPreferences prefs = App.getPreferences();
-        boolean vou = prefs.getBoolean(PREF_STORE_FILTER, false);
-        mSwitch.setChecked(vou);
+        boolean storeFilterEnabled = prefs.getBoolean(PREF_STORE_FILTER, false);
+        mSwitch.setChecked(storeFilterEnabled);
     }
 }

@@ -53,7 +53,7 @@ public class BaseAutoDeleteTask extends OldIssuesAutoDeleteTask {
     }
 
     @Override
-    protected List<PdfDocument> getDocsToRemove(Date currentDate, int storyTime) {
+    protected List<PdfDocument> getDocsToRemove(Date currentDate, int oldIssueSafetyMarginInDays) {
         ArrayList<PdfDocument> list = new ArrayList<PdfDocument>(App.get().archive().getDocuments());
         Collections.sort(list, PdfDocument.RELEASE_DATE_COMPARATOR);
 
@@ -63,12 +63,12 @@ public class BaseAutoDeleteTask extends OldIssuesAutoDeleteTask {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(currentDate);
-        calendar.add(Calendar.DAY_OF_MONTH, -storyTime);
+        calendar.add(Calendar.DAY_OF_MONTH, -oldIssueSafetyMarginInDays);
         Date storeUntilDate = calendar.getTime();
 
         for (PdfDocument pdfDocument : list) {
             ZipDir zipDir = App.get().getZipDirForDoc(pdfDocument);
-            if (zipDir.getStatus() == 3) {
+            if (zipDir.getStatus() == ZipDir.READY) {
                 // no prospekt or beilage
                 if (regionModel == null || (!regionModel.isProspekte(pdfDocument.getGroup()) && !regionModel.isBeilage(pdfDocument.getGroup()))) {
 

@@ -76,7 +76,7 @@ public class BaseAutoDownloadAction extends AutoDownloadService.Action implement
 
         // no download issues found to download, so check which latest should be downloaded (focus on the first one in the list)
         if (mDocs.size() == 0 && state.getPdfPlaces().getLatestDocs() != null && state.getPdfPlaces().getLatestDocs().size() > 0) {
-            addDocumentToList((PdfDocument) state.getPdfPlaces().getLatestDocs().get(0));
+            addDocumentToList(state.getPdfPlaces().getLatestDocs().get(0));
         }
 
         for (PdfDocument pdfDoc : mDocs) {

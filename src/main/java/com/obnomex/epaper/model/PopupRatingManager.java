@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.obnomex.epaper.BaseApp;
+import com.obnomex.epaper.BuildConfig;
 import com.obnomex.epaper.R;
 
 public enum PopupRatingManager {
@@ -253,7 +254,7 @@ public enum PopupRatingManager {
         int previousAppVersionNumber = mSp.getInt(SP_APP_VERSION, -1);
         Log.d(TAG, "previousAppVersion = " + previousAppVersionNumber);
         // Version code of this build
-        int currentAppVersionNumber = 499;
+        int currentAppVersionNumber = BuildConfig.VERSION_CODE;
         Log.d(TAG, "currentAppVersion = " + currentAppVersionNumber);
         if (previousAppVersionNumber < currentAppVersionNumber) {
             SharedPreferences.Editor editor = mSp.edit();
@@ -570,13 +571,13 @@ public enum PopupRatingManager {
         mFeedbackStorageRemaining = feedbackStorageRemaining;
     }
 
-    public void setRemindThresholdTime(String showTime) {
-        Log.d(TAG, "setRemindThresholdTime(), showTime = " + showTime + " [m]");
-        if (showTime == null || showTime.isEmpty()) {
+    public void setRemindThresholdTime(String remindTime) {
+        Log.d(TAG, "setRemindThresholdTime(), showTime = " + remindTime + " [m]");
+        if (remindTime == null || remindTime.isEmpty()) {
             REMIND_THRESHOLD = SHOW_THRESHOLD;
             return;
         }
-        REMIND_THRESHOLD = Integer.parseInt(showTime) * 60 * 1000;
+        REMIND_THRESHOLD = Integer.parseInt(remindTime) * 60 * 1000;
         if (mSp != null) {
             mSp.edit().putInt(SP_REMIND_TIME, REMIND_THRESHOLD).commit();
         }
@@ -593,13 +594,13 @@ public enum PopupRatingManager {
         }
     }
 
-    public void setSkipThresholdTime(String showTime) {
-        Log.d(TAG, "setSkipThresholdTime(), showTime = " + showTime + " [m]");
-        if (showTime == null || showTime.isEmpty()) {
+    public void setSkipThresholdTime(String skipTime) {
+        Log.d(TAG, "setSkipThresholdTime(), showTime = " + skipTime + " [m]");
+        if (skipTime == null || skipTime.isEmpty()) {
             SKIP_THRESHOLD = SHOW_THRESHOLD;
             return;
         }
-        SKIP_THRESHOLD = Integer.parseInt(showTime) * 60 * 1000;
+        SKIP_THRESHOLD = Integer.parseInt(skipTime) * 60 * 1000;
         if (mSp != null) {
             mSp.edit().putInt(SP_SKIP_TIME, SKIP_THRESHOLD).commit();
         }

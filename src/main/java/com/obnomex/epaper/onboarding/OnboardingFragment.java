@@ -63,7 +63,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
                 getMainActivity().finish();
             }
         } else if(v == mNextButton) {
-            Fragment currentFragment = (Fragment)getCurrentFragment();
+            Fragment currentFragment = getCurrentFragment();
             if(currentFragment != null) {
                 if(currentFragment instanceof WebViewOnboardingLoginFragment || currentFragment instanceof OnboardingLoginFragment) {
 
@@ -96,7 +96,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
             mBackButton.setVisibility(View.INVISIBLE);
         }
 
-        Fragment currentFragment = (Fragment)getCurrentFragment();
+        Fragment currentFragment = getCurrentFragment();
         if((currentFragment != null
         && (
        currentFragment instanceof WebViewOnboardingLoginFragment == false

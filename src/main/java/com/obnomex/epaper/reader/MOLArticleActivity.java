@@ -289,17 +289,17 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                 int adHeight = (int) (mAdContainer.getMeasuredHeight() / density);
 
                 // fall back to a default ad size while the container is not measured yet
-                boolean style = false;
+                boolean usesDefaultAdSize = false;
                 if (adWidth <= 0)
                 {
                     adWidth = 300;
-                    style = true;
+                    usesDefaultAdSize = true;
                 }
 
                 if (adHeight <= 0)
                 {
                     adHeight = 250;
-                    style = true;
+                    usesDefaultAdSize = true;
                 }
 
 
@@ -309,7 +309,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                 mWebView.loadUrl(showAdTemplate);
                 mWebView.loadUrl("javascript:obnoMex.onAdPositionChanged(JSON.stringify(getAdvertisement()));");
 
-                if (style)
+                if (usesDefaultAdSize)
                 {
                     mWebView.requestLayout();
                 }
@@ -760,19 +760,19 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                 }
 
                 PackageManager pm = getPackageManager();
-                List<ResolveInfo> qAcitivites = pm.queryIntentActivities(intent, 0);
+                List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent, 0);
 
                 List<LabeledIntent> intentList = new ArrayList<LabeledIntent>();
 
-                for (ResolveInfo info : qAcitivites)
+                for (ResolveInfo info : resolveInfos)
                 {
-                    Intent mlongBack = new Intent(android.content.Intent.ACTION_SEND);
-                    mlongBack.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-                    mlongBack.putExtra(android.content.Intent.EXTRA_SUBJECT, emailTitle);
-                    mlongBack.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(bodyText));
+                    Intent appIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    appIntent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+                    appIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, emailTitle);
+                    appIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(bodyText));
 
                     if (articleHTML != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                        mlongBack.putExtra(Intent.EXTRA_HTML_TEXT, articleHTML);
+                        appIntent.putExtra(Intent.EXTRA_HTML_TEXT, articleHTML);
 
                     if (imageFilePath != null && imageFilePath.length() > 0)
                     {
@@ -780,15 +780,15 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                         {
                             File f = new File(imageFilePath);
                             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", f);
-                            mlongBack.putExtra(Intent.EXTRA_STREAM, uri);
+                            appIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         }
                         else
                         {
-                            mlongBack.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imageFilePath));
+                            appIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imageFilePath));
                         }
                     }
 
-                    intentList.add(new LabeledIntent(mlongBack, info.activityInfo.packageName, info.loadLabel(pm), info.icon));
+                    intentList.add(new LabeledIntent(appIntent, info.activityInfo.packageName, info.loadLabel(pm), info.icon));
                 }
 
 
@@ -813,14 +813,14 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
             {
 
                 WebView wv = mCurrArticleFragment.getArticleWebView();
-                String title = mCurrentArticle != null ? MOLPdfIndexFragment.getTitleForArticle((PdfMedia.PdfArticleJson) mCurrentArticle) : null;
+                String title = mCurrentArticle != null ? MOLPdfIndexFragment.getTitleForArticle(mCurrentArticle) : null;
                 if (title == null || title.length() == 0)
                 {
                     title = getString(R.string.app_name) + "_article";
                 }
 
                 title = title.replace("\n", "").trim().replace(" ", "_").trim();
-                PrintUtils.printHTMLContent(title, this, (WebView) wv);
+                PrintUtils.printHTMLContent(title, this, wv);
             }
             catch (Throwable e)
             {
@@ -1052,7 +1052,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                 final String currTitle;
                 if (mCurrentArticle != null)
                 {
-                    currTitle = MOLPdfIndexFragment.getTitleForArticle((PdfMedia.PdfArticleJson) mCurrentArticle);
+                    currTitle = MOLPdfIndexFragment.getTitleForArticle(mCurrentArticle);
                 }
                 else
                 {
@@ -1111,7 +1111,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
             final String currTitle;
             if (mCurrentArticle != null)
             {
-                currTitle = MOLPdfIndexFragment.getTitleForArticle((PdfMedia.PdfArticleJson) mCurrentArticle);
+                currTitle = MOLPdfIndexFragment.getTitleForArticle(mCurrentArticle);
             }
             else
             {
@@ -1189,7 +1189,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                 final String currTitle;
                 if (mCurrentArticle != null)
                 {
-                    currTitle = MOLPdfIndexFragment.getTitleForArticle((PdfMedia.PdfArticleJson) mCurrentArticle);
+                    currTitle = MOLPdfIndexFragment.getTitleForArticle(mCurrentArticle);
                 }
                 else
                 {

@@ -56,6 +56,7 @@ import com.obnomex.pdf.engine.search.PdfTextSearchProvider;
 import com.obnomex.pdf.engine.search.PdfTextSearchResult;
 import com.obnomex.pdf.engine.search.PdfTextSearchTask;
 import com.obnomex.permissions.PermissionHandler;
+import com.obnomex.util.ShareUtil;
 import com.obnomex.util.print.PrintUtils;
 
 import java.io.File;
@@ -749,7 +750,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                     PdfRawPage rawPage = PdfReaderActivity.get().getPdfLib()
                             .getPage(getCurrRawPageIdx()[i]);
 
-                    getTileManager().requestRenderToFile(getCurrRawPageIdx()[i], rawPage.isSinglePage() ? mSharePageImgWidth : mSharePageImgDoubleWidth, mSharePageImgHeight, files[i], Bitmap.CompressFormat.JPEG, 85, request);
+                    getTileManager().requestRenderToFile(getCurrRawPageIdx()[i], rawPage.isSinglePage() ? mSharePageImgWidth : mSharePageImgDoubleWidth, mSharePageImgHeight, files[i], Bitmap.CompressFormat.JPEG, ShareUtil.IMG_COMPRESSION_LVL, request);
                 }
             }
 
@@ -838,7 +839,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
 
     private View.OnApplyWindowInsetsListener mInsetListener =
             (v, insets) -> {
-                int childInsetTop = 0;
+                int insetsConsumed = 0;
 
                 if (v instanceof ViewGroup) {
                     ViewGroup viewGroup = (ViewGroup) v;
@@ -853,11 +854,11 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                         }
                         WindowInsets result = childView.dispatchApplyWindowInsets(childInsets);
                         if (result.isConsumed()) {
-                            childInsetTop = 1;
+                            insetsConsumed = 1;
                         }
                     }
                 }
-                if (childInsetTop != 0) {
+                if (insetsConsumed != 0) {
                     return insets.consumeSystemWindowInsets();
                 }
                 return insets;
