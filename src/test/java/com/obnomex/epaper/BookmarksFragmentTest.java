@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.App;
 import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.util.download.zip.ZipDir;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -45,7 +46,7 @@ public class BookmarksFragmentTest {
 		calendar.performItemClick(null, 1, 0);
 		AZProgram.settle();
 		AZProgram.click(a.findViewById(R.id.issue_coverImageView));
-		assertTrue(Host.waitFor(() -> App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(20102)).getStatus() == 3));
+		assertTrue(Host.waitFor(() -> App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(20102)).getStatus() == ZipDir.READY));
 		AZProgram.settle();
 		AZProgram.click(a.findViewById(R.id.issue_coverImageView));
 		PdfReaderActivity reader = Host.reader(a);

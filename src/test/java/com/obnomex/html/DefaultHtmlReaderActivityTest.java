@@ -54,7 +54,7 @@ public class DefaultHtmlReaderActivityTest {
 		grid.performItemClick(grid.getChildAt(pos - 1), pos - 1, pos - 1);
 		PdfDocument doc = App.get().getState().getPdfPlaces().findGroupById(12).getDocumentById(1201);
 		ZipDir zipDir = App.get().getZipDirForDoc(doc);
-		assertTrue(Host.waitFor(() -> zipDir.getStatus() == 3));
+		assertTrue(Host.waitFor(() -> zipDir.getStatus() == ZipDir.READY));
 
 		assertTrue(a.openReader(doc, 0, false));
 		Intent intent = shadowOf(a).getNextStartedActivity();

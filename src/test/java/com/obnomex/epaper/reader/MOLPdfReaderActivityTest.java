@@ -25,6 +25,7 @@ import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.pdftest.PdfTestArticleTest;
+import com.obnomex.util.download.zip.ZipDir;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -111,7 +112,7 @@ public class MOLPdfReaderActivityTest {
 		settle();
 		PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(20102);
 		main.onDocumentClicked(doc, -1, null);
-		assertTrue(Host.waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3));
+		assertTrue(Host.waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == ZipDir.READY));
 		settle();
 		assertTrue(main.onDocumentClicked(doc, -1, null));
 		MOLPdfReaderActivity r = Robolectric.buildActivity(MOLPdfReaderActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

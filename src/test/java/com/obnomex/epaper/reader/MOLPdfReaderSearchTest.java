@@ -15,6 +15,7 @@ import com.obnomex.epaper.MainActivity;
 import com.obnomex.epaper.R;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.util.download.zip.ZipDir;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -48,7 +49,7 @@ public class MOLPdfReaderSearchTest {
 		MainActivity a = AZProgram.start(201);
 		PdfDocument doc = App.get().getState().getPdfPlaces().findGroupById(201).getDocumentById(20102);
 		a.onDocumentClicked(doc, 0, null); // a free issue: taken and downloaded
-		assertTrue(Host.waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3));
+		assertTrue(Host.waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == ZipDir.READY));
 		AZProgram.settle();
 		a.onDocumentClicked(doc, 0, null);
 		Intent intent = shadowOf(a).getNextStartedActivity();
