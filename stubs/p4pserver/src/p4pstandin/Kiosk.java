@@ -150,7 +150,7 @@ final class Kiosk implements P4PStandIn.Part {
 		return P4PStandIn.json(Json.arr(Json.obj("status", "err", "error", aError, "currentDate", now())));
 	}
 
-	// ### B.1 main JSON ###
+	// ### main JSON ###
 
 	private Map<String, Object> company(Req r, Data.App a) {
 		String p = r.base + "/p4p/" + a.id;
@@ -211,7 +211,7 @@ final class Kiosk implements P4PStandIn.Part {
 		return P4PStandIn.json(list).header("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(mData.today.atStartOfDay().atOffset(ZoneOffset.UTC)));
 	}
 
-	// ### B.2 pdf places ###
+	// ### pdf places ###
 
 	private Map<String, Object> docJson(Data.Doc d) {
 		Issues.Built b = mIssues.get(d);
@@ -261,7 +261,7 @@ final class Kiosk implements P4PStandIn.Part {
 		return out.toByteArray();
 	}
 
-	// ### B.5 / B.6 issue files and images ###
+	// ### issue files and images ###
 
 	private Data.Doc doc(Matcher m) {
 		Data.App a = mData.appByCompany(Integer.parseInt(m.group(1)));
@@ -287,7 +287,7 @@ final class Kiosk implements P4PStandIn.Part {
 		return data == null ? P4PStandIn.notFound(r) : P4PStandIn.bytes(r, "application/zip", data);
 	}
 
-	// ### B.3 app id ###
+	// ### app id ###
 
 	static String udid(Req r) {
 		return r.std("udid", "UDID");
@@ -468,7 +468,7 @@ final class Kiosk implements P4PStandIn.Part {
 		return P4PStandIn.text(200, "text/plain", "Fehler: Abonnentennummer und Postleitzahl passen nicht");
 	}
 
-	// ### B.7 push ###
+	// ### push ###
 
 	private Res push(Req r, State s) {
 		String udid = udid(r), op = r.p("opcode", "");
@@ -518,7 +518,7 @@ final class Kiosk implements P4PStandIn.Part {
 		return P4PStandIn.json(list);
 	}
 
-	// ### B.8 P4P Life ###
+	// ### P4P Life ###
 
 	private Res life(Req r, Data.App a, State s, String aRest) {
 		String udid = r.p("udid");
@@ -577,7 +577,7 @@ final class Kiosk implements P4PStandIn.Part {
 		return P4PStandIn.notFound(r);
 	}
 
-	// ### B.10 PITC cloud ###
+	// ### PITC cloud ###
 
 	static String md5(String aText) {
 		try {
@@ -644,7 +644,7 @@ final class Kiosk implements P4PStandIn.Part {
 		}
 	}
 
-	// ### B.13 HTML pages, B.12 resources ###
+	// ### HTML pages, resources ###
 
 	private Res page(Req r, Data.App a, String aName) {
 		Map<String, Object> pages = Json.map(a.raw, "pages");
