@@ -55,6 +55,10 @@ public class MenuAppIdFragment extends BaseFragment implements
     @Override
     public void appIdRegisterCompleted(Platform.AppIdRegisterDeviceResult result) {
         hideBlockingProgressDialog();
+        if (getActivity() == null || !isAdded()) {
+            removeNotAccessibleDocs();
+            return;
+        }
         if(result == null){
             BaseApp.get().popups().newMsg(R.string.errorConnectionFailed)
                     .setNeutralBtn(getString(R.string.ok), null).show(getActivity());
@@ -74,6 +78,10 @@ public class MenuAppIdFragment extends BaseFragment implements
     @Override
     public void appIdUnregisterAllCompleted(boolean success) {
         hideBlockingProgressDialog();
+        if (getActivity() == null || !isAdded()) {
+            removeNotAccessibleDocs();
+            return;
+        }
         mAppIdEditText.clearComposingText();
         mAppIdEditText.setText("");
         if(success) {
@@ -91,6 +99,10 @@ public class MenuAppIdFragment extends BaseFragment implements
     @Override
     public void appIdUnregisterCompleted(boolean success) {
         hideBlockingProgressDialog();
+        if (getActivity() == null || !isAdded()) {
+            removeNotAccessibleDocs();
+            return;
+        }
         mAppIdEditText.clearComposingText();
         mAppIdEditText.setText("");
         if(success) {

@@ -14,6 +14,8 @@ import com.obnomex.epaper.R;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Settings;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The menu's app id: registering this device to another reader's app id. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +76,18 @@ public class MenuAppIdFragmentTest {
 		AZProgram.click(a.findViewById(R.id.appid_unregisterButton));
 		AZProgram.popupButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AZProgram.showsPopup("Das Gerät wurde abgemeldet."));
+
+		// the reader closes and opens the menu, which leaves the screen, before the register's answer is back
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		((TextView) a.findViewById(R.id.appid_editText)).setText(other);
+		a.findViewById(R.id.appid_registerButton).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		a.hideMenu(false);
+		a.showMenu(false);
+		AZProgram.settle();
+		held.forEach(Runnable::run);
+		AZProgram.settle();
+		assertEquals(other, Settings.get().getAppId());
 	}
 }
