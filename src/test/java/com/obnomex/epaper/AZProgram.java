@@ -64,8 +64,9 @@ public final class AZProgram {
 		return sStarted.get();
 	}
 
-	/** for @After: ends the activity, so that its fragments leave the event bus, and frees Glide for the next App */
+	/** for @After, or where the reader leaves the app: ends the activity, so that its fragments leave the event bus, and frees Glide for the next App */
 	public static void end() throws Exception {
+		if (sStarted.get().isDestroyed()) return;
 		sStarted.pause().stop().destroy();
 		glideTagIdFree();
 	}

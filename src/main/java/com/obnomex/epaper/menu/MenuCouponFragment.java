@@ -46,6 +46,9 @@ public class MenuCouponFragment extends BaseFragment implements
         }
 
         EV.post("evDocAccessUpdated", this);
+        if (getActivity() == null || !isAdded()) {
+            return;
+        }
 
         BaseApp.get().popups().newMsg(msgRes)
                 .setNeutralBtn(getString(R.string.ok), new Runnable() {

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.obnomex.epaper.AZApp;
 import com.obnomex.epaper.AZProgram;
 import com.obnomex.epaper.MainActivity;
+import com.obnomex.epaper.R;
 import com.obnomex.p4p.App;
+
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -47,6 +51,15 @@ public class MenuCouponFragmentTest {
 		assertTrue(access(20302));
 		assertFalse(access(20103)); // an issue it does not grant
 		assertTrue(AZProgram.standIn("/payments").contains("\"productId\":\"COUPON-AZGESTERN\""));
+
+		// a code sent just before the reader leaves the app is still redeemed
+		AZProgram.openMenu(a);
+		View coupon = a.getMenuFragment().getView().findViewById(R.id.menu_couponFragmentContainer);
+		((TextView) coupon.findViewById(R.id.coupon_editText)).setText("AZ30TAGE");
+		coupon.findViewById(R.id.coupon_sendBtn).performClick();
+		AZProgram.end();
+		AZProgram.settle();
+		assertTrue(AZProgram.standIn("/payments").contains("\"productId\":\"COUPON-AZ30TAGE\""));
 	}
 
 	@Test
