@@ -52,24 +52,29 @@ public class ZipDir {
 
 	}
 
-	public synchronized boolean delete() {
-		if (dir == null)
-			return true;
-		if (downloadTask != null) {
-			downloadTask.cancel();
-			mZipDlManager.onDownloadFinished(downloadTask);
+	public boolean delete() {
+		// the manager's lock first: it takes this one's when it starts the next download
+		synchronized (mZipDlManager) {
+			synchronized (this) {
+				if (dir == null)
+					return true;
+				if (downloadTask != null) {
+					downloadTask.cancel();
+					mZipDlManager.onDownloadFinished(downloadTask);
+				}
+				downloadTask = null;
+				boolean deleted = ZipDlManager.deleteDir(dir);
+				if (mModified) {
+					mZippedSize = modifiedZippedSize;
+					mTag = modifiedTag;
+					mUrl = modifiedUrl;
+					mUrls = modifiedUrls;
+					mModified = false;
+				}
+				EV.post("evZipDirRemoved", this);
+				return deleted;
+			}
 		}
-		downloadTask = null;
-		boolean deleted = ZipDlManager.deleteDir(dir);
-		if (mModified) {
-			mZippedSize = modifiedZippedSize;
-			mTag = modifiedTag;
-			mUrl = modifiedUrl;
-			mUrls = modifiedUrls;
-			mModified = false;
-		}
-		EV.post("evZipDirRemoved", this);
-		return deleted;
 	}
 
 	public synchronized ZipDownload download(boolean secureDownload) {
