@@ -890,7 +890,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         mGApdfTrackingLabel = getIntent().getStringExtra("gaPdfTrackingLabel");
         mGAarticleTrackingLabel = getIntent().getStringExtra("gaArticleTrackingLAbel");
 
-        if (mOpenedArticleIdTag == null) {
+        if (mOpenedArticleIdTag == null || mOpenedArticleIdTag.isEmpty()) {
             mOpenedArticleIdTag = getIntent().getStringExtra(EXTRA_PDF_ARTICLE_ID_TAG);
         }
 
