@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class PdfGroup implements P4PCache.P4PCacheable
 {
 
-    private static final int P4P_CACHE_VERSION = 3;
+    private static final int P4P_CACHE_VERSION = 4;
 
     public static Comparator<PdfGroup> NAME_AZ_COMPARATOR = new Comparator<PdfGroup>()
     {
@@ -801,6 +801,7 @@ public class PdfGroup implements P4PCache.P4PCacheable
         mShortName = mShortName.equals("nUlL") ? null : mShortName;
         mFullName = input.readUTF();
         mFullName = mFullName.equals("nUlL") ? null : mFullName;
+        mLocalizedTexts = new JSONObject(input.readUTF());
 
         mGroupId = input.readInt();
         mParentGroupId = input.readInt();
@@ -887,6 +888,7 @@ public class PdfGroup implements P4PCache.P4PCacheable
         output.writeUTF(mName);
         output.writeUTF(mShortName != null ? mShortName : "nUlL");
         output.writeUTF(mFullName != null ? mFullName : "nUlL");
+        output.writeUTF(mLocalizedTexts != null ? mLocalizedTexts.toString() : "{}");
 
         output.writeInt(mGroupId);
         output.writeInt(mParentGroupId);
