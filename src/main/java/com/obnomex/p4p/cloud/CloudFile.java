@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class CloudFile implements Runnable {
 
-    public static final String CLOUD_FILE_DATE_FORMAT = "yyyy-MM-dd hh:mm:ss";
+    public static final String CLOUD_FILE_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     public static final String NAME = "name";
     public static final String METADATA = "metadata";
