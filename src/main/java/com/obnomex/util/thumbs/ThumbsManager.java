@@ -414,6 +414,11 @@ public class ThumbsManager {
 					}
 
 					@Override
+					public void onLoadFailed(@Nullable Drawable errorDrawable) {
+						listener.thumbError(mThumbs.get(url), ThumbListener.ERR_UNKNOWN);
+					}
+
+					@Override
 					public void onLoadCleared(@Nullable Drawable placeholder) {
 					}
 				});
