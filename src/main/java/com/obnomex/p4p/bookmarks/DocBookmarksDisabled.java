@@ -16,6 +16,15 @@ public class DocBookmarksDisabled extends DocBookmarks {
 	}
 
 	@Override
+	public Bookmark putScreenCutBookmark(Bitmap bmapToStore, int bmPage) {
+		return null;
+	}
+
+	@Override
+	public void putBookmark(Bookmark bm, int bmId, int bmPage) {
+	}
+
+	@Override
 	public void addBookmark(Bookmark bm) {
 	}
 
