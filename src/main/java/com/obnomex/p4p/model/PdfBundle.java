@@ -81,7 +81,7 @@ public class PdfBundle {
 			mReleaseDateFull = new Date(0);
 		}
 		mTitle = b.optString("title");
-		mWebPrice = b.optDouble("", -1);
+		mWebPrice = b.optDouble("webPrice", -1);
 		
 		JSONArray elements = b.optJSONArray("elements");
 		if (elements != null) {
