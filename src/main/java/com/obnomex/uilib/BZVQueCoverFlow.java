@@ -204,6 +204,7 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 			if (mScroll.isFinished())
 			{
 				mIsAutoScroll = false;
+				aligned = Math.abs(mZOffs % Z_OFFS_PER_ITEM) < 0.001f;
 				if (aligned)
 					fireOnSelectionChanded(mSelected, aligned);
 				else
@@ -444,6 +445,7 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 		this.mCtrl = ctrl;
 		ctrl.mQueCoverFlow = this;
 		mItemParent = null;
+		requestLayout();
 		setSelected(0);
 	}
 

@@ -212,6 +212,7 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 
 			if (mScroll.isFinished()) {
 				mIsAutoScroll = false;
+				finished = Math.abs(mZOffs % Z_OFFS_PER_ITEM) < 0.001f;
 
                 if(finished) {
                     fireOnSelectionChanded(mSelected, finished);

@@ -174,6 +174,7 @@ public class QueCoverFlow extends View implements GestureDetector.OnGestureListe
 			mZOffs = ensureOffsBounds(mZOffs);
 			if (mScroll.isFinished()) {
 				mIsAutoScroll = false;
+				alligned = Math.abs(mZOffs % Z_OFFS_PER_ITEM) < 0.001f;
 				if (alligned) {
 					fireOnSelectionChanded(mSelected, alligned);
 				} else {
@@ -456,6 +457,8 @@ public class QueCoverFlow extends View implements GestureDetector.OnGestureListe
 	public void setController(QueCoverController ctrl) {
 		this.mCtrl = ctrl;
 		mCtrl.mQueCoverFlow = this;
+		mItemParent = null;
+		requestLayout();
 		setSelected(0);
 	}
 
