@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
 import com.obnomex.epaper.AZApp;
 import com.obnomex.epaper.AZProgram;
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.epaper.R;
 import com.obnomex.p4p.App;
-
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
